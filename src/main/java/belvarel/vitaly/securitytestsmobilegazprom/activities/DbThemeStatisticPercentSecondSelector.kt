@@ -1,0 +1,11 @@
+package belvarel.vitaly.securitytestsmobilegazprom.activities
+
+import kotlin.Pair
+import belvarel.vitaly.securitytestsmobilegazprom.classes.StatisticClass
+
+/**
+ * Like the first selector, it yields only the pair's statistic.
+ */
+private object DbThemeStatisticPercentSecondSelector : (Pair<String, StatisticClass>) -> StatisticClass {
+    override fun invoke(it: Pair<String, StatisticClass>): StatisticClass = it.second
+}

@@ -1,0 +1,10 @@
+package belvarel.vitaly.securitytestsmobilegazprom.listeners
+
+import belvarel.vitaly.securitytestsmobilegazprom.classes.ContentClass
+
+/**
+ * Passes the clicked ContentClass together with its fixed state.
+ */
+interface OnFixClickListeners {
+    fun onClick(navigationClass: ContentClass, isFixed: Boolean)
+}

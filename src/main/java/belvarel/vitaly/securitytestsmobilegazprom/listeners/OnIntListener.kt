@@ -1,0 +1,8 @@
+package belvarel.vitaly.securitytestsmobilegazprom.listeners
+
+/**
+ * Callback that carries a single Int result to its receiver.
+ */
+interface OnIntListener {
+    fun onIntEvent(output: Int)
+}
