@@ -253,7 +253,7 @@ class ChangeActivity : AppCompatActivity() {
      * question, then a header row and an editable row for each answer. For example, two answers
      * give 2 + 2×2 = 6 rows.
      */
-    fun loadChangeClasses(questionClass : QuestionClass) : List<ChangeClass> {
+    fun loadChangeClasses(questionClass : QuestionClass) : MutableList<ChangeClass> {
         val list : MutableList<ChangeClass> = ArrayList()
         val cc = ChangeClass()
         cc.name = "Текст вопроса"

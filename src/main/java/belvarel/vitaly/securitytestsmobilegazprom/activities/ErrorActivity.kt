@@ -218,7 +218,7 @@ class ErrorActivity : AppCompatActivity() {
      * earlier pick, so each test starts with no answer chosen. Because it changes the shared list
      * objects in place, the adapter's rows are changed too.
      */
-    private fun getQuestions(): List<QuestionClass> {
+    private fun getQuestions(): MutableList<QuestionClass> {
         var i = 1
         originalQuestionList.forEach { q ->
             q.num = i++

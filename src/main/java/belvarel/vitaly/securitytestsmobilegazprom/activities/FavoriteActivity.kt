@@ -145,7 +145,7 @@ class FavoriteActivity : AppCompatActivity() {
             getFavoriteQuestionByCategoryGuid(
                 currentCategory.id,
                 applicationContext,
-                currentCategory.isThemeExist()
+                currentCategory.isThemeExist
             )
 
         // An empty result hides the list, shows the empty-state view and reports a count of 0.
@@ -179,7 +179,7 @@ class FavoriteActivity : AppCompatActivity() {
                         questionDialog.setOnNoteListeners(
                             object : OnBooleanListeners {
                                 override fun onBooleanEvent(output: Boolean) {
-                                    question.setNoteExist(output)
+                                    question.isNoteExist = output
                                     questionAdapter!!.notifyDataSetChanged()
                                 }
                             }
@@ -222,7 +222,7 @@ class FavoriteActivity : AppCompatActivity() {
                         // The stored change is mirrored on the object and the adapter only after
                         // setFavoriteQuestion reports success, so a failed save leaves the list
                         // unchanged.
-                        question.setFavorite(!isFavorite)
+                        question.isFavorite = !isFavorite
                         questionAdapter!!.swapFavorite(question.guid)
                         setInfoText(questionAdapter!!.itemCount)
                         // Removing the last item switches to the empty-state view, matching what
@@ -246,7 +246,7 @@ class FavoriteActivity : AppCompatActivity() {
                     // Link taps respect the block but do not set it themselves.
                     if (blockClick) return
                     val linkClass: LinkClass? =
-                        getLinkById(applicationContext, question.getLinkId())
+                        getLinkById(applicationContext, question.linkId)
                     if (linkClass != null) {
                         val builder = AlertDialog.Builder(
                             this@FavoriteActivity,
@@ -462,7 +462,7 @@ class FavoriteActivity : AppCompatActivity() {
                             // Favorite flags in the saved test may be stale, so they are reset
                             // from the current stored set of favorite guids.
                             for (q in testClass.questions) {
-                                q.setFavorite(favoriteQuestionsGuid.contains(q.guid))
+                                q.isFavorite = favoriteQuestionsGuid.contains(q.guid)
                             }
                             // Place markers record how the test was reached: resuming a saved test
                             // here, or starting a new one in startNewTest.
@@ -504,7 +504,7 @@ class FavoriteActivity : AppCompatActivity() {
             test.categoryId = currentCategory.id
             test.categoryGuid = currentCategory.guid
             test.categoryText = currentCategory.shortName
-            test.setThemeExist(currentCategory.isThemeExist())
+            test.isThemeExist = currentCategory.isThemeExist
             test.questions = getQuestion()
             test.percentAccept = getPercentSettings(applicationContext)
             test.placesList.add("placeFavoriteStartNewTest")
@@ -540,7 +540,7 @@ class FavoriteActivity : AppCompatActivity() {
         // Positions are numbered from 1 in test order, so a 10-question test holds ids 1 through
         // 10.
         for (q in items) {
-            q.setIds(count)
+            q.ids = count
             count++
         }
         return items

@@ -37,7 +37,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.services.clearCurrentCategoryS
 import belvarel.vitaly.securitytestsmobilegazprom.services.getDatabaseActual
 import belvarel.vitaly.securitytestsmobilegazprom.services.getSharedPrefBoolean
 import belvarel.vitaly.securitytestsmobilegazprom.services.phantomCreateDb
-import belvarel.vitaly.securitytestsmobilegazprom.services.setMainActivityReference
+import belvarel.vitaly.securitytestsmobilegazprom.services.mainActivityReference
 import belvarel.vitaly.securitytestsmobilegazprom.services.updateSaveCategory
 import belvarel.vitaly.securitytestsmobilegazprom.widgets.CategoryFilterDialog
 
@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // The global reference is set on every resume, so it points to the visible instance after
         // recreation.
-        setMainActivityReference(this)
+        mainActivityReference = this
         exitEnable = false
     }
 
@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         dialog?.dismiss()
-        setMainActivityReference(null)
+        mainActivityReference = null
     }
 
     /**

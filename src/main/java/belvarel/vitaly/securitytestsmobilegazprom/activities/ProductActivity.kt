@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.activity_product.*
 import belvarel.vitaly.securitytestsmobilegazprom.R
 import belvarel.vitaly.securitytestsmobilegazprom.fragments.ProductFragment
 import belvarel.vitaly.securitytestsmobilegazprom.services.getSharedPrefBoolean
-import belvarel.vitaly.securitytestsmobilegazprom.services.setProductActivityReference
+import belvarel.vitaly.securitytestsmobilegazprom.services.productActivityReference
 
 /**
  * Lists the author's apps on three tabs, each backed by a ProductFragment.
@@ -107,11 +107,11 @@ class ProductActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The reference is set while the activity is resumed and cleared in onDestroy.
-        setProductActivityReference(this)
+        productActivityReference = this
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        setProductActivityReference(null)
+        productActivityReference = null
     }
 }

@@ -339,7 +339,7 @@ class QuestionActivity : AppCompatActivity() {
                             dialog.show(supportFragmentManager, "QUESTION_DIALOG_TAG")
                             dialog.setOnNoteListeners(object : OnBooleanListeners {
                                 override fun onBooleanEvent(output: Boolean) {
-                                    question.setNoteExist(output)
+                                    question.isNoteExist = output
                                     questionAdapter!!.notifyDataSetChanged()
                                 }
                             })
@@ -362,7 +362,7 @@ class QuestionActivity : AppCompatActivity() {
                                     t.show()
                                 }
 
-                                question.setFavorite(!isFavorite)
+                                question.isFavorite = !isFavorite
                                 questionAdapter!!.notifyDataSetChanged()
                             }
                             else {
@@ -482,7 +482,7 @@ class QuestionActivity : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.searchLayoutQuestion).visibility = View.GONE
             }
 
-            if(currentCategory.isThemeExist())
+            if(currentCategory.isThemeExist)
                 it.findItem(R.id.action_theme_question).isVisible = true
 
             it.findItem(R.id.action_goto_question).isVisible = true

@@ -161,7 +161,7 @@ class QuestionEducateActivity : AppCompatActivity() {
                     override fun onBooleanEvent(output: Boolean) {
                         // The note flag is stored on the shared QuestionClass item, so the full
                         // refresh below redraws the row that owns it.
-                        questionClass.noteExist = output
+                        questionClass.isNoteExist = output
                         questionAdapter!!.notifyDataSetChanged()
                     }
 
@@ -187,7 +187,7 @@ class QuestionEducateActivity : AppCompatActivity() {
                         val text = "Вопрос добавлен в избранное"
                         Toast.makeText(this@QuestionEducateActivity, text, Toast.LENGTH_SHORT).show()
                     }
-                    questionClass.favorite = !flag
+                    questionClass.isFavorite = !flag
                     questionAdapter!!.notifyDataSetChanged()
                 } else {
                     val text = "Возникла ошибка при сохранении"

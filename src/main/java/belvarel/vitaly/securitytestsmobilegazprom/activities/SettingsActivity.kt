@@ -24,7 +24,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.services.saveTestStateNull
 import belvarel.vitaly.securitytestsmobilegazprom.services.setSharedPrefBoolean
 import belvarel.vitaly.securitytestsmobilegazprom.services.setSharedPrefInt
 import belvarel.vitaly.securitytestsmobilegazprom.services.setSharedPrefString
-import belvarel.vitaly.securitytestsmobilegazprom.services.setSettingsActivityReference
+import belvarel.vitaly.securitytestsmobilegazprom.services.settingsActivityReference
 
 class SettingsActivity : AppCompatActivity() {
 
@@ -180,14 +180,14 @@ class SettingsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The reference is set on every resume and only cleared to null in onDestroy.
-        setSettingsActivityReference(this)
+        settingsActivityReference = this
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Dismissing the dialog here keeps it from outliving the activity window.
         dialog?.dismiss()
-        setSettingsActivityReference(null)
+        settingsActivityReference = null
     }
 
     /**

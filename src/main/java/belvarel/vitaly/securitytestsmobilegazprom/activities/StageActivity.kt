@@ -148,7 +148,7 @@ class StageActivity : AppCompatActivity() {
         stageAdapter = StageAdapter(stageList, applicationContext, onStageClickListener)
         // A tap on the stage's list control opens the stage's questions instead of a test, with
         // only the stage number passed along.
-        stageAdapter!!.onListClickListener = object: OnStageClickListeners {
+        stageAdapter!!.setOnListClickListener(object: OnStageClickListeners {
             override fun onClick(stageClass: StageClass) {
                 if (blockClick) return
                 blockClickable()
@@ -156,7 +156,7 @@ class StageActivity : AppCompatActivity() {
                 intent.putExtra("STAGE_EXTRA", stageClass.num)
                 startActivity(intent)
             }
-        }
+        })
         findViewById<RecyclerView>(R.id.stageList).adapter = stageAdapter
     }
 
@@ -173,7 +173,7 @@ class StageActivity : AppCompatActivity() {
         testClass.categoryId = currentCategory.id
         testClass.categoryGuid = currentCategory.guid
         testClass.categoryText = currentCategory.shortName
-        testClass.themeExist = currentCategory.isThemeExist
+        testClass.isThemeExist = currentCategory.isThemeExist
         testClass.questions = getEducateQuestionsByCategoryId(currentCategory.id, testClass.currentStageNum, getAllEducateThemesByCategoryIdAndStage(applicationContext, currentCategory.id, testClass.currentStageNum), currentCategory.isThemeExist, applicationContext)
         testClass.percentAccept = getEducatePercentSettings(applicationContext)
         // The entry added to placesList records that this test was started fresh from the stage

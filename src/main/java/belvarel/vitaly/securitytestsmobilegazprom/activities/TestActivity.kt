@@ -796,8 +796,8 @@ class TestActivity : AppCompatActivity() {
             val settingsJson = Gson().toJson(settingsList)
             writer.append(settingsJson)
             writer.appendln()
-            if (!getLogList().isNullOrEmpty())
-                writer.append(Gson().toJson(getLogList()))
+            if (!logList.isNullOrEmpty())
+                writer.append(Gson().toJson(logList))
             writer.flush()
             writer.close()
 

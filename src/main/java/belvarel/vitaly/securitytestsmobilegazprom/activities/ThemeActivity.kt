@@ -117,7 +117,7 @@ class ThemeActivity : AppCompatActivity() {
                         // Favorite flags in the saved JSON may be stale, so they are refreshed
                         // from the current favorites list.
                         for (question in testClass.questions) {
-                            question.favorite = question.guid in favoriteList
+                            question.isFavorite = question.guid in favoriteList
                         }
                         // Tags how the test was reached; TestActivity receives the whole object
                         // through the extra.

@@ -43,7 +43,7 @@ class CategoryDialogAdapter(private val categoryClasses: MutableList<CategoryCla
      * as one item.
      */
     override fun getItemId(position: Int): Long {
-        return categoryClasses[position].ids
+        return categoryClasses[position].ids.toLong()
     }
 
     override fun getItemCount(): Int {

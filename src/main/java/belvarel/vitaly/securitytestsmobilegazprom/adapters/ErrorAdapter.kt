@@ -161,6 +161,6 @@ class ErrorAdapter(private val questionClasses: MutableList<QuestionClass> = arr
     }
 
     override fun getItemId(position: Int): Long {
-        return questionClasses[position].ids
+        return questionClasses[position].ids.toLong()
     }
 }

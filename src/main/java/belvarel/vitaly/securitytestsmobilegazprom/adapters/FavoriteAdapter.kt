@@ -125,7 +125,7 @@ class FavoriteAdapter(private val questionClasses: MutableList<QuestionClass> = 
         notifyDataSetChanged()
     }
 
-    fun getGuids() : List<String> {
+    val guids: List<String> get() {
         // Guids in display order, copied so later changes to the adapter do not alter the result.
         return questionClasses.map { it.guid }.toList()
     }
@@ -135,7 +135,7 @@ class FavoriteAdapter(private val questionClasses: MutableList<QuestionClass> = 
         notifyDataSetChanged()
     }
 
-    fun getQuestions(): List<QuestionClass> {
+    val questions: MutableList<QuestionClass> get() {
         // Returns the adapter's own mutable list, so changing it outside bypasses notifying the
         // adapter.
         return questionClasses
@@ -146,6 +146,6 @@ class FavoriteAdapter(private val questionClasses: MutableList<QuestionClass> = 
     }
 
     override fun getItemId(position: Int): Long {
-        return questionClasses[position].ids
+        return questionClasses[position].ids.toLong()
     }
 }

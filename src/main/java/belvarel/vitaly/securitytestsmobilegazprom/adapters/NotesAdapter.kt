@@ -109,7 +109,7 @@ class NotesAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        return notesClasses[position].ids
+        return notesClasses[position].ids.toLong()
     }
 
     fun swap(data: List<NoteClass>) {

@@ -3,6 +3,7 @@ package belvarel.vitaly.securitytestsmobilegazprom.adapters
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import android.widget.ImageView
 
 import androidx.recyclerview.widget.RecyclerView
 

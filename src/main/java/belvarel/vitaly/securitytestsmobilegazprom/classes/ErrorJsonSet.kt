@@ -3,7 +3,7 @@ package belvarel.vitaly.securitytestsmobilegazprom.classes
 import java.io.Serializable
 
 class ErrorJsonSet:Serializable{
-    var list: List<ErrorQuestionClass> = mutableListOf()
+    var list: MutableList<ErrorQuestionClass> = mutableListOf()
 
     /**
      * Returns true when any item has this guid, and false for an empty list.

@@ -13,7 +13,7 @@ class QuestionClass : Serializable {
     var logicThemeId: Int = 0
     var isQuestionTextChange: Boolean = false
     var name: String
-    var answers: List<AnswerClass>
+    var answers: MutableList<AnswerClass>
     var isNoteExist: Boolean = false
     var data: String? = null
     var isFavorite: Boolean = false

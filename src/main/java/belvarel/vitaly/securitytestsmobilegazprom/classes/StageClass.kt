@@ -5,7 +5,7 @@ class StageClass {
     var num: Int = 0
     var bestResult: Int = 0
     var isBlock: Boolean
-    var themes: List<ThemeClass>
+    var themes: MutableList<ThemeClass>
 
     init {
         // A new stage starts blocked, and bestResult starts at -1 rather than 0.

@@ -19,67 +19,67 @@ class TestClass() : Serializable {
     var categoryId: Int = 0
     var categoryText: String = ""
     var isTestActive: Boolean = true
-    var placesList: List<String> = mutableListOf()
+    var placesList: MutableList<String> = mutableListOf()
     var justErrorResult: String = ""
     var currentStageNum: Int = -1
     /**
      * currentNum is 1-based; this converts it to a list index, so currentNum 1 maps to
      * questions[0].
      */
-    fun getCurrentListNum(): Int {
+    val currentListNum: Int get() {
         return currentNum - 1
     }
     var questions: MutableList<QuestionClass> = mutableListOf()
-    fun getErrorCount(): Int {
+    val errorCount: Int get() {
         return questions.map { it.answers }.flatten().filter { it.isUserChoose && !it.isTrue }.size
     }
-    fun getPercentError(): Double {
+    val percentError: Double get() {
         // Divides by questions.size / 100.0, so 3 errors out of 20 questions gives 15.0; with no
         // questions the result is NaN or Infinity, not an exception.
-        return getErrorCount() / (getQuestionsCount() / 100.0)
+        return errorCount / (questionsCount / 100.0)
     }
-    fun getTrueCount(): Int {
+    val trueCount: Int get() {
         return questions.map { it.answers }.flatten().filter { it.isUserChoose && it.isTrue }.size
     }
-    fun getPercentTrue(): Double {
-        return getTrueCount() / (getQuestionsCount() / 100.0)
+    val percentTrue: Double get() {
+        return trueCount / (questionsCount / 100.0)
     }
-    fun getEmptyCount(): Int {
+    val emptyCount: Int get() {
         return questions.filter { !it.isQuestionComplete }.size
     }
-    fun getPercentEmpty(): Double {
-        return getEmptyCount() / (getQuestionsCount() / 100.0)
+    val percentEmpty: Double get() {
+        return emptyCount / (questionsCount / 100.0)
     }
-    fun getPercentComplete(): Double {
-        return getQuestionsCompleteCount() / (getQuestionsCount() / 100.0)
+    val percentComplete: Double get() {
+        return questionsCompleteCount / (questionsCount / 100.0)
     }
-    fun getQuestionsCount(): Int {
+    val questionsCount: Int get() {
         return questions.size
     }
-    fun getQuestionsCompleteCount(): Int {
+    val questionsCompleteCount: Int get() {
         return questions.filter { it.isQuestionComplete }.size
     }
     /**
      * Throws IndexOutOfBoundsException when currentNum is below 1 or past the question count.
      */
-    fun getCurrentQuestion(): QuestionClass {
-        return questions[getCurrentListNum()]
+    val currentQuestion: QuestionClass get() {
+        return questions[currentListNum]
     }
-    fun isCurrentQuestionComplete(): Boolean {
-        return getCurrentQuestion().isQuestionComplete
+    val isCurrentQuestionComplete: Boolean get() {
+        return currentQuestion.isQuestionComplete
     }
-    fun isTestComplete(): Boolean {
-        return questions.filter { it.isQuestionComplete }.size == getQuestionsCount()
+    val isTestComplete: Boolean get() {
+        return questions.filter { it.isQuestionComplete }.size == questionsCount
     }
-    fun isErrorExist(): Boolean {
-        return getErrorCount() > 0
+    val isErrorExist: Boolean get() {
+        return errorCount > 0
     }
     // First incomplete question after the current one, otherwise the first incomplete question
-    fun getNextQuestionPosition(): Int {
+    val nextQuestionPosition: Int get() {
         // Compares by ids, not list order, then returns listPosition; throws
         // NoSuchElementException if every question is complete.
-        return if (questions.any { !it.isQuestionComplete && it.ids > getCurrentQuestion().ids }) {
-            questions.first { !it.isQuestionComplete && it.ids > getCurrentQuestion().ids }.listPosition
+        return if (questions.any { !it.isQuestionComplete && it.ids > currentQuestion.ids }) {
+            questions.first { !it.isQuestionComplete && it.ids > currentQuestion.ids }.listPosition
         } else {
             questions.first { !it.isQuestionComplete }.listPosition
         }
@@ -92,16 +92,16 @@ class TestClass() : Serializable {
     var percentAccept: Double = -1.0
     var second: Int = -1
     var fullSecond: Int = -1
-    fun isTimeLoose(): Boolean {
+    val isTimeLoose: Boolean get() {
         // With a limit set, time is lost only when second equals fullSecond exactly; overshooting
         // is not counted.
         return fullSecond != -1 && (fullSecond - second) == 0
     }
-    fun isAcceptExamTest(): Boolean {
-        return !isTimeLoose() && getErrorCount() <= errorAccept
+    val isAcceptExamTest: Boolean get() {
+        return !isTimeLoose && errorCount <= errorAccept
     }
-    fun isAcceptPercentTest(): Boolean {
-        return !isTimeLoose() && getPercentError() <= percentAccept
+    val isAcceptPercentTest: Boolean get() {
+        return !isTimeLoose && percentError <= percentAccept
     }
     fun upSecond() {
         second++

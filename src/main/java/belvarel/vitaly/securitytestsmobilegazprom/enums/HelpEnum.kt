@@ -29,7 +29,7 @@ enum class HelpEnum: Serializable {
     EXAM, TEST, QUESTION, FAVORITE, CHANGE, NOTE, SEARCH,
     FINISH, EDUCATE, MARATHON, THEME, TICKET, ERROR;
 
-    fun getEnumTag(): String {
+    val enumTag: String get() {
         return when (this) {
             EXAM -> "ЭКЗАМЕН"
             TEST -> "ТЕСТИРОВАНИЕ"
@@ -51,7 +51,7 @@ enum class HelpEnum: Serializable {
      * Returns a file name with the .html extension and no folder, such as "exam_help.html" for
      * EXAM.
      */
-    fun getEnumPath(): String {
+    val enumPath: String get() {
         return when (this) {
             EXAM -> "exam_help.html"
             TEST -> "test_help.html"

@@ -17,7 +17,7 @@ enum class MainFragmentEnum {
     /**
      * The when is exhaustive, so a new constant needs its own tag here.
      */
-    fun getEnumTag(): String {
+    val enumTag: String get() {
         return when (this) {
             DOCS -> "DOCS_TAG"
             HOME -> "HOME_TAG"

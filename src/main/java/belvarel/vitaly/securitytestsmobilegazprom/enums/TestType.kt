@@ -22,7 +22,7 @@ enum class TestType: Serializable {
      */
     EXAM, EDUCATE, THEME, MARATHON, TICKET, FAVORITE, ERROR, NONE;
 
-    fun getEnumTag(): String {
+    val enumTag: String get() {
         return when (this) {
             EXAM -> "Экзамен"
             EDUCATE -> "Обучение"
@@ -39,7 +39,7 @@ enum class TestType: Serializable {
      * Returns the string resource id of the current preference key, or -1 for NONE, so callers
      * must check for -1 before looking it up.
      */
-    fun getEnumJson(): Int {
+    val enumJson: Int get() {
         return when (this) {
             EXAM -> R.string.JSON_EXAM_PREF
             EDUCATE -> R.string.JSON_EDUCATE_REMASTER_PREF
@@ -56,7 +56,7 @@ enum class TestType: Serializable {
      * Returns the key used for an older storage format, or -1 where there is none. TICKET and
      * EDUCATE share JSON_EDUCATE_PREF.
      */
-    fun getOldEnumJson(): Int {
+    val oldEnumJson: Int get() {
         return when (this) {
             EXAM -> -1
             EDUCATE -> R.string.JSON_EDUCATE_PREF
@@ -73,7 +73,7 @@ enum class TestType: Serializable {
      * Returns the action name for the broadcast that refreshes a list, or null for NONE, where
      * nothing is sent.
      */
-    fun getEnumBroadcast(): String? {
+    val enumBroadcast: String? get() {
         return when (this) {
             EXAM -> "updateContentsList"
             EDUCATE -> "updateEducateList"

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
@@ -419,6 +420,8 @@ class FunctionFragment : Fragment() {
         if (dialog != null)
             dialog!!.dismiss()
     }
+
+    private fun showToast(text: String) = Toast.makeText(fragmentContext, text, Toast.LENGTH_SHORT).show()
 
     companion object {
 

@@ -14,7 +14,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.databases.UserSqlite
  * favorite, note and changed-text state; an error stops reading and returns the rows collected so
  * far.
  */
-fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeExist:Boolean, context: Context): List<QuestionClass> {
+fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeExist:Boolean, context: Context): MutableList<QuestionClass> {
     var res: Cursor? = null
     var item: QuestionClass
     val list = ArrayList<QuestionClass>()
@@ -50,10 +50,10 @@ fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeEx
                     item.logicThemeId = res.getInt(res.getColumnIndexOrThrow("fk_LOGIC_THEMES_ID"))
                     item.linkId = res.getInt(res.getColumnIndexOrThrow("fk_NOTES_ID"))
                     item.num = res.getInt(res.getColumnIndexOrThrow("NUM"))
-                    item.favorite = item.guid in favoriteQuestionsList
-                    item.noteExist = item.guid in noteQuestionsList
-                    item.questionTextChange = item.guid in changeQuestionsList
-                    if (item.questionTextChange){
+                    item.isFavorite = item.guid in favoriteQuestionsList
+                    item.isNoteExist = item.guid in noteQuestionsList
+                    item.isQuestionTextChange = item.guid in changeQuestionsList
+                    if (item.isQuestionTextChange){
                         val txt = getChangeQuestion(context, item.guid)
                         // An empty changed text leaves name unset rather than replacing it.
                         if (txt != ""){
@@ -146,7 +146,7 @@ fun getCurrentStageByCategoryGuid(context: Context, guid: String):Int{
 /**
  * Themes of one category stage, ordered by NUM, with the question count taken from EDUCATE.
  */
-fun getAllEducateThemesByCategoryIdAndStage(context: Context, categoryId: Int, stage: Int): List<ThemeClass> {
+fun getAllEducateThemesByCategoryIdAndStage(context: Context, categoryId: Int, stage: Int): MutableList<ThemeClass> {
     val data = DataSqlite(context)
     val db = data.readableDatabase
     val list = ArrayList<ThemeClass>()

@@ -10,7 +10,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.databases.DataSqlite
 import belvarel.vitaly.securitytestsmobilegazprom.databases.UserSqlite
 
 //получение списка вопросов для этапа обучения по категории
-fun getEducateQuestionsByCategoryId(categoryId: Int, stageNum: Int, themeList: MutableList<ThemeClass>, themeExist: Boolean, context: Context, noShuffle: Boolean): MutableList<QuestionClass>{
+fun getEducateQuestionsByCategoryId(categoryId: Int, stageNum: Int, themeList: MutableList<ThemeClass>, themeExist: Boolean, context: Context, noShuffle: Boolean = false): MutableList<QuestionClass>{
     val questionList = mutableListOf<QuestionClass>()
     val favoriteQuestions = getFavoriteQuestionsGuid(context)
     val notes = getNoteQuestionsGuid(context)
@@ -68,10 +68,10 @@ fun getEducateQuestionsByCategoryId(categoryId: Int, stageNum: Int, themeList: M
                     questionItem.logicThemeId = cursor.getInt((cursor.getColumnIndexOrThrow("fk_LOGIC_THEMES_ID")))
                     questionItem.linkId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_NOTES_ID"))
                     questionItem.num = cursor.getInt(cursor.getColumnIndexOrThrow("NUM"))
-                    questionItem.favorite = favoriteQuestions.contains(questionItem.guid)
-                    questionItem.noteExist = notes.contains(questionItem.guid)
-                    questionItem.questionTextChange = changeQuestions.contains(questionItem.guid)
-                    if (questionItem.questionTextChange){
+                    questionItem.isFavorite = favoriteQuestions.contains(questionItem.guid)
+                    questionItem.isNoteExist = notes.contains(questionItem.guid)
+                    questionItem.isQuestionTextChange = changeQuestions.contains(questionItem.guid)
+                    if (questionItem.isQuestionTextChange){
                         val newQuestionText = getChangeQuestion(context, questionItem.guid)
                         if (newQuestionText != ""){ //если кастомная версия вопроса уже существует - подменяем текст главной версии на кастомную версию
                             questionItem.name = newQuestionText
@@ -96,13 +96,13 @@ fun getEducateQuestionsByCategoryId(categoryId: Int, stageNum: Int, themeList: M
                     }
 
                     //определяем, является ли вопрос измененным (измененный текст вопроса либо изменен смысл хотя бы одного из прикрепленных к нему ответов). Если да - помечаем телом класса
-                    if (!questionItem.questionTextChange){
+                    if (!questionItem.isQuestionTextChange){
                         if (questionItem.answers.any { it.isTrueChange || it.isChange}){
-                            questionItem.change = true
+                            questionItem.isChange = true
                         }
                     }
                     else{
-                        questionItem.change = true
+                        questionItem.isChange = true
                     }
                     // The preference is read once per question; after shuffling, answers are
                     // renumbered from 1 in their new order.

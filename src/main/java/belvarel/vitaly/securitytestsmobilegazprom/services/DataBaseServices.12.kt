@@ -16,7 +16,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.databases.DataSqlite
 import belvarel.vitaly.securitytestsmobilegazprom.databases.UserSqlite
 
 //получить список всех стадий по id категории и guid категории
-fun getAllStagesByCategoryId(context: Context, id: Int, guid: String): List<StageClass> {
+fun getAllStagesByCategoryId(context: Context, id: Int, guid: String): MutableList<StageClass> {
     val result = arrayListOf<StageClass>()
     // Stages are numbered from 1 to max. If max is below 1, the loop does not run and the list is
     // empty.
@@ -27,23 +27,23 @@ fun getAllStagesByCategoryId(context: Context, id: Int, guid: String): List<Stag
     try {
         for (i in 1..max) {
             val sc = StageClass()
-            sc.setNum(i)
-            sc.getThemes().addAll(getAllEducateThemesByCategoryIdAndStage(context, id, i))
+            sc.num = i
+            sc.themes.addAll(getAllEducateThemesByCategoryIdAndStage(context, id, i))
 
             // Once training for the category is finished, every stage is unlocked. Otherwise only
             // stages up to and including the current one are open. For example, with current = 2,
             // stages 3 and up are blocked.
             if (isEducateFinish) {
-                sc.setBlock(false)
+                sc.isBlock = false
             } else {
-                sc.setBlock(i > current)
+                sc.isBlock = i > current
             }
             // Blocked stages get -1 as their best result, so they can be told apart from an open
             // stage that scored 0.
-            if (sc.isBlock()) {
-                sc.setBestResult(-1)
+            if (sc.isBlock) {
+                sc.bestResult = -1
             } else {
-                sc.setBestResult(getStagePercentByCategoryGuid(context, guid, i))
+                sc.bestResult = getStagePercentByCategoryGuid(context, guid, i)
             }
             result.add(sc)
         }
@@ -127,18 +127,18 @@ fun getCategoryByGuid(context: Context, guidCategory: String): CategoryClass {
             // unchanged.
             if (cursor.count > 0) {
                 cursor.moveToFirst()
-                result.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_ID")))
-                result.setName(cursor.getString(cursor.getColumnIndexOrThrow("NAME")))
+                result.id = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"))
+                result.name = cursor.getString(cursor.getColumnIndexOrThrow("NAME"))
                 // The search name starts as a copy of the display name.
-                result.setSearchName(result.getName())
-                result.setShortName(cursor.getString(cursor.getColumnIndexOrThrow("SHORT_NAME")))
-                result.setSearchShortName(result.getShortName())
-                result.setGuid(cursor.getString(cursor.getColumnIndexOrThrow("GUID")))
-                result.setNum(cursor.getDouble(cursor.getColumnIndexOrThrow("DOUBLE_NUM")))
-                result.setFkBlockId(cursor.getInt(cursor.getColumnIndexOrThrow("fk_BLOCKS_ID")))
-                result.setHeadId(cursor.getInt(cursor.getColumnIndexOrThrow("fk_HEADERS_ID")))
-                result.setActual(cursor.getInt(cursor.getColumnIndexOrThrow("IS_ACTUAL")) != 0)
-                result.setThemeExist(cursor.getInt(cursor.getColumnIndexOrThrow("THEME_EXIST")) != 0)
+                result.searchName = result.name
+                result.shortName = cursor.getString(cursor.getColumnIndexOrThrow("SHORT_NAME"))
+                result.searchShortName = result.shortName
+                result.guid = cursor.getString(cursor.getColumnIndexOrThrow("GUID"))
+                result.num = cursor.getDouble(cursor.getColumnIndexOrThrow("DOUBLE_NUM"))
+                result.fkBlockId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_BLOCKS_ID"))
+                result.headId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_HEADERS_ID"))
+                result.isActual = cursor.getInt(cursor.getColumnIndexOrThrow("IS_ACTUAL")) != 0
+                result.isThemeExist = cursor.getInt(cursor.getColumnIndexOrThrow("THEME_EXIST")) != 0
             }
         }
     } catch (e: Exception) {
@@ -238,25 +238,25 @@ fun getAllAnswersByCategoryId(context: Context, categoryId: Int): List<AnswerCla
                 cursor.moveToFirst()
                 do {
                     val answer = AnswerClass()
-                    answer.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_ID")))
-                    answer.setName(cursor.getString(cursor.getColumnIndexOrThrow("NAME")))
-                    answer.setSearchName(answer.getName())
-                    answer.setNum(cursor.getInt(cursor.getColumnIndexOrThrow("NUM")))
-                    answer.setFkQuestionId(cursor.getInt(cursor.getColumnIndexOrThrow("fk_QUESTIONS_ID")))
-                    answer.setTrue(cursor.getInt(cursor.getColumnIndexOrThrow("IS_TRUE")) != 0)
-                    answer.setChange(answer.getId() in idsAnswers)
+                    answer.id = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"))
+                    answer.name = cursor.getString(cursor.getColumnIndexOrThrow("NAME"))
+                    answer.searchName = answer.name
+                    answer.num = cursor.getInt(cursor.getColumnIndexOrThrow("NUM"))
+                    answer.fkQuestionId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_QUESTIONS_ID"))
+                    answer.isTrue = cursor.getInt(cursor.getColumnIndexOrThrow("IS_TRUE")) != 0
+                    answer.isChange = answer.id in idsAnswers
                     // An edited answer takes its stored text only when that text is non-empty. The
                     // search name is updated along with it.
-                    if(answer.isChange()){
-                        val changedText = getChangeAnswer(context, answer.getId())
+                    if(answer.isChange){
+                        val changedText = getChangeAnswer(context, answer.id)
                         if(changedText != ""){
-                            answer.setName(changedText)
-                            answer.setSearchName(answer.getName())
+                            answer.name = changedText
+                            answer.searchName = answer.name
                         }
                     }
                     // The edited-correct flag is recorded separately and does not overwrite the
                     // original correctness value.
-                    answer.setTrueChange(answer.getId() in idsTrueAnswers)
+                    answer.isTrueChange = answer.id in idsTrueAnswers
                     result.add(answer)
                 } while (cursor.moveToNext())
             }
@@ -292,21 +292,21 @@ fun getAllAnswersByQuestionGuids(context: Context, guids: String): List<AnswerCl
                 cursor.moveToFirst()
                 do {
                     val answer = AnswerClass()
-                    answer.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_ID")))
-                    answer.setName(cursor.getString(cursor.getColumnIndexOrThrow("NAME")))
-                    answer.setSearchName(answer.getName())
-                    answer.setNum(cursor.getInt(cursor.getColumnIndexOrThrow("NUM")))
-                    answer.setFkQuestionId(cursor.getInt(cursor.getColumnIndexOrThrow("fk_QUESTIONS_ID")))
-                    answer.setTrue(cursor.getInt(cursor.getColumnIndexOrThrow("IS_TRUE")) != 0)
-                    answer.setChange(answer.getId() in idsAnswers)
-                    if(answer.isChange()){
-                        val changedText = getChangeAnswer(context, answer.getId())
+                    answer.id = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"))
+                    answer.name = cursor.getString(cursor.getColumnIndexOrThrow("NAME"))
+                    answer.searchName = answer.name
+                    answer.num = cursor.getInt(cursor.getColumnIndexOrThrow("NUM"))
+                    answer.fkQuestionId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_QUESTIONS_ID"))
+                    answer.isTrue = cursor.getInt(cursor.getColumnIndexOrThrow("IS_TRUE")) != 0
+                    answer.isChange = answer.id in idsAnswers
+                    if(answer.isChange){
+                        val changedText = getChangeAnswer(context, answer.id)
                         if(changedText != ""){
-                            answer.setName(changedText)
-                            answer.setSearchName(answer.getName())
+                            answer.name = changedText
+                            answer.searchName = answer.name
                         }
                     }
-                    answer.setTrueChange(answer.getId() in idsTrueAnswers)
+                    answer.isTrueChange = answer.id in idsTrueAnswers
                     result.add(answer)
                 } while (cursor.moveToNext())
             }
@@ -322,7 +322,7 @@ fun getAllAnswersByQuestionGuids(context: Context, guids: String): List<AnswerCl
 }
 
 //получить список сгенерированных билетов по id категории
-fun getAllTicketByCategoryGuid(context: Context, guid: String, id: Int): List<TicketClass> {
+fun getAllTicketByCategoryGuid(context: Context, guid: String, id: Int): MutableList<TicketClass> {
     val result = arrayListOf<TicketClass>()
     val maxQuestions: Int = getSharedPrefInt(context.getString(R.string.TICKET_SIZE_PREF), context)
     // -1 from preferences means no ticket size is stored, so 20 questions per ticket is used.

@@ -15,7 +15,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.databases.UserSqlite
 
 
 //получить список вопросов билета
-fun getTicketQuestions(categoryId: Int, stageNum: Int, themeExist: Boolean, questionCount: Int, context: Context): List<QuestionClass> {
+fun getTicketQuestions(categoryId: Int, stageNum: Int, themeExist: Boolean, questionCount: Int, context: Context): MutableList<QuestionClass> {
     // Lookups for favorites, notes, changed questions, answers and themes run before the query, so
     // each question row is checked against in-memory lists instead of issuing a query per row for
     // these.
@@ -62,10 +62,10 @@ fun getTicketQuestions(categoryId: Int, stageNum: Int, themeExist: Boolean, ques
                 question.linkId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_NOTES_ID"))
                 question.num = cursor.getInt(cursor.getColumnIndexOrThrow("NUM"))
                 if (changeFavoriteQuestionsGuids.contains(question.guid)) {
-                    question.favorite = true
+                    question.isFavorite = true
                 }
                 if (noteQuestionsGuids.contains(question.guid)) {
-                    question.noteExist = true
+                    question.isNoteExist = true
                 }
 
                 //Если для текста вопроса есть изменение в таблице

@@ -12,7 +12,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.databases.UserSqlite
 
 // Database helper functions for questions, favourites, notes, user changes and themes.
 
-fun getQuestionsByCategoryGuid(categoryId: Int, context: Context): List<QuestionClass> {
+fun getQuestionsByCategoryGuid(categoryId: Int, context: Context): MutableList<QuestionClass> {
     val questions: MutableList<QuestionClass> = mutableListOf()
     // These lookups each open and close the user database before the content database is opened
     // below.
@@ -49,8 +49,8 @@ fun getQuestionsByCategoryGuid(categoryId: Int, context: Context): List<Question
                 question.linkId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_NOTES_ID"))
                 question.num = cursor.getInt(cursor.getColumnIndexOrThrow("NUM"))
                 question.searchNum = question.num.toString()
-                question.favorite = favoriteQuestionGuids.contains(question.guid)
-                question.noteExist = noteQuestionGuids.contains(question.guid)
+                question.isFavorite = favoriteQuestionGuids.contains(question.guid)
+                question.isNoteExist = noteQuestionGuids.contains(question.guid)
                 question.isQuestionTextChange = changeQuestionGuid.contains(question.guid)
                 if (question.isQuestionTextChange) {
                     val changeQuestionText = getChangeQuestion(context, question.guid)
@@ -78,7 +78,7 @@ fun getQuestionsByCategoryGuid(categoryId: Int, context: Context): List<Question
                 // A question counts as changed when its text or any of its answers was edited or
                 // re-marked.
                 if (question.isQuestionTextChange || question.answers.any{it.isTrueChange || it.isChange})
-                    question.change = true
+                    question.isChange = true
                 questions.add(question)
             } while (cursor.moveToNext())
         }
@@ -136,7 +136,7 @@ fun getFavoriteQuestionsGuid(context: Context): MutableList<String> {
     return guids
 }
 
-private fun getNoteQuestionsGuid(context: Context): MutableList<String> {
+internal fun getNoteQuestionsGuid(context: Context): MutableList<String> {
     val guids: MutableList<String> = mutableListOf()
 
     val dbHelper = UserSqlite(context)
@@ -166,7 +166,7 @@ private fun getNoteQuestionsGuid(context: Context): MutableList<String> {
     return guids
 }
 
-private fun getChangeQuestionsGuid(context: Context): MutableList<String> {
+internal fun getChangeQuestionsGuid(context: Context): MutableList<String> {
     val guids: MutableList<String> = mutableListOf()
 
     val dbHelper = UserSqlite(context)
@@ -200,7 +200,7 @@ private fun getChangeQuestionsGuid(context: Context): MutableList<String> {
  * CHANGE_ANSWER_TYPE rows keep an answer id in the GUID column; a value that is not an integer
  * throws, and the ids read before it are returned.
  */
-private fun getChangeAnswersId(context: Context): MutableList<Int> {
+internal fun getChangeAnswersId(context: Context): MutableList<Int> {
     val guids: MutableList<Int> = mutableListOf()
 
     val dbHelper = UserSqlite(context)
@@ -233,7 +233,7 @@ private fun getChangeAnswersId(context: Context): MutableList<Int> {
 /**
  * Same layout as getChangeAnswersId, with answer ids read from rows of CHANGE_TRUE_TYPE.
  */
-private fun getChangeTrueAnswersId(context: Context): MutableList<Int> {
+internal fun getChangeTrueAnswersId(context: Context): MutableList<Int> {
     val guids: MutableList<Int> = mutableListOf()
 
     val dbHelper = UserSqlite(context)

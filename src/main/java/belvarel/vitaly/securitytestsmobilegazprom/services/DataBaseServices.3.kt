@@ -12,7 +12,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.databases.DataSqlite
 import belvarel.vitaly.securitytestsmobilegazprom.databases.UserSqlite
 import belvarel.vitaly.securitytestsmobilegazprom.enums.NoteTypeEnum
 
-fun getFilterCategories(context: Context): List<CategoryClass> {
+fun getFilterCategories(context: Context): MutableList<CategoryClass> {
     val categories: MutableList<CategoryClass> = mutableListOf()
     val fixedCategories = getFixContents(context)
     // When this preference is true, the IS_ACTUAL filter is dropped and retired categories are
@@ -41,17 +41,17 @@ fun getFilterCategories(context: Context): List<CategoryClass> {
                 category.guid = cursor.getString(cursor.getColumnIndexOrThrow("GUID"))
                 category.num = cursor.getDouble(cursor.getColumnIndexOrThrow("DOUBLE_NUM"))
                 category.fkBlockId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_BLOCKS_ID"))
-                category.actual = cursor.getInt(cursor.getColumnIndexOrThrow("IS_ACTUAL")) != 0
-                category.themeExist = cursor.getInt(cursor.getColumnIndexOrThrow("THEME_EXIST")) != 0
+                category.isActual = cursor.getInt(cursor.getColumnIndexOrThrow("IS_ACTUAL")) != 0
+                category.isThemeExist = cursor.getInt(cursor.getColumnIndexOrThrow("THEME_EXIST")) != 0
                 // Must be set before the sort below, which places fixed categories first.
-                category.fixCategory = fixedCategories.contains(category.guid)
+                category.isFixCategory = fixedCategories.contains(category.guid)
 
                 categories.add(category)
             } while (cursor.moveToNext())
         }
 
         // Fixed categories first, then by number
-        categories.sortWith(compareBy<CategoryClass>({ !it.fixCategory }, { it.num }))
+        categories.sortWith(compareBy<CategoryClass>({ !it.isFixCategory }, { it.num }))
 
         // Runs after the sort, so ids are 1-based positions in display order. With three
         // categories, the first fixed one gets 1 and the rest get 2 and 3.
@@ -214,7 +214,7 @@ fun deleteNotes(context: Context, guid: String): Boolean {
     return result
 }
 
-fun getNotesForUndo(context: Context, guid: String): List<NoteClass> {
+fun getNotesForUndo(context: Context, guid: String): MutableList<NoteClass> {
     val result: MutableList<NoteClass> = mutableListOf()
 
     val db = UserSqlite(context).readableDatabase

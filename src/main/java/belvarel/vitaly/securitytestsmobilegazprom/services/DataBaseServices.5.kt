@@ -64,9 +64,9 @@ fun getAllNotes(context: Context, categoryId: Int): MutableList<NoteClass> {
             cursor.moveToFirst()
             do {
                 val note = NoteClass().apply {
-                    id = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"))
-                    this.data = cursor.getString(cursor.getColumnIndexOrThrow("DATA"))
-                    dateAdd = getDateFromSQLite(cursor.getString(cursor.getColumnIndexOrThrow(
+                    id = cursor!!.getInt(cursor!!.getColumnIndexOrThrow("_ID"))
+                    this.data = cursor!!.getString(cursor!!.getColumnIndexOrThrow("DATA"))
+                    dateAdd = getDateFromSQLite(cursor!!.getString(cursor!!.getColumnIndexOrThrow(
                         "DATA_BLOB")))
                     originalData = data
                     // originalData keeps the raw text while data and searchData get the bullet

@@ -63,7 +63,7 @@ fun getSearchResult(context: Context, searchText: String, spinnerPosition: Int):
                     if (questionsGuidList.contains(searchClass.guid)) {
                         searchClass.name = getChangeQuestion(context, searchClass.guid)
                         if (searchClass.name != null && !searchClass.name.isNullOrBlank() && searchClass.name!!.contains(searchText, true)) {
-                            searchClass.changed = true
+                            searchClass.isChanged = true
                         } else {
                             // In a do-while, continue jumps to the moveToNext() condition, so an
                             // edited question that no longer matches is skipped without ending the
@@ -100,7 +100,7 @@ fun getSearchResult(context: Context, searchText: String, spinnerPosition: Int):
                             searchClass.id = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"))
                             searchClass.guid = cursor.getString(cursor.getColumnIndexOrThrow("GUID"))
                             searchClass.name = changedQuestion
-                            searchClass.changed = true
+                            searchClass.isChanged = true
                             searchClass.type = SearchEnum.QUESTION
                             searchClass.repeatCount = StringUtils.countMatches(searchClass.name!!.lowercase(), searchText.lowercase())
                             searchResult.add(searchClass)
@@ -120,7 +120,7 @@ fun getSearchResult(context: Context, searchText: String, spinnerPosition: Int):
                     if (answersIdList.contains(searchClass.id)) {
                         searchClass.name = getChangeAnswer(context, searchClass.id)
                         if (searchClass.name != null && !searchClass.name.isNullOrBlank() && searchClass.name!!.contains(searchText, true)) {
-                            searchClass.changed = true
+                            searchClass.isChanged = true
                         } else {
                             continue
                         }
@@ -149,7 +149,7 @@ fun getSearchResult(context: Context, searchText: String, spinnerPosition: Int):
                             val searchClass = SearchClass()
                             searchClass.id = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"))
                             searchClass.name = changedAnswer
-                            searchClass.changed = true
+                            searchClass.isChanged = true
                             searchClass.type = SearchEnum.ANSWER
                             searchClass.repeatCount = StringUtils.countMatches(searchClass.name!!.lowercase(), searchText.lowercase())
                             searchResult.add(searchClass)

@@ -15,7 +15,7 @@ fun getExamQuestionsByCategoryId(
     logicName: String,
     themeExist: Boolean,
     context: Context
-): List<QuestionClass> {
+): MutableList<QuestionClass> {
 
     var returnList = ArrayList<QuestionClass>()
 
@@ -259,7 +259,7 @@ fun saveCategoryStatistic(context: Context, statisticClass: StatisticClass, guid
     return exitFlag
 }
 
-fun getCategoryThemesStatistic(context: Context, guid: String): List<Pair<String, StatisticClass>> {
+fun getCategoryThemesStatistic(context: Context, guid: String): MutableList<Pair<String, StatisticClass>> {
     var statisticList = ArrayList<Pair<String, StatisticClass>>()
     val db = UserSqlite(context).readableDatabase
     var cursor: Cursor? = null

@@ -64,8 +64,8 @@ fun getQuestionsByGuid(context: Context, questionGuids: String): MutableList<Que
                 questionClass.linkId = c.getInt(c.getColumnIndexOrThrow("fk_NOTES_ID"))
 
                 // Это наша закладка
-                questionClass.favorite = questionClass.guid in favorites
-                questionClass.noteExist = questionClass.guid in notes
+                questionClass.isFavorite = questionClass.guid in favorites
+                questionClass.isNoteExist = questionClass.guid in notes
 
                 // Измененные вопросы
                 questionClass.isQuestionTextChange = questionClass.guid in changeQuestions
@@ -238,8 +238,8 @@ fun getMarathonQuestionsByCategoryId(categoryId: Int, questionCount: Int, themeE
                 questionClass.num = c.getInt(c.getColumnIndexOrThrow("NUM"))
 
                 // Это наша закладка
-                questionClass.favorite = questionClass.guid in favorites
-                questionClass.noteExist = questionClass.guid in notes
+                questionClass.isFavorite = questionClass.guid in favorites
+                questionClass.isNoteExist = questionClass.guid in notes
 
                 // Измененные вопросы
                 questionClass.isQuestionTextChange = questionClass.guid in changeQuestions
@@ -326,7 +326,7 @@ fun getCategoryById(context: Context, categoryId: Int): CategoryClass {
             listA.headId = c.getInt(c.getColumnIndexOrThrow("fk_HEADERS_ID"))
             // Integer flags are stored as 0/1; any non-zero value counts as true.
             listA.isActual = c.getInt(c.getColumnIndexOrThrow("IS_ACTUAL")) != 0
-            listA.themeExist = c.getInt(c.getColumnIndexOrThrow("THEME_EXIST")) != 0
+            listA.isThemeExist = c.getInt(c.getColumnIndexOrThrow("THEME_EXIST")) != 0
 
         }
 
@@ -532,8 +532,8 @@ suspend fun getQuestionsByCategoryGuidAndThemeGuid(context: Context, categoryGui
                     questionClass.linkId = c.getInt(c.getColumnIndexOrThrow("fk_NOTES_ID"))
 
                     // Это наша закладка
-                    questionClass.favorite = questionClass.guid in favorites
-                    questionClass.noteExist = questionClass.guid in notes
+                    questionClass.isFavorite = questionClass.guid in favorites
+                    questionClass.isNoteExist = questionClass.guid in notes
 
                     // Измененные вопросы
                     val index = changeQuestions.indexOf(questionClass.guid)
@@ -658,8 +658,8 @@ suspend fun getQuestionsByLogicThemeGuid(context: Context, categoryGuid: String,
                     questionClass.linkId = c.getInt(c.getColumnIndexOrThrow("fk_NOTES_ID"))
 
                     // Это наша закладка
-                    questionClass.favorite = questionClass.guid in favorites
-                    questionClass.noteExist = questionClass.guid in notes
+                    questionClass.isFavorite = questionClass.guid in favorites
+                    questionClass.isNoteExist = questionClass.guid in notes
 
                     // Измененные вопросы
                     val index = changeQuestions.indexOf(questionClass.guid)

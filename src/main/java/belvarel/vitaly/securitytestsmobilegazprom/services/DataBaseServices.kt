@@ -15,7 +15,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.databases.DataSqlite
 import belvarel.vitaly.securitytestsmobilegazprom.databases.UserSqlite
 import belvarel.vitaly.securitytestsmobilegazprom.enums.ContentEnum
 
-private fun perfectCloseDb(db: SQLiteDatabase) {
+internal fun perfectCloseDb(db: SQLiteDatabase) {
     try {
         db.close()
     } catch (e: Exception) {
@@ -82,7 +82,7 @@ fun getContents(context: Context): List<ContentClass> {
                     // A categoryId of 0 means no saved exam JSON, and the > 0 check keeps that 0
                     // from matching any row.
                     if (categoryId > 0 && cc.id == categoryId) {
-                        cc.saveExist = true
+                        cc.isSaveExist = true
                     }
                     cc.name = cursor.getString(cursor.getColumnIndexOrThrow("NAME"))
                     cc.searchName = cc.name
@@ -95,7 +95,7 @@ fun getContents(context: Context): List<ContentClass> {
                     cc.typeText = cursor.getString(cursor.getColumnIndexOrThrow("TYPE_NAME"))
                     cc.isActual =
                         cursor.getInt(cursor.getColumnIndexOrThrow("IS_ACTUAL")) != 0
-                    cc.themeExist =
+                    cc.isThemeExist =
                         cursor.getInt(cursor.getColumnIndexOrThrow("THEME_EXIST")) != 0
 
                     //Если данных категорий избранное, то переносим их в Избранное
@@ -134,7 +134,7 @@ fun getContents(context: Context): List<ContentClass> {
         // its list position and not the _ID read from CATEGORIES.
         var i = 1
         for (cn in result) {
-            cn.setIds(i)
+            cn.ids = i
             i++
         }
     } catch (e: Exception) {
@@ -148,7 +148,7 @@ fun getContents(context: Context): List<ContentClass> {
 }
 
 //Получение только избранных категорий
-private fun getFixContents(context: Context): List<String> {
+internal fun getFixContents(context: Context): List<String> {
     val db: SQLiteDatabase = UserSqlite(context).readableDatabase
     val result = ArrayList<String>()
     var cursor: Cursor? = null
@@ -214,7 +214,7 @@ fun addFixContent(context: Context, guid: String): Boolean {
     }
 }
 //Получаем статистику категории
-fun getCategoryStatistic(context: Context, guid: String): List<StatisticClass> {
+fun getCategoryStatistic(context: Context, guid: String): MutableList<StatisticClass> {
     val db: SQLiteDatabase = UserSqlite(context).readableDatabase
     val result = ArrayList<StatisticClass>()
     var cursor: Cursor? = null
@@ -319,7 +319,7 @@ fun getCurrentCategory(context: Context): CategoryClass {
                         cursor.getInt(cursor.getColumnIndexOrThrow("fk_HEADERS_ID"))
                     result.isActual =
                         cursor.getInt(cursor.getColumnIndexOrThrow("IS_ACTUAL")) != 0
-                    result.themeExist =
+                    result.isThemeExist =
                         cursor.getInt(cursor.getColumnIndexOrThrow("THEME_EXIST")) != 0
                 }
         } catch (e: Exception) {

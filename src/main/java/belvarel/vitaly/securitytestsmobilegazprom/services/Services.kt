@@ -320,7 +320,7 @@ fun saveTestStateNull(testType: TestType, context: Context){
 fun TestClass.createNewExamTest(context: Context): TestClass {
     val newTestClass = TestClass()
     newTestClass.apply {
-        testActive = true
+        isTestActive = true
         testType = this@createNewExamTest.testType
         categoryId = this@createNewExamTest.categoryId
         categoryGuid = this@createNewExamTest.categoryGuid
@@ -350,7 +350,7 @@ fun TestClass.createNewExamTest(context: Context): TestClass {
 fun TestClass.createErrorWorkTest(context: Context, isAgain: Boolean = false): TestClass {
     val newTestClass = TestClass()
     newTestClass.apply {
-        testActive = true
+        isTestActive = true
         testType = TestType.ERROR
         originTestType = this@createErrorWorkTest.testType
         categoryId = this@createErrorWorkTest.categoryId
@@ -387,7 +387,7 @@ fun TestClass.createErrorWorkTest(context: Context, isAgain: Boolean = false): T
 fun TestClass.createFavoriteTest(context: Context): TestClass {
     val newTestClass = TestClass()
     newTestClass.apply {
-        testActive = true
+        isTestActive = true
         testType = TestType.FAVORITE
         categoryId = this@createFavoriteTest.categoryId
         categoryGuid = this@createFavoriteTest.categoryGuid
@@ -415,7 +415,7 @@ fun TestClass.createFavoriteTest(context: Context): TestClass {
 fun TestClass.createMarathonTest(context: Context): TestClass {
     val newTestClass = TestClass()
     newTestClass.apply {
-        testActive = true
+        isTestActive = true
         testType = TestType.MARATHON
         categoryId = this@createMarathonTest.categoryId
         categoryGuid = this@createMarathonTest.categoryGuid
@@ -447,7 +447,7 @@ fun TestClass.createMarathonTest(context: Context): TestClass {
 fun TestClass.createThemeTest(context: Context): TestClass {
     val newTestClass = TestClass()
     newTestClass.apply {
-        testActive = true
+        isTestActive = true
         testType = TestType.THEME
         categoryId = this@createThemeTest.categoryId
         categoryGuid = this@createThemeTest.categoryGuid
@@ -475,7 +475,7 @@ fun TestClass.createThemeTest(context: Context): TestClass {
 fun TestClass.createEducateTest(context: Context, stage: Int? = null): TestClass {
     val newTestClass = TestClass()
     newTestClass.apply {
-        testActive = true
+        isTestActive = true
         testType = TestType.EDUCATE
         categoryId = this@createEducateTest.categoryId
         categoryGuid = this@createEducateTest.categoryGuid
@@ -516,7 +516,7 @@ fun TestClass.createEducateTest(context: Context, stage: Int? = null): TestClass
 fun TestClass.createTicketTest(context: Context): TestClass {
     val newTestClass = TestClass()
     newTestClass.apply {
-        testActive = true
+        isTestActive = true
         testType = TestType.TICKET
         categoryId = this@createTicketTest.categoryId
         categoryGuid = this@createTicketTest.categoryGuid

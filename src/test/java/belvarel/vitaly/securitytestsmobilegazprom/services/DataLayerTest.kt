@@ -1,0 +1,58 @@
+package belvarel.vitaly.securitytestsmobilegazprom.services
+
+import android.content.Context
+import belvarel.vitaly.securitytestsmobilegazprom.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DataLayerTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun assetDatabasesAreCopiedAndOpened() {
+        phantomCreateDb(context)
+        assertEquals("пример 1.0", getDatabaseActual(context))
+        assertEquals("cat-1", getCurrentCategory(context).guid)
+    }
+
+    @Test
+    fun ticketsAreSplitByTheTicketSize() {
+        assertEquals(listOf(24), getAllTicketByCategoryGuid(context, "cat-1", 1).map { it.questionCount })
+        setSharedPrefInt(context.getString(R.string.TICKET_SIZE_PREF), 10, context)
+        // the last ticket takes the remainder
+        assertEquals(listOf(10, 14), getAllTicketByCategoryGuid(context, "cat-1", 1).map { it.questionCount })
+        assertEquals((11..20).toList(), getTicketQuestions(1, 2, true, 10, context).map { it.num }.sorted())
+    }
+
+    @Test
+    fun educationStageHoldsItsThemesQuestions() {
+        val themes = getAllEducateThemesByCategoryIdAndStage(context, 1, 2)
+        val questions = getEducateQuestionsByCategoryId(1, 2, themes, true, context, true)
+        assertEquals(((7..12) + (19..24)).toList(), questions.map { it.num })
+        assertTrue(questions.all { q -> q.name.isNotEmpty() && q.answers.count { it.isTrue } == 1 })
+    }
+
+    @Test
+    fun examDrawsEachLogicThemesCount() {
+        val questions = getExamQuestionsByCategoryId(1, "EXAM", true, context)
+        assertEquals(mapOf(1 to 5, 2 to 5), questions.groupingBy { it.logicThemeId }.eachCount())
+        assertEquals(2, getAcceptError(1, "EXAM", context))
+        assertTrue(getExamQuestionsByCategoryId(3, "EXAM", true, context).isEmpty())
+    }
+
+    @Test
+    fun favouriteNoteAndEditedTextAreSavedAndReadBack() {
+        assertTrue(setFavoriteQuestion(true, context, "q-002"))
+        assertEquals(listOf("q-002"), getFavoriteQuestionsGuid(context))
+        assertTrue(saveNote(context, "мой текст", "q-002"))
+        assertEquals(1, getNoteCount(context, "q-002"))
+        assertTrue(updateQuestionText(context, "q-002", "Новый текст", false))
+        assertEquals("Новый текст", getChangeQuestion(context, "q-002"))
+        assertEquals("Новый текст", getQuestionsByCategoryGuid(1, context).first { it.guid == "q-002" }.name)
+    }
+}
