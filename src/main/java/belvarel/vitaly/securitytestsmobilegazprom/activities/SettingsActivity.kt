@@ -120,6 +120,7 @@ class SettingsActivity : AppCompatActivity() {
             setSharedPrefString(getString(R.string.JSON_MARATHON_REMASTER_PREF), null, applicationContext)
             setSharedPrefString(getString(R.string.JSON_THEME_REMASTER_PREF), null, applicationContext)
             setSharedPrefString(getString(R.string.THEME_ARRAY_PREF), null, applicationContext)
+            setSharedPrefString(getString(R.string.JSON_TICKET_PREF), null, applicationContext)
             // -1 is the "unset" marker used throughout these preferences, as the TICKET_SIZE_PREF
             // check in setDefaultSettings shows.
             setSharedPrefInt(getString(R.string.MARATHON_COUNT_PREF), -1, applicationContext)

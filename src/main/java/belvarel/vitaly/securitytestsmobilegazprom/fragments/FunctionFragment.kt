@@ -161,7 +161,7 @@ class FunctionFragment : Fragment() {
             setSharedPrefBoolean(pref, isChecked, fragmentContext)
             if (isChecked) this.showToast(
                 "Правильный ответ будет скрыт") else this.showToast(
-                "Правильный ответ буден выделен")
+                "Правильный ответ будет выделен")
         }
         //Set timer and percent
         pref = fragmentContext.getString(R.string.TIMER_MINUTE_PREF)
