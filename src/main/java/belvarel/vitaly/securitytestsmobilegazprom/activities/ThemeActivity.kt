@@ -200,7 +200,7 @@ class ThemeActivity : AppCompatActivity() {
         // Stored as "categoryGuid~themeGuid~themeGuid..."
         val tString = getString(R.string.THEME_ARRAY_PREF).getSharedPrefString(applicationContext)
         themeList.clear()
-        val themeListsThisCategory = applicationContext.getAllThemesByCategoryId(currentCategory.id)
+        val themeListsThisCategory = applicationContext.getAllThemesByCategoryId(currentCategory.id).apply { if (!currentCategory.isThemeExist) clear() }
         if (tString != null) {
             val tMutableList = tString.split("~").toMutableList()
             if (tMutableList.size != 0) {
@@ -233,7 +233,7 @@ class ThemeActivity : AppCompatActivity() {
         themeList.clear()
         // Replaces the list instance rather than filling it, so any earlier reference to themeList
         // no longer sees later changes.
-        themeList = applicationContext.getAllThemesByCategoryId(currentCategory.id)
+        themeList = applicationContext.getAllThemesByCategoryId(currentCategory.id).apply { if (!currentCategory.isThemeExist) clear() }
         setThemePanel(themeList.size)
     }
 
@@ -333,7 +333,7 @@ class ThemeActivity : AppCompatActivity() {
             R.id.action_filter_theme -> {
                 if (blockClick) return true
                 blockClickable()
-                val allThemesThisCategory = applicationContext.getAllThemesByCategoryId(currentCategory.id)
+                val allThemesThisCategory = applicationContext.getAllThemesByCategoryId(currentCategory.id).apply { if (!currentCategory.isThemeExist) clear() }
                 val allThemesThisCategoryNames = allThemesThisCategory.map { it.name }.toTypedArray()
                 val allThemesThisCategoryFlag = allThemesThisCategory.map { theme -> themeList.filter { it.guid == theme.guid }.size == 1 }
                 val alertDialogBuilder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)

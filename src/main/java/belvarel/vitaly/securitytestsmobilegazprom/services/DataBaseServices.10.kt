@@ -26,6 +26,7 @@ fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeEx
     val favoriteQuestionsList: List<String> = getFavoriteQuestionsGuid(context)
     val changeQuestionsList: List<String> = getChangeQuestionsGuid(context)
     val themes = getAllThemes(context)
+    val allAnswers = getAllAnswersByCategoryId(context, categoryId)
 
     val db = data.readableDatabase
     try {
@@ -44,6 +45,7 @@ fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeEx
                     // ids is the 1-based position in this result, e.g. the third row read gets 3,
                     // independent of the database id.
                     item.ids = querNum
+                    item.name = res.getString(res.getColumnIndexOrThrow("NAME"))
                     item.guid = res.getString(res.getColumnIndexOrThrow("GUID"))
                     item.data = res.getString(res.getColumnIndexOrThrow("DATA"))
                     item.themeId = res.getInt(res.getColumnIndexOrThrow("fk_THEMES_ID"))
@@ -55,7 +57,7 @@ fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeEx
                     item.isQuestionTextChange = item.guid in changeQuestionsList
                     if (item.isQuestionTextChange){
                         val txt = getChangeQuestion(context, item.guid)
-                        // An empty changed text leaves name unset rather than replacing it.
+                        // An empty changed text keeps the stored name rather than replacing it.
                         if (txt != ""){
                             item.name = txt
                         }
@@ -65,6 +67,15 @@ fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeEx
                     if (themeExist && item.themeId > 0){
                         item.themeTestName = themes.first { themeClass -> themeClass.id == item.themeId }.name
                         item.themeGuid = themes.first { themeClass -> themeClass.id == item.themeId }.guid
+                    }
+                    // Answers as getTicketQuestions attaches them: an edited correct flag replaces
+                    // the stored one, and SHUFFLE_PREF shuffles and renumbers them.
+                    item.answers.addAll(allAnswers.filter { it.fkQuestionId == item.id })
+                    if (item.answers.any { it.isTrueChange }) item.answers.forEach { it.isTrue = it.isTrueChange }
+                    item.isChange = item.isQuestionTextChange || item.answers.any { it.isChange || it.isTrueChange }
+                    if (getSharedPrefBoolean(context.getString(R.string.SHUFFLE_PREF), context)) {
+                        item.answers.shuffle()
+                        item.answers.forEachIndexed { i, answer -> answer.num = i + 1 }
                     }
                     list.add(item)
                     querNum++

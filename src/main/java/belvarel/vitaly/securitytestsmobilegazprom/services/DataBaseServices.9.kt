@@ -3,6 +3,7 @@ package belvarel.vitaly.securitytestsmobilegazprom.services
 import android.content.Context
 import android.database.Cursor
 import android.util.Log
+import belvarel.vitaly.securitytestsmobilegazprom.R
 import belvarel.vitaly.securitytestsmobilegazprom.classes.CategoryClass
 import belvarel.vitaly.securitytestsmobilegazprom.classes.ContentClass
 import belvarel.vitaly.securitytestsmobilegazprom.classes.LogicThemeClass
@@ -194,6 +195,7 @@ fun getMarathonQuestionsByCategoryId(categoryId: Int, questionCount: Int, themeE
     val notes = getNoteQuestionsGuid(context)
     val changeQuestions = getChangeQuestionsGuid(context)
     val allThemes = getAllThemes(context)
+    val allAnswers = getAllAnswersByCategoryId(context, categoryId)
 
     // Указатель
     val db = DataSqlite(context).readableDatabase
@@ -230,6 +232,7 @@ fun getMarathonQuestionsByCategoryId(categoryId: Int, questionCount: Int, themeE
                 // ids is the 1-based position in this random draw, 1..n, independent of the stored
                 // NUM.
                 questionClass.ids = num
+                questionClass.name = c.getString(c.getColumnIndexOrThrow("NAME"))
                 questionClass.guid = c.getString(c.getColumnIndexOrThrow("GUID"))
                 questionClass.data = c.getString(c.getColumnIndexOrThrow("DATA"))
                 questionClass.themeId = c.getInt(c.getColumnIndexOrThrow("fk_THEMES_ID"))
@@ -258,6 +261,15 @@ fun getMarathonQuestionsByCategoryId(categoryId: Int, questionCount: Int, themeE
                     // loop and returns the questions collected before it.
                     questionClass.themeTestName = allThemes.first { it.id == questionClass.themeId}.name
                     questionClass.themeGuid = allThemes.first { it.id == questionClass.themeId}.guid
+                }
+
+                // Ответы: измененный правильный ответ заменяет исходный, SHUFFLE_PREF перемешивает их
+                questionClass.answers.addAll(allAnswers.filter { it.fkQuestionId == questionClass.id })
+                if (questionClass.answers.any { it.isTrueChange }) questionClass.answers.forEach { it.isTrue = it.isTrueChange }
+                questionClass.isChange = questionClass.isQuestionTextChange || questionClass.answers.any { it.isChange || it.isTrueChange }
+                if (getSharedPrefBoolean(context.getString(R.string.SHUFFLE_PREF), context)) {
+                    questionClass.answers.shuffle()
+                    questionClass.answers.forEachIndexed { i, answer -> answer.num = i + 1 }
                 }
 
                 // Запишем в массив
