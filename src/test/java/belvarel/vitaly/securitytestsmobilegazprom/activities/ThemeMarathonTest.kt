@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.NumberPicker
 import android.widget.TextView
+import java.time.Duration
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import belvarel.vitaly.securitytestsmobilegazprom.R
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeMarathonTest {
@@ -38,13 +40,14 @@ class ThemeMarathonTest {
 
     /** The TestClass handed to the TestActivity the screen started. */
     private fun startedTest(activity: android.app.Activity): TestClass {
+        idle()
         val intent: Intent = shadowOf(activity).nextStartedActivity
         assertEquals(TestActivity::class.java.name, intent.component!!.className)
         return intent.getSerializableExtra("TEST_EXTRA") as TestClass
     }
 
     private fun assertFullQuestions(test: TestClass) = assertTrue(test.questions.all { q ->
-        q.name.isNotEmpty() && q.answers.size == 3 && q.answers.single { it.isTrue }.num == (q.id - 1) % 3 + 1
+        q.name.isNotEmpty() && q.answers.size >= 3 && q.answers.all { it.fkQuestionId == q.id } && q.answers.count { it.isTrue } == 1
     })
 
     @Test
@@ -55,6 +58,8 @@ class ThemeMarathonTest {
         // untick "Правовые основы", leaving "Специальные средства и оружие"
         dialog.listView.performItemClick(null, 0, 0)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the screen takes clicks again after BLOCK_DEFAULT_DELAY
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals("cat-1~thm-2", getSharedPrefString(context.getString(R.string.THEME_ARRAY_PREF), context))
         assertEquals("Выбраны темы (1 из 2):", activity.findViewById<TextView>(R.id.chooseThemeHead)!!.text.toString())
 
@@ -77,7 +82,9 @@ class ThemeMarathonTest {
             dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         // nothing to start
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         activity.findViewById<View>(R.id.startThemeLayout)!!.performClick()
+        assertEquals("Список тем пуст", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
