@@ -158,7 +158,7 @@ class TicketActivity : AppCompatActivity() {
                 // Only the ticket whose number equals the saved test's currentStageNum is flagged,
                 // so at most one row offers to resume; a saved test from another category flags
                 // nothing.
-                listCurrentTickets.first { x -> x.num == tc.currentStageNum }.isSaveExist = true
+                listCurrentTickets.firstOrNull { x -> x.num == tc.currentStageNum }?.isSaveExist = true
             }
         }
         val ticketListeners = object : OnTicketClickListeners {
@@ -319,7 +319,10 @@ class TicketActivity : AppCompatActivity() {
             R.id.action_random_ticket -> {
                 // Goes through startNewTest, so it obeys the same click block; it depends on
                 // beginLoad having created the adapter in onCreate.
-                startNewTest(ticketAdapter!!.getRandom())
+                if (ticketAdapter!!.itemCount == 0)
+                    Toast.makeText(this, "Список билетов пуст", Toast.LENGTH_SHORT).show()
+                else
+                    startNewTest(ticketAdapter!!.getRandom())
                 return true
             }
         }

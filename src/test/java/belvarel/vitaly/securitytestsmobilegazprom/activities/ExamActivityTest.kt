@@ -10,16 +10,22 @@ import androidx.recyclerview.widget.RecyclerView
 import belvarel.vitaly.securitytestsmobilegazprom.R
 import belvarel.vitaly.securitytestsmobilegazprom.classes.TestClass
 import belvarel.vitaly.securitytestsmobilegazprom.enums.TestType
+import belvarel.vitaly.securitytestsmobilegazprom.services.setSharedPrefString
+import belvarel.vitaly.securitytestsmobilegazprom.services.updateSaveCategory
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ExamActivityTest {
@@ -132,5 +138,18 @@ class ExamActivityTest {
         assertEquals(TestType.TICKET, tc.testType)
         assertEquals(1, tc.currentStageNum)
         assertEquals(24, tc.questions.size)
+    }
+
+    @Test
+    fun ticketScreenWithoutTicketsSurvivesAStaleSaveAndARandomPick() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(updateSaveCategory(app, "cat-3"))
+        val saved = TestClass().apply { testType = TestType.TICKET; categoryGuid = "cat-3"; currentStageNum = 1 }
+        setSharedPrefString(app.getString(R.string.JSON_TICKET_PREF), Gson().toJson(saved), app)
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java).setup().get()
+        assertEquals(0, ticket.findViewById<RecyclerView>(R.id.ticketList)!!.adapter!!.itemCount)
+        shadowOf(ticket).clickMenuItem(R.id.action_random_ticket)
+        assertNull(shadowOf(ticket).nextStartedActivity)
+        assertEquals("Список билетов пуст", ShadowToast.getTextOfLatestToast())
     }
 }
