@@ -246,7 +246,9 @@ class TestActivity : AppCompatActivity() {
     }
 
     private fun requestPermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // The storage permission is asked only where it still grants access (Android 6 to 9); later
+        // versions give no access through it, so there the mail goes at once.
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.M..Build.VERSION_CODES.P) {
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_WRITE_PERMISSION)
         } else {
             sendErrorMail()
@@ -265,7 +267,7 @@ class TestActivity : AppCompatActivity() {
     }
 
     private fun requestMailPermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.M..Build.VERSION_CODES.P) {
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_WRITE_MAIL_PERMISSION)
         } else {
             sendMenuMail()

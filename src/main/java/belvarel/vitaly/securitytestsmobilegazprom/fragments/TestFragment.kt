@@ -25,6 +25,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.classes.QuestionClass
 import belvarel.vitaly.securitytestsmobilegazprom.services.getSharedPrefBoolean
 import belvarel.vitaly.securitytestsmobilegazprom.services.getSharedPrefBooleanInvertDefault
 import belvarel.vitaly.securitytestsmobilegazprom.services.getTextSizeSetting
+import belvarel.vitaly.securitytestsmobilegazprom.services.setTextViewHTML
 
 /**
  * One page of TestActivity's pager: the question, its picture and its answers. A choice is handed
@@ -58,7 +59,7 @@ class TestFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         question = requireArguments().getSerializable(QUESTION_EXTRA) as QuestionClass
-        questionTestText.text = question.name
+        questionTestText.setTextViewHTML(question.name)
         // data names a PNG in the assets img folder, e.g. "q_img" loads "img/q_img.png".
         if (question.data != null) {
             requireContext().assets.open("img/${question.data}.png").use {
@@ -107,7 +108,7 @@ class TestFragment : Fragment() {
         answersTestLayout.removeAllViews()
         question.answers.forEach { ac ->
             val txtAnswer = TextView(context)
-            txtAnswer.text = "${ac.num}. ${ac.name}"
+            txtAnswer.setTextViewHTML("${ac.num}. ${ac.name}")
             txtAnswer.textSize = textSize
             txtAnswer.typeface = ResourcesCompat.getFont(context, R.font.roboto)
             txtAnswer.setPadding(padding, padding, padding, padding)

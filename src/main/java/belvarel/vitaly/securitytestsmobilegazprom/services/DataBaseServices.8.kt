@@ -74,6 +74,7 @@ fun getExamQuestionsByCategoryId(
                     queObj.ids = queIds++
                     queObj.name = cursor!!.getString(cursor!!.getColumnIndexOrThrow("NAME"))
                     queObj.guid = cursor!!.getString(cursor!!.getColumnIndexOrThrow("GUID"))
+                    queObj.data = cursor!!.getString(cursor!!.getColumnIndexOrThrow("DATA"))
                     queObj.themeId =
                         cursor!!.getInt(cursor!!.getColumnIndexOrThrow("fk_THEMES_ID"))
                     queObj.logicThemeId =

@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
@@ -23,6 +25,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.enums.TestType
 import belvarel.vitaly.securitytestsmobilegazprom.fragments.TestFragment
 import belvarel.vitaly.securitytestsmobilegazprom.services.*
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +49,7 @@ class TestActivityTest {
     }.createNewExamTest(context)
 
     private fun start(test: TestClass) = Robolectric.buildActivity(TestActivity::class.java,
-        Intent(context, TestActivity::class.java).putExtra(TestActivity.TEST_EXTRA, test)).setup().get()
+        Intent(context, TestActivity::class.java).putExtra(TestActivity.TEST_EXTRA, test)).setup()
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -67,17 +71,21 @@ class TestActivityTest {
         idle(300)
     }
 
+    private fun tabColor(activity: TestActivity, position: Int) = (activity.findViewById<TabLayout>(R.id.testTab)!!
+        .getTabAt(position)!!.customView!!.background as ColorDrawable).color
+
+    private fun color(id: Int) = ResourcesCompat.getColor(context.resources, id, null)
+
     private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
 
     @Test
     fun examIsTakenThroughThePagesAndItsVerdictShown() {
         setSharedPrefBoolean(context.getString(R.string.ERROR_SHOW_PREF), true, context)
-        val activity = start(exam(1))
+        val activity = start(exam(1)).get()
         assertEquals("Вопрос 1 из 10", text(activity, R.id.testIterationText))
         answer(activity, false)
         // the neutral colour while results are hidden, then the next page
-        val tab = activity.findViewById<com.google.android.material.tabs.TabLayout>(R.id.testTab)!!.getTabAt(0)!!.customView!!
-        assertEquals(ResourcesCompat.getColor(context.resources, R.color.chooseTestColor, null), (tab.background as ColorDrawable).color)
+        assertEquals(color(R.color.chooseTestColor), tabColor(activity, 0))
         assertEquals("Вопрос 2 из 10", text(activity, R.id.testIterationText))
         repeat(9) { answer(activity, true) }
         val finish = Robolectric.buildActivity(FinishActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
@@ -87,8 +95,67 @@ class TestActivityTest {
         assertTrue(lines.containsAll(listOf("Всего вопросов: 10", "Верных ответов: 9 (90%)", "Ошибок: 1 (10%)", "Допускается 2 ошибки")))
         // review only the wrong answer, read-only
         finish.findViewById<View>(R.id.viewQuestionCard)!!.performClick()
-        val review = start(shadowOf(finish).nextStartedActivity.getSerializableExtra(TestActivity.TEST_EXTRA) as TestClass)
+        val review = start(shadowOf(finish).nextStartedActivity.getSerializableExtra(TestActivity.TEST_EXTRA) as TestClass).get()
         assertEquals("Ошибка 1 из 1", text(review, R.id.testIterationText))
         assertEquals("СДАНО, 1 ошибка", text(review, R.id.finishTestText))
+    }
+
+    @Test
+    fun leftTestIsSavedAndResumedWhereItStood() {
+        val controller = start(exam(1))
+        answer(controller.get(), true)
+        controller.get().onBackPressed()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        val key = context.getString(R.string.JSON_EXAM_PREF)
+        waitFor { key.getSharedPrefString(context) != null }
+        // resumed as the app does it: the saved JSON back into a TestClass
+        val saved = Gson().fromJson(key.getSharedPrefString(context), TestClass::class.java)
+        val resumed = start(saved).get()
+        assertEquals("Вопрос 2 из 10", text(resumed, R.id.testIterationText))
+        assertEquals(color(R.color.chooseTestColor), tabColor(resumed, 0))
+        assertEquals(color(R.color.disableTestColor), tabColor(resumed, 1))
+    }
+
+    @Test
+    fun finishedExamLeavesTheTrimmedErrorSetAndItsStatistics() {
+        setSharedPrefInt(context.getString(R.string.ERROR_SET_COUNT_PREF), 3, context)
+        context.getString(R.string.JSON_ERROR_SET).setSharedPrefString(Gson().toJson(ErrorJsonSet().apply { list.add(ErrorQuestionClass("q-old", 1)) }), context)
+        var refreshed = 0
+        LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) { refreshed++ }
+        }, IntentFilter("updateContentsList"))
+        val activity = start(exam(1)).get()
+        repeat(10) { answer(activity, false) }
+        val result = shadowOf(activity).nextStartedActivity
+        val finished = result.getSerializableExtra(TestActivity.TEST_EXTRA) as TestClass
+        val key = context.getString(R.string.JSON_ERROR_SET)
+        waitFor { Gson().fromJson(key.getSharedPrefString(context), ErrorJsonSet::class.java).list.size == 3 }
+        // newest first, the oldest (q-old among them) trimmed away
+        val expected = finished.questions.takeLast(3).reversed().map { q -> ErrorQuestionClass(q.guid, q.answers.first { it.isUserChoose }.id) }
+        assertEquals(expected, Gson().fromJson(key.getSharedPrefString(context), ErrorJsonSet::class.java).list)
+        assertEquals(StatisticClass(1, 0), getCategoryStatisticHead(context, "cat-1"))
+        val themes = getCategoryThemesStatistic(context, "cat-1").map { it.second }
+        assertEquals(StatisticClass(10, 0), StatisticClass(themes.sumOf { it.count }, themes.sumOf { it.accept }))
+        assertEquals(1, refreshed)
+        val finish = Robolectric.buildActivity(FinishActivity::class.java, result).setup().get()
+        assertEquals("НЕ СДАНО", text(finish, R.id.resultText))
+        assertEquals("Успешных тестов: 0 из 1 (0%)", (finish.findViewById<LinearLayout>(R.id.finishExamStatisticPanel)!!.getChildAt(0) as TextView).text.toString())
+    }
+
+    @Test
+    fun testWithoutQuestionsShowsTheErrorPanelAndMailsItsReport() {
+        // category 3 has no exam rules, so its exam comes out empty
+        val activity = start(exam(3)).get()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bugScroll)!!.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.testPager)!!.visibility)
+        activity.findViewById<View>(R.id.sendErrorCard)!!.performClick()
+        val mail = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("belvarel.vitaly.securitytestsmobilegazprom.provider", mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+        val attachment = File(Environment.getExternalStorageDirectory(), "STM/EmailAttachments/email_send_attachment.txt")
+        assertTrue(attachment.readLines()[0].contains("\"categoryGuid\":\"cat-3\""))
+        assertTrue(activity.isFinishing)
     }
 }
