@@ -143,6 +143,10 @@ class TestActivityTest {
         val finish = Robolectric.buildActivity(FinishActivity::class.java, result).setup().get()
         assertEquals("НЕ СДАНО", text(finish, R.id.resultText))
         assertEquals("Успешных тестов: 0 из 1 (0%)", (finish.findViewById<LinearLayout>(R.id.finishExamStatisticPanel)!!.getChildAt(0) as TextView).text.toString())
+        // work on the errors: the ten wrong questions, blank again
+        finish.findViewById<View>(R.id.errorWorkCard)!!.performClick()
+        val errorWork = shadowOf(finish).nextStartedActivity.getSerializableExtra(TestActivity.TEST_EXTRA) as TestClass
+        assertEquals(listOf(TestType.ERROR, 10, 0), listOf(errorWork.testType, errorWork.questionsCount, errorWork.questionsCompleteCount))
     }
 
     @Test
@@ -157,5 +161,26 @@ class TestActivityTest {
         val attachment = File(Environment.getExternalStorageDirectory(), "STM/EmailAttachments/email_send_attachment.txt")
         assertTrue(attachment.readLines()[0].contains("\"categoryGuid\":\"cat-3\""))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun pageShowsTheResultKeepsABlockedChoiceAndFollowsTheFont() {
+        setSharedPrefBoolean(context.getString(R.string.RESULT_SHOW_PREF), true, context)
+        setSharedPrefBoolean(context.getString(R.string.CHOOSE_BLOCK_PREF), true, context)
+        val activity = start(exam(1)).get()
+        val fragment = page(activity)
+        val question = fragment.requireArguments().getSerializable("QUESTION_EXTRA") as QuestionClass
+        val answers = fragment.requireView().findViewById<LinearLayout>(R.id.answersTestLayout)!!
+        val wrong = question.answers.indexOfFirst { !it.isTrue }
+        val right = question.answers.indexOfFirst { it.isTrue }
+        answers.getChildAt(wrong).performClick()
+        answers.getChildAt(right).performClick()
+        assertEquals(color(R.color.falseColor), (answers.getChildAt(wrong).background as ColorDrawable).color)
+        assertEquals(color(R.color.trueColor), (answers.getChildAt(right).background as ColorDrawable).color)
+        assertEquals(color(R.color.falseTestColor), tabColor(activity, 0))
+        shadowOf(activity).clickMenuItem(R.id.action_font_test)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
+        idle()
+        assertEquals(20 * context.resources.displayMetrics.scaledDensity, fragment.requireView().findViewById<TextView>(R.id.questionTestText)!!.textSize)
     }
 }
