@@ -1,6 +1,7 @@
 package belvarel.vitaly.securitytestsmobilegazprom.adapters
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -103,6 +104,13 @@ class QuestionEducateAdapter(
             }
         } else {
             questionHolder.descPic.visibility = View.GONE
+        }
+        // data names a PNG under the assets img folder, as in QuestionAdapter.
+        if (itemQuestion.data != null) {
+            questionHolder.pic.setImageBitmap(BitmapFactory.decodeStream(context.assets.open("img/${itemQuestion.data}.png")))
+            questionHolder.pic.visibility = View.VISIBLE
+        } else {
+            questionHolder.pic.visibility = View.GONE
         }
         // Holders are reused, so the previous item's answer views are cleared first.
         questionHolder.answersLayout.removeAllViews()
