@@ -83,7 +83,8 @@ class EducateTest {
     fun stageListLocksStagesAboveTheCurrentOne() {
         val saved = TestClass().apply { categoryGuid = "cat-1"; currentStageNum = 1 }
         setSharedPrefString(context.getString(R.string.JSON_EDUCATE_REMASTER_PREF), Gson().toJson(saved), context)
-        val stage = Robolectric.buildActivity(StageActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(StageActivity::class.java).setup()
+        val stage = controller.get()
         val rv = list(stage, R.id.stageList)
         assertEquals(2, rv.adapter!!.itemCount)
         val second = rv.findViewHolderForAdapterPosition(1) as StageHolder
@@ -93,14 +94,14 @@ class EducateTest {
         assertEquals(null, shadowOf(stage).peekNextStartedActivity())
         val first = rv.findViewHolderForAdapterPosition(0) as StageHolder
         assertEquals(View.VISIBLE, first.stageSavePic.visibility)
+        first.stagePic.performClick()
+        assertEquals(1, shadowOf(stage).nextStartedActivity.getIntExtra("STAGE_EXTRA", 0))
+        controller.pause().resume()
         first.itemView.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val resumed = shadowOf(stage).nextStartedActivity.getSerializableExtra("TEST_EXTRA") as TestClass
         assertEquals(listOf("placeStageContinueTest"), resumed.placesList)
-        first.stagePic.performClick()
-        val intent = shadowOf(stage).nextStartedActivity
-        assertEquals(1, intent.getIntExtra("STAGE_EXTRA", 0))
     }
 
     @Test
@@ -117,6 +118,11 @@ class EducateTest {
         }
         assertTrue(trueMarked())
         assertEquals(View.VISIBLE, (rv.findViewHolderForAdapterPosition(4) as QuestionViewHolder).pic.visibility)
+        (rv.findViewHolderForAdapterPosition(7) as QuestionViewHolder).descPic.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("FAVORITE_DIALOG_TAG") != null)
         activity.v<SwitchCompat>(R.id.emptyAcceptSwitch).isChecked = true
         list(activity, R.id.questionEducateList)
         assertFalse(trueMarked())
