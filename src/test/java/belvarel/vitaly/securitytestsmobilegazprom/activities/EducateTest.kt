@@ -14,6 +14,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.classes.TestClass
 import belvarel.vitaly.securitytestsmobilegazprom.services.getCurrentStageByCategoryGuid
 import belvarel.vitaly.securitytestsmobilegazprom.services.getStagePercentByCategoryGuid
 import belvarel.vitaly.securitytestsmobilegazprom.services.saveCurrentEducateStage
+import belvarel.vitaly.securitytestsmobilegazprom.services.saveFinishEducate
 import belvarel.vitaly.securitytestsmobilegazprom.services.savePercentEducateStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -161,5 +162,17 @@ class EducateTest {
         idle()
         assertEquals("1-й этап из 2", text(educate, R.id.currentStageText))
         assertEquals(-1, getStagePercentByCategoryGuid(context, "cat-1", 1))
+    }
+
+    @Test
+    fun finishedCourseOffersToStartAgain() {
+        saveCurrentEducateStage(context, "cat-1", 2)
+        saveFinishEducate(context, "cat-1")
+        val educate = Robolectric.buildActivity(EducateActivity::class.java).setup().get()
+        assertEquals("Начать заново", text(educate, R.id.currentStageText))
+        assertEquals("100%", text(educate, R.id.progressEducateText))
+        educate.v<View>(R.id.currentEducateLayout).performClick()
+        assertEquals("1-й этап из 2", text(educate, R.id.currentStageText))
+        assertEquals(null, shadowOf(educate).peekNextStartedActivity())
     }
 }
