@@ -462,14 +462,12 @@ class TestActivity : AppCompatActivity() {
                         statistics.asSequence().map { it.second }.sumBy { it.accept }
                     ).getStatisticPercent()
                     val statisticsList = ArrayList<Pair<String, StatisticClass>>()
-                    // Null theme names become the empty string here, but the filters below compare
-                    // against the raw name, so null-theme questions do not match the empty-string
-                    // key.
-                    val themeSet = testClass.questions.asSequence().map { it.themeTestName.orEmpty() }.toSet()
+                    // Keyed by the theme guid, the THEME_GUID the statistics screen matches
+                    val themeSet = testClass.questions.asSequence().map { it.themeGuid }.toSet()
                     themeSet.forEach { theme ->
-                        val count = testClass.questions.asSequence().filter { it.themeTestName == theme }.count() +
+                        val count = testClass.questions.asSequence().filter { it.themeGuid == theme }.count() +
                                 statistics.asSequence().filter { it.first == theme }.map { it.second }.sumBy { it.count }
-                        val acceptCount = testClass.questions.asSequence().filter { it.themeTestName == theme && it.isQuestionTrueUserAnswer }.count() +
+                        val acceptCount = testClass.questions.asSequence().filter { it.themeGuid == theme && it.isQuestionTrueUserAnswer }.count() +
                                 statistics.asSequence().filter { it.first == theme }.map { it.second }.sumBy { it.accept }
                         statisticsList.add(theme to StatisticClass(count, acceptCount))
                     }
