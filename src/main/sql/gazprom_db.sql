@@ -35,8 +35,8 @@ INSERT INTO BLOCKS (_ID, NAME) VALUES (1, 'пример 1.0');
 INSERT INTO HEADERS (_ID, NAME) VALUES (1, 'Частная охрана'), (2, 'Прежние программы');
 -- cat-1 is the default category, cat-2 has no themes, cat-3 is outdated and has no exam rules (no LOGICS row).
 INSERT INTO CATEGORIES (_ID, GUID, NAME, SHORT_NAME, TYPE_NAME, DOUBLE_NUM, fk_BLOCKS_ID, fk_HEADERS_ID, IS_ACTUAL, THEME_EXIST, IS_DEFAULT) VALUES
-(1, 'cat-1', 'Частный охранник 4 разряда', 'Охранник <b>4</b> разряда', 'Периодическая проверка', 1.0, 1, 1, 1, 1, 1),
-(2, 'cat-2', 'Частный охранник 6 разряда', 'Охранник <b>6</b> разряда', NULL, 2.0, 1, 1, 1, 0, 0),
+(1, 'cat-1', 'Частный охранник 4 разряда', 'Охранник 4 разряда', 'Периодическая проверка', 1.0, 1, 1, 1, 1, 1),
+(2, 'cat-2', 'Частный охранник 6 разряда', 'Охранник 6 разряда', NULL, 2.0, 1, 1, 1, 0, 0),
 (3, 'cat-3', 'Охранник, прежняя программа', 'Прежняя программа', 'Устаревшая программа', 3.0, 1, 2, 0, 1, 0);
 INSERT INTO THEMES (_ID, GUID, NUM, NAME) VALUES
 (1, 'thm-1', 1, 'Правовые основы'),

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ExamActivityTest {
-    private val cat1 = "Охранник <b>4</b> разряда"
+    private val cat1 = "Охранник 4 разряда"
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
