@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -41,6 +42,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class QuestionScreensTest {
     private val ctx = RuntimeEnvironment.getApplication()
+    private lateinit var questions: ActivityController<QuestionActivity>
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -63,7 +65,8 @@ class QuestionScreensTest {
         val nav = main.v<RecyclerView>(R.id.navigationRecycler)
         val item = (0 until nav.adapter!!.itemCount).first { holder(nav, it).itemView.v<TextView>(R.id.navigationItemText).text == "ВОПРОСЫ" }
         holder(nav, item).itemView.performClick()
-        val act = Robolectric.buildActivity(QuestionActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        questions = Robolectric.buildActivity(QuestionActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val act = questions.get()
         waitFor { act.v<View>(R.id.progressBarQuestion).visibility == View.GONE }
         return act
     }
@@ -230,6 +233,7 @@ class QuestionScreensTest {
         pref(R.string.CHANGE_QUESTION_PREF)
         val act = openQuestions()
         row(act, 0).changeButton.performClick()
+        questions.pause()
         val change = Robolectric.buildActivity(ChangeActivity::class.java, shadowOf(act).nextStartedActivity).setup()
         val edit = change.get()
         val list = edit.v<RecyclerView>(R.id.changeList)
@@ -260,19 +264,26 @@ class QuestionScreensTest {
         assertEquals(listOf("q-001"), getFavoriteQuestionsGuid(ctx))
         original.dismiss()
         change.pause()
-        idle()
+        questions.resume()
         waitFor { count(act) == 24 && row(act, 0).name.text.toString() == "Новый текст вопроса" }
         assertEquals("2. Новый ответ", (row(act, 0).answersLayout.getChildAt(1) as TextView).text.toString())
         assertEquals(listOf(false, true, false, false), answerTints(row(act, 0)))
         assertEquals(View.VISIBLE, row(act, 0).changeImage.visibility)
+        // an edited question is not reported as an error
+        row(act, 0).itemView.performClick()
+        val card = dialogView(act, "QUESTION_DIALOG_TAG") as AlertDialog
+        card.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        assertEquals("Вопрос изменён пользователем", ShadowToast.getTextOfLatestToast())
+        card.dismiss()
 
+        questions.pause()
         change.resume()
         idle(1000)
         shadowOf(edit).clickMenuItem(R.id.action_undo_change)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         change.pause()
-        idle()
+        questions.resume()
         waitFor { count(act) == 24 && row(act, 0).name.text.toString().startsWith("Какой документ") }
         assertEquals(listOf(true, false, false, false), answerTints(row(act, 0)))
         assertEquals(View.GONE, row(act, 0).changeImage.visibility)
