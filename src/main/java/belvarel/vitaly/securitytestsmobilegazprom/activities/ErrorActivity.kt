@@ -272,8 +272,7 @@ class ErrorActivity : AppCompatActivity() {
                 loop@ for (error in errorSet.list) {
                     for (question in allErrorQuestion) {
                         // Each stored error must match a loaded question by guid. If no question
-                        // matches, the throw after this loop ends the whole background task, so
-                        // the list never appears.
+                        // matches, the error is stale and is dropped after this loop.
                         if (question.guid == error.guid) {  //Находим вопрос
 
                             val collectionUser = question.answers.filter { a ->
@@ -317,7 +316,7 @@ class ErrorActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    throw NoSuchElementException("Collection contains no element matching the predicate.")
+                    deleteError.add(error)
                 }
 
                 // Numbers the questions in descending order. With 3 questions sorted by ids 0,1,2,
