@@ -16,6 +16,10 @@ import belvarel.vitaly.securitytestsmobilegazprom.classes.ErrorJsonSet
 import belvarel.vitaly.securitytestsmobilegazprom.classes.ErrorQuestionClass
 import belvarel.vitaly.securitytestsmobilegazprom.classes.TestClass
 import belvarel.vitaly.securitytestsmobilegazprom.enums.TestType
+import belvarel.vitaly.securitytestsmobilegazprom.enums.HelpEnum
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.ViewCompat
 import belvarel.vitaly.securitytestsmobilegazprom.services.getAllNotes
 import belvarel.vitaly.securitytestsmobilegazprom.services.getFavoriteQuestionsGuid
 import belvarel.vitaly.securitytestsmobilegazprom.services.getSharedPrefString
@@ -64,6 +68,8 @@ class MyListsTest {
         assertEquals(cls.name, intent.component!!.className)
         return Robolectric.buildActivity(cls, intent).setup()
     }
+
+    private val ActivityController<*>.intent get() = get().intent
 
     /** Opens the drawer of the home screen and taps the item with this label. */
     private fun fromDrawer(label: String): Activity {
@@ -116,15 +122,32 @@ class MyListsTest {
         rows(list)[0].v<View>(R.id.favoriteQuestionButton).performClick()
         assertEquals(listOf("q-013"), getFavoriteQuestionsGuid(context))
         assertEquals(1, list.adapter!!.itemCount)
+        shadowOf(fav).clickMenuItem(R.id.action_font_favorite)
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
+        val size = rows(list)[0].v<TextView>(R.id.nameQuestionText).textSize / fav.resources.displayMetrics.scaledDensity
+        assertEquals(fav.resources.getInteger(R.integer.LARGE_TEXT_SIZE).toFloat(), size, 0.1f)
+        shadowOf(fav).clickMenuItem(R.id.action_help_favorite)
+        assertEquals(HelpEnum.FAVORITE, next(fav, HelpActivity::class.java).intent.getSerializableExtra("HELP_EXTRA"))
         shadowOf(fav).clickMenuItem(R.id.action_test_favorite)
-        val test = shadowOf(fav).nextStartedActivity.getSerializableExtra("TEST_EXTRA") as TestClass
+        val started = next(fav, TestActivity::class.java)
+        val test = started.intent.getSerializableExtra("TEST_EXTRA") as TestClass
         assertEquals(TestType.FAVORITE, test.testType)
         assertEquals(listOf("q-013"), test.questions.map { it.guid })
+        // leaving the test saves it; the next start offers to resume it
+        started.pause()
+        waitFor { getSharedPrefString(context.getString(R.string.JSON_FAVORITE_REMASTER_PREF), context) != null }
+        ctl.pause().resume()
+        shadowOf(fav).clickMenuItem(R.id.action_test_favorite)
+        yes()
+        val resumed = shadowOf(fav).nextStartedActivity.getSerializableExtra("TEST_EXTRA") as TestClass
+        assertTrue(resumed.placesList.contains("placeFavoriteContinueSaveTest"))
         ctl.pause().resume()
         // q-013 is in both categories; the other category shows it under its own number
         shadowOf(fav).clickMenuItem(R.id.action_filter_favorite)
         chooseCategory(fav, "FAVORITE_CATEGORY_TAG", "6")
         assertEquals("Вопрос № 5", rows(list)[0].v<TextView>(R.id.numQuestionText).text)
+        later()
         shadowOf(fav).clickMenuItem(R.id.action_delete_favorite)
         yes()
         assertEquals(View.VISIBLE, fav.v<View>(R.id.nothingFavorite).visibility)
@@ -167,9 +190,18 @@ class MyListsTest {
         row.v<View>(R.id.favoriteQuestionButton).performClick()
         assertTrue(getFavoriteQuestionsGuid(context).isEmpty())
         err.v<View>(R.id.startErrorCard).performClick()
-        val again = shadowOf(err).nextStartedActivity.getSerializableExtra("TEST_EXTRA") as TestClass
+        val started = next(err, TestActivity::class.java)
+        val again = started.intent.getSerializableExtra("TEST_EXTRA") as TestClass
         assertEquals(TestType.ERROR, again.testType)
         assertEquals(listOf("q-014"), again.questions.map { it.guid })
+        // leaving the error test saves it; the list screen then offers to resume it
+        started.pause()
+        ctl.pause().resume()
+        waitFor { err.v<View>(R.id.saveErrorImage).visibility == View.VISIBLE && list.visibility == View.VISIBLE }
+        err.v<View>(R.id.startErrorCard).performClick()
+        yes()
+        val resumed = shadowOf(err).nextStartedActivity.getSerializableExtra("TEST_EXTRA") as TestClass
+        assertTrue(resumed.placesList.contains("placeErrorContinueTest"))
         ctl.pause().resume()
         shadowOf(err).clickMenuItem(R.id.action_clear_error)
         yes()
@@ -196,9 +228,17 @@ class MyListsTest {
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         later()
         assertTrue(texts(list).toString(), texts(list).contains("\u2022 новый текст"))
+        // scrolling down hides the add button; a changed list shows it again
+        val fab = notes.v<FloatingActionButton>(R.id.addFloatButton)
+        (fab.layoutParams as CoordinatorLayout.LayoutParams).behavior!!.onNestedScroll(
+            fab.parent as CoordinatorLayout, fab, list, 0, 30, 0, 0, ViewCompat.TYPE_TOUCH, IntArray(2))
+        later()
+        assertEquals(View.INVISIBLE, fab.visibility)
         shadowOf(notes).clickMenuItem(R.id.action_search_notes)
         notes.v<EditText>(R.id.searchTextNotes).setText("общая")
         assertEquals(3, list.adapter!!.itemCount)
+        later()
+        assertEquals(View.VISIBLE, fab.visibility)
         notes.v<View>(R.id.clearButtonNotes).performClick()
         assertEquals(5, list.adapter!!.itemCount)
         later()
