@@ -274,15 +274,20 @@ class MyListsTest {
         search.v<EditText>(R.id.editSearch).setText("Охранник")
         search.v<View>(R.id.searchViewBtn).performClick()
         waitFor { list.visibility == View.VISIBLE }
-        val row = rows(list)[0]
-        val shown = row.v<TextView>(R.id.searchDataText).text as Spanned
+        val shown = rows(list)[0].v<TextView>(R.id.searchDataText).text as Spanned
         assertTrue(shown.getSpans(0, shown.length, ForegroundColorSpan::class.java).isNotEmpty())
+        // answers only: a hit opens its question and tells the categories of that question
+        search.v<android.widget.Spinner>(R.id.spinnerSearch).setSelection(2)
+        idle()
+        waitFor { list.visibility == View.VISIBLE && rows(list).all { it.v<TextView>(R.id.typeSearchText).text == "Текст ответа" } }
+        val row = rows(list).first { it.v<TextView>(R.id.searchDataText).text.contains("частного охранника") }
         row.performClick()
-        assertNotNull(dialogOf(search, "SEARCH_QUESTION_DIALOG_TAG"))
+        val card = dialogOf(search, "SEARCH_QUESTION_DIALOG_TAG")
+        assertTrue(card.findViewById<TextView>(R.id.nameQuestionTextDialog)!!.text.contains("правовой статус"))
         later()
         row.v<View>(R.id.infoView).performClick()
         idle()
-        val info = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(shadowOf(info).toString(), info.findViewById<TextView>(android.R.id.message)!!.text.contains("Охранник"))
+        val info = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
+        assertEquals(2, info.split("\n\n").size)
     }
 }
