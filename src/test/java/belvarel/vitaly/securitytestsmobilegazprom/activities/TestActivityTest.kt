@@ -62,12 +62,12 @@ class TestActivityTest {
         activity.supportFragmentManager.fragments.filterIsInstance<TestFragment>().first { it.isResumed }
 
     /** Chooses the right (or a wrong) answer on the shown page, then presses the floating button. */
-    private fun answer(activity: TestActivity, right: Boolean) {
+    private fun answer(activity: TestActivity, right: Boolean, next: Boolean = true) {
         val fragment = page(activity)
         val question = fragment.requireArguments().getSerializable("QUESTION_EXTRA") as QuestionClass
         val index = question.answers.indexOfFirst { it.isTrue == right }
         fragment.requireView().findViewById<LinearLayout>(R.id.answersTestLayout)!!.getChildAt(index).performClick()
-        activity.findViewById<FloatingActionButton>(R.id.testFloatButton)!!.performClick()
+        if (next) activity.findViewById<FloatingActionButton>(R.id.testFloatButton)!!.performClick()
         idle(300)
     }
 
@@ -182,5 +182,51 @@ class TestActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
         idle()
         assertEquals(20 * context.resources.displayMetrics.scaledDensity, fragment.requireView().findViewById<TextView>(R.id.questionTestText)!!.textSize)
+    }
+
+    @Test
+    fun examWhoseTimeRunsOutEndsAsFailed() {
+        setSharedPrefInt(context.getString(R.string.TIMER_MINUTE_PREF), 1, context)
+        val activity = start(exam(1)).get()
+        assertEquals("01:00", text(activity, R.id.timeTestText))
+        answer(activity, true)
+        idle(65_000)
+        assertTrue(activity.isFinishing)
+        val finish = Robolectric.buildActivity(FinishActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals(listOf("НЕ СДАНО", "Время вышло"), listOf(text(finish, R.id.resultText), text(finish, R.id.resultErrorText)))
+        assertEquals(StatisticClass(1, 0), getCategoryStatisticHead(context, "cat-1"))
+    }
+
+    @Test
+    fun autoAdvanceGoesToTheNextUnansweredQuestionAndEndsTheTest() {
+        setSharedPrefBoolean(context.getString(R.string.AUTOPATH_PREF), true, context)
+        val activity = start(exam(2)).get()
+        activity.findViewById<TabLayout>(R.id.testTab)!!.getTabAt(1)!!.select()
+        answer(activity, true, next = false); idle(700)
+        assertEquals("Вопрос 3 из 3", text(activity, R.id.testIterationText))
+        answer(activity, true, next = false); idle(700)
+        assertEquals("Вопрос 1 из 3", text(activity, R.id.testIterationText))
+        answer(activity, false, next = false); idle(700)
+        assertEquals(FinishActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun cancelledTestIsInterruptedUncountedAndNewTestStartsBlank() {
+        setSharedPrefBoolean(context.getString(R.string.TIMER_HIDE_PREF), true, context)
+        val controller = start(exam(1))
+        val activity = controller.get()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.timeTestText)!!.visibility)
+        answer(activity, false)
+        controller.pause().resume()
+        val key = context.getString(R.string.JSON_EXAM_PREF)
+        waitFor { key.getSharedPrefString(context) != null }
+        shadowOf(activity).clickMenuItem(R.id.action_cancel_test)
+        idle()
+        val finish = Robolectric.buildActivity(FinishActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("ПРЕРВАНО", text(finish, R.id.resultText))
+        assertEquals(listOf(null, null), listOf(key.getSharedPrefString(context), getCategoryStatisticHead(context, "cat-1")))
+        finish.findViewById<View>(R.id.newTestCard)!!.performClick()
+        val next = shadowOf(finish).nextStartedActivity.getSerializableExtra(TestActivity.TEST_EXTRA) as TestClass
+        assertEquals(listOf(TestType.EXAM, 10, 0), listOf(next.testType, next.questionsCount, next.questionsCompleteCount))
     }
 }
