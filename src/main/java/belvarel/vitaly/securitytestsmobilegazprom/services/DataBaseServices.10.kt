@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.util.Log
 import belvarel.vitaly.securitytestsmobilegazprom.R
+import belvarel.vitaly.securitytestsmobilegazprom.classes.AnswerClass
 import belvarel.vitaly.securitytestsmobilegazprom.classes.QuestionClass
 import belvarel.vitaly.securitytestsmobilegazprom.classes.ThemeClass
 import belvarel.vitaly.securitytestsmobilegazprom.databases.DataSqlite
@@ -68,15 +69,7 @@ fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeEx
                         item.themeTestName = themes.first { themeClass -> themeClass.id == item.themeId }.name
                         item.themeGuid = themes.first { themeClass -> themeClass.id == item.themeId }.guid
                     }
-                    // Answers as getTicketQuestions attaches them: an edited correct flag replaces
-                    // the stored one, and SHUFFLE_PREF shuffles and renumbers them.
-                    item.answers.addAll(allAnswers.filter { it.fkQuestionId == item.id })
-                    if (item.answers.any { it.isTrueChange }) item.answers.forEach { it.isTrue = it.isTrueChange }
-                    item.isChange = item.isQuestionTextChange || item.answers.any { it.isChange || it.isTrueChange }
-                    if (getSharedPrefBoolean(context.getString(R.string.SHUFFLE_PREF), context)) {
-                        item.answers.shuffle()
-                        item.answers.forEachIndexed { i, answer -> answer.num = i + 1 }
-                    }
+                    attachAnswers(item, allAnswers, context)
                     list.add(item)
                     querNum++
                 }while (res.moveToNext())
@@ -268,4 +261,16 @@ fun deleteEducateByCategory(context: Context, guid:String):Boolean{
         perfectCloseDb(db)
     }
     return result
+}
+
+// Answers as getTicketQuestions attaches them: an edited correct flag replaces the stored one,
+// and SHUFFLE_PREF shuffles and renumbers them.
+internal fun attachAnswers(question: QuestionClass, allAnswers: List<AnswerClass>, context: Context) {
+    question.answers.addAll(allAnswers.filter { it.fkQuestionId == question.id })
+    if (question.answers.any { it.isTrueChange }) question.answers.forEach { it.isTrue = it.isTrueChange }
+    question.isChange = question.isQuestionTextChange || question.answers.any { it.isChange || it.isTrueChange }
+    if (getSharedPrefBoolean(context.getString(R.string.SHUFFLE_PREF), context)) {
+        question.answers.shuffle()
+        question.answers.forEachIndexed { i, answer -> answer.num = i + 1 }
+    }
 }

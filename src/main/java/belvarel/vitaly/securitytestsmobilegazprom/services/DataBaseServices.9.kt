@@ -3,7 +3,6 @@ package belvarel.vitaly.securitytestsmobilegazprom.services
 import android.content.Context
 import android.database.Cursor
 import android.util.Log
-import belvarel.vitaly.securitytestsmobilegazprom.R
 import belvarel.vitaly.securitytestsmobilegazprom.classes.CategoryClass
 import belvarel.vitaly.securitytestsmobilegazprom.classes.ContentClass
 import belvarel.vitaly.securitytestsmobilegazprom.classes.LogicThemeClass
@@ -263,14 +262,7 @@ fun getMarathonQuestionsByCategoryId(categoryId: Int, questionCount: Int, themeE
                     questionClass.themeGuid = allThemes.first { it.id == questionClass.themeId}.guid
                 }
 
-                // Ответы: измененный правильный ответ заменяет исходный, SHUFFLE_PREF перемешивает их
-                questionClass.answers.addAll(allAnswers.filter { it.fkQuestionId == questionClass.id })
-                if (questionClass.answers.any { it.isTrueChange }) questionClass.answers.forEach { it.isTrue = it.isTrueChange }
-                questionClass.isChange = questionClass.isQuestionTextChange || questionClass.answers.any { it.isChange || it.isTrueChange }
-                if (getSharedPrefBoolean(context.getString(R.string.SHUFFLE_PREF), context)) {
-                    questionClass.answers.shuffle()
-                    questionClass.answers.forEachIndexed { i, answer -> answer.num = i + 1 }
-                }
+                attachAnswers(questionClass, allAnswers, context)
 
                 // Запишем в массив
                 list.add(questionClass)
