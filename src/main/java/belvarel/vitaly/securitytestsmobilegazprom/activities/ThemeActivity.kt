@@ -196,11 +196,15 @@ class ThemeActivity : AppCompatActivity() {
         topThemeText.setTextViewHTML(infoText)
     }
 
+    // A category without theme division (THEME_EXIST 0) has no themes to choose from.
+    private fun getCategoryThemes(): MutableList<ThemeClass> =
+        if (currentCategory.isThemeExist) applicationContext.getAllThemesByCategoryId(currentCategory.id) else mutableListOf()
+
     private fun updateThemes() {
         // Stored as "categoryGuid~themeGuid~themeGuid..."
         val tString = getString(R.string.THEME_ARRAY_PREF).getSharedPrefString(applicationContext)
         themeList.clear()
-        val themeListsThisCategory = applicationContext.getAllThemesByCategoryId(currentCategory.id).apply { if (!currentCategory.isThemeExist) clear() }
+        val themeListsThisCategory = getCategoryThemes()
         if (tString != null) {
             val tMutableList = tString.split("~").toMutableList()
             if (tMutableList.size != 0) {
@@ -233,7 +237,7 @@ class ThemeActivity : AppCompatActivity() {
         themeList.clear()
         // Replaces the list instance rather than filling it, so any earlier reference to themeList
         // no longer sees later changes.
-        themeList = applicationContext.getAllThemesByCategoryId(currentCategory.id).apply { if (!currentCategory.isThemeExist) clear() }
+        themeList = getCategoryThemes()
         setThemePanel(themeList.size)
     }
 
@@ -333,7 +337,7 @@ class ThemeActivity : AppCompatActivity() {
             R.id.action_filter_theme -> {
                 if (blockClick) return true
                 blockClickable()
-                val allThemesThisCategory = applicationContext.getAllThemesByCategoryId(currentCategory.id).apply { if (!currentCategory.isThemeExist) clear() }
+                val allThemesThisCategory = getCategoryThemes()
                 val allThemesThisCategoryNames = allThemesThisCategory.map { it.name }.toTypedArray()
                 val allThemesThisCategoryFlag = allThemesThisCategory.map { theme -> themeList.filter { it.guid == theme.guid }.size == 1 }
                 val alertDialogBuilder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
