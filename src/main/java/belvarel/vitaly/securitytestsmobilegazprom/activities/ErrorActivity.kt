@@ -329,11 +329,12 @@ class ErrorActivity : AppCompatActivity() {
                 allErrorQuestion.forEach { q ->
                     q.num = i--
                 }
-                // Fills originalQuestionList from the background thread. startTest reads it only
-                // once an adapter exists, and the adapter is set later on the UI thread.
-                originalQuestionList.addAll(allErrorQuestion)
-
                 uiThread {
+                    // Filled on the UI thread, replacing what an earlier load put there, so two
+                    // overlapping loads give no duplicates. startTest reads it once an adapter
+                    // exists.
+                    originalQuestionList.clear()
+                    originalQuestionList.addAll(allErrorQuestion)
                     lastErrorText.text = getLastTextByNumber(count) + " " + count + " " + getErrorTextByNumber(count) + ":"
                     lastErrorText.visibility = View.VISIBLE
                     nothingError.visibility = View.GONE

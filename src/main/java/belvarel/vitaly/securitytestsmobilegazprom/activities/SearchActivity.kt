@@ -405,11 +405,13 @@ class SearchActivity : AppCompatActivity() {
     }
 
     internal fun setMenuOn() {
+        menuOff = false
         contentMenu?.findItem(R.id.action_search_font)?.isVisible = true
         spinnerSearch.isEnabled = true
     }
 
     private fun setMenuOff() {
+        menuOff = true
         contentMenu?.findItem(R.id.action_search_font)?.isVisible = false
         spinnerSearch.isEnabled = false
     }

@@ -173,14 +173,14 @@ class SettingsActivity : AppCompatActivity() {
         val intent = Intent(applicationContext, SettingsActivity::class.java)
         startActivity(intent)
         Toast.makeText(this, "Настройки сброшены", Toast.LENGTH_SHORT).show()
-        // Finishing after starting the new instance leaves one settings screen on the back stack,
-        // and onDestroy clears the shared reference set in onResume.
+        // Finishing after starting the new instance leaves one settings screen on the back stack;
+        // this one's onDestroy leaves the shared reference to the new instance.
         finish()
     }
 
     override fun onResume() {
         super.onResume()
-        // The reference is set on every resume and only cleared to null in onDestroy.
+        // The reference is set on every resume and cleared in onDestroy while it still points here.
         settingsActivityReference = this
     }
 
@@ -188,7 +188,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onDestroy()
         // Dismissing the dialog here keeps it from outliving the activity window.
         dialog?.dismiss()
-        settingsActivityReference = null
+        if (settingsActivityReference === this) settingsActivityReference = null
     }
 
     /**

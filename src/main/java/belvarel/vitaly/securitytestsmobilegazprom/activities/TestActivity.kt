@@ -989,8 +989,8 @@ class TestActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The shared reference is set on each resume and cleared on destroy so it points only to a
-        // live activity.
+        // The shared reference is set on each resume and cleared on destroy, unless a newer screen
+        // holds it, so it points only to a live activity.
         testActivityReference = this
         if (!isTestCrush())
             setTimer()
@@ -998,7 +998,7 @@ class TestActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        testActivityReference = null
+        if (testActivityReference === this) testActivityReference = null
         dialog?.dismiss()
     }
 

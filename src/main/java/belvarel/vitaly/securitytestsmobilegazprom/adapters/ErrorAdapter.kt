@@ -90,10 +90,9 @@ class ErrorAdapter(private val questionClasses: MutableList<QuestionClass> = arr
             holder.descPic.visibility = View.GONE
         }
         if (itemQuestion.data != null) {
-            // Opens an asset named after data; a missing file throws here and the stream is not
-            // closed.
+            // Opens an asset named after data; a missing file throws here.
             val inputStream = context.assets.open("img/${itemQuestion.data}.png")
-            holder.pic.setImageBitmap(BitmapFactory.decodeStream(inputStream))
+            holder.pic.setImageBitmap(inputStream.use { BitmapFactory.decodeStream(it) })
             holder.pic.visibility = View.VISIBLE
         } else {
             holder.pic.visibility = View.GONE

@@ -84,7 +84,7 @@ class FavoriteAdapter(private val questionClasses: MutableList<QuestionClass> = 
         if (itemQuestion.data != null) {
             // The asset must exist under img with the data value as name, or opening throws.
             val inputStream = context.assets.open("img/${itemQuestion.data}.png")
-            holder.pic.setImageBitmap(BitmapFactory.decodeStream(inputStream))
+            holder.pic.setImageBitmap(inputStream.use { BitmapFactory.decodeStream(it) })
             holder.pic.visibility = View.VISIBLE
         } else {
             holder.pic.visibility = View.GONE

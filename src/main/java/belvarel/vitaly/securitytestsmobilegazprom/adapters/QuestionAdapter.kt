@@ -133,7 +133,7 @@ class QuestionAdapter(
         // data names a PNG under the assets img folder, for example data "5" loads "img/5.png".
         if (itemQuestion.data != null) {
             val ims = context.assets.open("img/${itemQuestion.data}.png")
-            val bmp = BitmapFactory.decodeStream(ims)
+            val bmp = ims.use { BitmapFactory.decodeStream(it) }
             questionHolder.pic.setImageBitmap(bmp)
             questionHolder.pic.visibility = View.VISIBLE
         } else {

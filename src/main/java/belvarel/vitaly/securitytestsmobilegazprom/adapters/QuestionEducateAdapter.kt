@@ -107,7 +107,7 @@ class QuestionEducateAdapter(
         }
         // data names a PNG under the assets img folder, as in QuestionAdapter.
         if (itemQuestion.data != null) {
-            questionHolder.pic.setImageBitmap(BitmapFactory.decodeStream(context.assets.open("img/${itemQuestion.data}.png")))
+            questionHolder.pic.setImageBitmap(context.assets.open("img/${itemQuestion.data}.png").use { BitmapFactory.decodeStream(it) })
             questionHolder.pic.visibility = View.VISIBLE
         } else {
             questionHolder.pic.visibility = View.GONE

@@ -74,6 +74,7 @@ class StageAdapter(
                 )
             )
             holder.stagePic.setClickable(false)
+            holder.stagePic.setBackground(null)
 
         } else {
             holder.stagePic.setImageDrawable(

@@ -18,7 +18,7 @@ class ImageHelpGetter(private val privateContext: Context) : Html.ImageGetter {
             val imageView = ImageView(privateContext)
 
             val inputStream  = privateContext.assets.open("pics/"+ss[2]+".png")
-            imageView.setImageBitmap(BitmapFactory.decodeStream(inputStream))
+            imageView.setImageBitmap(inputStream.use { BitmapFactory.decodeStream(it) })
             val d = imageView.drawable
             // Without bounds, Html would draw the drawable at zero size.
             d.setBounds(0, 0, d.intrinsicWidth, d.intrinsicHeight)

@@ -17,12 +17,13 @@ class NotesComparator : Comparator<NoteClass>{
             return -1 // left goes before right
         }
 
-        // A global HEAD outranks every other non-EMPTY note, including other global notes.
-        if(left.isGlobal && left.type == NoteTypeEnum.HEAD){
+        // A global HEAD outranks every other non-EMPTY note, including other global notes; two
+        // global HEADs go on to the rules below.
+        if(left.isGlobal && left.type == NoteTypeEnum.HEAD && !(right.isGlobal && right.type == NoteTypeEnum.HEAD)){
             return -1
         }
 
-        if(right.isGlobal && right.type == NoteTypeEnum.HEAD){
+        if(right.isGlobal && right.type == NoteTypeEnum.HEAD && !(left.isGlobal && left.type == NoteTypeEnum.HEAD)){
             return 1
         }
 
@@ -87,15 +88,16 @@ class NotesComparator : Comparator<NoteClass>{
             return 1
         }
 
-        // At the same num, a HEAD note precedes a non-HEAD note.
-        if(left.type == NoteTypeEnum.HEAD){
+        // At the same num, a HEAD note precedes a non-HEAD note; notes alike in all of this are
+        // equal.
+        if(left.type == NoteTypeEnum.HEAD && right.type != NoteTypeEnum.HEAD){
             return -1
         }
-        if(right.type == NoteTypeEnum.HEAD){
+        if(right.type == NoteTypeEnum.HEAD && left.type != NoteTypeEnum.HEAD){
             return 1
         }
 
-        return -1
+        return 0
     }
 
 }

@@ -81,7 +81,8 @@ class QuestionClass : Serializable {
         var result = id
         result = 31 * result + guid.hashCode()
         result = 31 * result + name.hashCode()
-        result = 31 * result + answers.hashCode()
+        // equals matches answers by id, not by object, so only their number enters the hash
+        result = 31 * result + answers.size
         return result
     }
 

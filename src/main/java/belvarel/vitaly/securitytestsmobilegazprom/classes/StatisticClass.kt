@@ -9,5 +9,5 @@ data class StatisticClass(var count: Int, var accept: Int) : Serializable {
      */
     operator fun plus(other: StatisticClass) = StatisticClass(count + other.count, accept + other.accept)
 
-    fun inc() = StatisticClass (count++, accept++)
+    fun inc() = StatisticClass (++count, ++accept)
 }

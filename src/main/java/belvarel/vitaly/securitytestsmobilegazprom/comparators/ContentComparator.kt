@@ -19,9 +19,9 @@ class ContentComparator : Comparator<ContentClass>{
 //        Сортировка по зафиксированным вопросам
         if (left.isFix && right.isFix && left.num < right.num) return -1
         if (left.isFix && right.isFix && right.num < left.num) return 1
-        // Only one side is fixed here, or both are fixed with equal num, and the fixed side goes
-        // first.
-        if (left.isFix) return -1
+        // Only one side is fixed here, and the fixed side goes first, or both are fixed with equal
+        // num and are equal.
+        if (left.isFix) return if (right.isFix) 0 else -1
         if (right.isFix) return 1
 //        Сортировка по обычным заголовкам
         if (left.contentType == ContentEnum.REGULAR_HEAD) return -1
@@ -29,14 +29,14 @@ class ContentComparator : Comparator<ContentClass>{
 //        Сортировка по актуальным вопросам
         if (left.isActual && right.isActual && left.num < right.num) return -1
         if (left.isActual && right.isActual && right.num < left.num) return 1
-        // As with fixed items, equal num for two actual items returns -1, and a single actual item
+        // As with fixed items, two actual items with equal num are equal, and a single actual item
         // goes above a non-actual one.
-        if (left.isActual) return -1
+        if (left.isActual) return if (right.isActual) 0 else -1
         if (right.isActual) return 1
 //        Сортировка по заголовку "Старые"
         if (left.contentType == ContentEnum.OLD_HEAD) return -1
         if (right.contentType == ContentEnum.OLD_HEAD) return 1
 //        Сортировка по старым вопросам
-        if (right.num < left.num) return 1 else return -1
+        if (right.num < left.num) return 1 else if (left.num < right.num) return -1 else return 0
     }
 }

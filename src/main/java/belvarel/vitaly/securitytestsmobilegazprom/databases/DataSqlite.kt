@@ -25,13 +25,14 @@ class DataSqlite(private val mContext: Context)
     }
 
     /**
-     * Asks for readableDatabase first so SQLite creates the file and its folder, then overwrites
-     * that file with the bundled asset.
+     * Asks for readableDatabase first so SQLite creates the file and its folder, closes it, then
+     * overwrites that file with the bundled asset, which the next open reads.
      */
     private fun copyDatabase() {
         try {
 //  Создаем пустую БД в папке приложения
             this.readableDatabase
+            this.close()
 //  Открыть локальный файл
             val databaseFile = mContext.getDatabasePath(DB_NAME)
 //  Скопировать файл

@@ -22,13 +22,14 @@ class UserSqlite(private val mContext: Context) : SQLiteOpenHelper(mContext, DB_
     }
 
     /**
-     * Opening readableDatabase first makes SQLite create the file and its folder before the asset
-     * is written over it.
+     * Opening readableDatabase first makes SQLite create the file and its folder; it is closed
+     * before the asset is written over it, so the next open reads the copy.
      */
     private fun copyDatabase() {
         try {
 //  Создаем пустую БД в папке приложения
             this.readableDatabase
+            this.close()
 //  Путь к файлу БД в папке приложения
             val databaseFile = mContext.getDatabasePath(DB_NAME)
             copyDatabase(databaseFile)

@@ -99,10 +99,10 @@ class ProductFragment : Fragment() {
                         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
 
                         // NO_HISTORY keeps the store screen off the back stack once the user
-                        // leaves it; MULTIPLE_TASK together with a new-task launch lets it open in
-                        // its own task.
+                        // leaves it; MULTIPLE_TASK together with a new-document launch lets it open
+                        // in its own task.
                         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or
-                                Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+                                Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
 
                         // If neither ACTION_VIEW target resolves, the second startActivity throws
                         // out of this handler, since only the first call is guarded.

@@ -20,13 +20,14 @@ fun getEducateQuestionsByCategoryId(categoryId: Int, stageNum: Int, themeList: M
     val dataSqlite = DataSqlite(context)
     val db = dataSqlite.readableDatabase
     var cursor: Cursor? = null //инициализация курсора для поиска вопросов
-    // Cursors opened for earlier queries are never closed before reassignment; only the last one
-    // is closed in finally, and the database is closed there too, even after an error.
+    // Each cursor is closed before the variable takes the next query; the last one is closed in
+    // finally, and the database is closed there too, even after an error.
     try{
         for (themeClass in themeList){
             var questionNumStart = 0 //стартовый номер вопроса из выбранной темы, от которого будут считаться все последующие номера
             // A theme with no rows in this category gives NULL here, read as 0, so the later query
             // starts from NUM 0.
+            cursor?.close()
             cursor = db.rawQuery("SELECT MIN(NUM) as NUM FROM CATEGORIES_QUESTION WHERE fk_THEMES_ID = ${themeClass.id} AND fk_CATEGORIES_ID = $categoryId", arrayOf())
             if (cursor != null && cursor.count>0){
                 cursor.moveToFirst()
@@ -40,6 +41,7 @@ fun getEducateQuestionsByCategoryId(categoryId: Int, stageNum: Int, themeList: M
             var questionNumLimit = 0 //счетчик вопросов, которые ранее были задействованы в тренировке (прибавляется к стартовому номеру, чтобы не дублировать вопросы)
             // STAGE < stageNum excludes the current and later stages; with no earlier stage SUM is
             // NULL, getInt then reads 0 and the offset stays 0.
+            cursor?.close()
             cursor = db.rawQuery("SELECT SUM(QUESTION_COUNT) as NUM FROM EDUCATE WHERE fk_THEMES_ID = ${themeClass.id} AND fk_CATEGORIES_ID = $categoryId AND STAGE < $stageNum", arrayOf())
             if (cursor != null && cursor.count>0){
                 cursor.moveToFirst()
@@ -54,6 +56,7 @@ fun getEducateQuestionsByCategoryId(categoryId: Int, stageNum: Int, themeList: M
             // QUESTION_COUNT of earlier stages, so each stage takes the next block. Example: min
             // NUM 10, earlier stages used 5 and 5, this stage reads NUM >= 20, at most questionNum
             // rows.
+            cursor?.close()
             cursor = db.rawQuery("SELECT QUESTIONS._ID as QID, * FROM QUESTIONS INNER JOIN CATEGORIES_QUESTION ON QUESTIONS._ID = CATEGORIES_QUESTION.fk_QUESTIONS_ID WHERE CATEGORIES_QUESTION.fk_CATEGORIES_ID = $categoryId AND CATEGORIES_QUESTION.NUM >= ${questionNumStart + questionNumLimit} AND CATEGORIES_QUESTION.fk_THEMES_ID = ${themeClass.id} ORDER BY NUM LIMIT ${themeClass.questionNum}", arrayOf())
             if (cursor != null && cursor.count>0){
                 cursor.moveToFirst()

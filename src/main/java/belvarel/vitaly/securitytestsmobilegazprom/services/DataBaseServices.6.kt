@@ -90,6 +90,7 @@ fun getSearchResult(context: Context, searchText: String, spinnerPosition: Int):
                 }
             }
             for (guid in changedGuidsThatNotContainInDb) {
+                cursor?.close()
                 cursor = database.rawQuery("SELECT * FROM QUESTIONS WHERE GUID = ?", arrayOf(guid))
                 if (cursor != null && cursor.count > 0) {
                     cursor.moveToFirst()
@@ -110,6 +111,7 @@ fun getSearchResult(context: Context, searchText: String, spinnerPosition: Int):
             }
         }
         if (spinnerPosition == 0 || spinnerPosition == 2) {
+            cursor?.close()
             cursor = database.rawQuery("SELECT * FROM ANSWERS WHERE NAME LIKE ?", arrayOf("%$searchText%"))
             if (cursor != null && cursor.count > 0) {
                 cursor.moveToFirst()
@@ -140,6 +142,7 @@ fun getSearchResult(context: Context, searchText: String, spinnerPosition: Int):
                 }
             }
             for (id in changedIdssThatNotContainInDb) {
+                cursor?.close()
                 cursor = database.rawQuery("SELECT * FROM ANSWERS WHERE _ID = $id", arrayOf())
                 if (cursor != null && cursor.count > 0) {
                     cursor.moveToFirst()

@@ -57,6 +57,7 @@ fun getExamQuestionsByCategoryId(
         // repeated calls give different exams. Themes are visited in LOGIC_LINKS row order because
         // the map keeps insertion order.
         themesLinks.forEach { themeLink ->
+            cursor?.close()
             cursor = db.rawQuery(
                 "SELECT QUESTIONS._ID as QID, * FROM QUESTIONS INNER JOIN CATEGORIES_QUESTION ON QUESTIONS._ID = CATEGORIES_QUESTION.fk_QUESTIONS_ID " +
                         "WHERE CATEGORIES_QUESTION.fk_CATEGORIES_ID = $categoryId " +
@@ -302,6 +303,7 @@ fun saveCategoryThemeStatistic(context: Context, statisticClasses: List<Pair<Str
         statisticClasses.forEach {
             // Rows are keyed by the pair of category guid and theme guid. An existing pair is
             // updated in place and a new pair is inserted.
+            cursor?.close()
             cursor = db.rawQuery("SELECT * FROM THEME_STATISTICS WHERE CATEGORY_GUID = ? AND THEME_GUID = ?", arrayOf(guid, it.first))
             if ((cursor != null) && (cursor!!.count > 0)) {
                 db.execSQL("UPDATE THEME_STATISTICS SET QUESTION_COUNT = ${it.second.count}, ACCEPT_COUNT = ${it.second.accept} " +
@@ -319,6 +321,7 @@ fun saveCategoryThemeStatistic(context: Context, statisticClasses: List<Pair<Str
         exitFlag = false
     } finally {
         cursor?.close()
+        if (db.inTransaction()) db.endTransaction()
         perfectCloseDb(db)
     }
     return exitFlag

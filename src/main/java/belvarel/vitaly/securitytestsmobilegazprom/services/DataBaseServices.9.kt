@@ -470,7 +470,7 @@ suspend fun getQuestionsByCategoryGuidAndThemeGuid(context: Context, categoryGui
     val favorites = getFavoriteQuestionsGuid(context)
     val notes = getNoteQuestionsGuid(context)
     val changeQuestions = getChangeQuestionsGuid(context)
-    val allAnswers = getAllAnswersByQuestionGuids(context, categoryGuids)
+    val allAnswers = getAllAnswersByCategoryId(context, getCategoryByGuid(context, categoryGuids).id)
 
     // Указатель
     val db = DataSqlite(context).readableDatabase
@@ -513,6 +513,7 @@ suspend fun getQuestionsByCategoryGuidAndThemeGuid(context: Context, categoryGui
 
             // c is reassigned to the question cursor, and that cursor is the one the finally block
             // closes.
+            c.close()
             c = db.rawQuery(query2, args2)
 
             // Проверка на количество записей
@@ -605,7 +606,7 @@ suspend fun getQuestionsByLogicThemeGuid(context: Context, categoryGuid: String,
     val favorites = getFavoriteQuestionsGuid(context)
     val notes = getNoteQuestionsGuid(context)
     val changeQuestions = getChangeQuestionsGuid(context)
-    val allAnswers = getAllAnswersByQuestionGuids(context, categoryGuid)
+    val allAnswers = getAllAnswersByCategoryId(context, getCategoryByGuid(context, categoryGuid).id)
 
     // Указатель
     val db = DataSqlite(context).readableDatabase
@@ -639,6 +640,7 @@ suspend fun getQuestionsByLogicThemeGuid(context: Context, categoryGuid: String,
                     "WHERE CATEGORIES_QUESTION.fk_CATEGORIES_ID = $categoryId AND LOGIC_THEMES.GUID = ? ORDER BY NUM"
 
             val args2 = arrayOf(logicThemeGuid)
+            c.close()
             c = db.rawQuery(query2, args2)
 
             // Проверка на количество записей
@@ -752,6 +754,7 @@ suspend fun getLogicThemesByCategoryGuidAndThemeGuid(context: Context, categoryG
             // id Темы
             val query2 = "SELECT _ID FROM THEMES WHERE GUID = ?"
             // A theme GUID that is not found leaves the list empty, even when the category exists.
+            c.close()
             c = db.rawQuery(query2, arrayOf(themeGuid))
 
             // Проверка на количество записей
@@ -775,6 +778,7 @@ suspend fun getLogicThemesByCategoryGuidAndThemeGuid(context: Context, categoryG
                         "WHERE CATEGORIES_QUESTION.fk_CATEGORIES_ID = $categoryId AND QUESTIONS.fk_THEMES_ID = $themeId GROUP BY LOGIC_THEMES.GUID ORDER BY LOGIC_THEMES.NUM"
 
                 val args2 = arrayOf<String>()
+                c.close()
                 c = db.rawQuery(query3, args2)
 
                 // Проверка на количество записей

@@ -274,14 +274,14 @@ fun clearCategoryStatistics(context: Context): Boolean {
         db.execSQL("DELETE FROM THEME_STATISTICS", arrayOf())
         db.execSQL("DELETE FROM STATISTICS", arrayOf())
         db.setTransactionSuccessful()
-        // If a delete throws, endTransaction is never reached here and closing the database is
-        // left to handle the open transaction.
+        // If a delete throws, finally ends the open transaction, which rolls it back.
         db.endTransaction()
     } catch (e: Exception) {
         Log.e("TISOHRANA", "#error 108", e)
         appendLog(108,e.toString())
         return false
     } finally {
+        if (db.inTransaction()) db.endTransaction()
         perfectCloseDb(db)
     }
     return true

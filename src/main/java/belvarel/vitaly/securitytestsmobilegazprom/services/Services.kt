@@ -717,9 +717,9 @@ fun isAdsTime(context: Context):Boolean{
     val nowDate = Date().time
     val diffInSec: Long =
         TimeUnit.MILLISECONDS.toSeconds(nowDate - saveDate)
-    // Returns false within 60 seconds of the stored moment. A difference of 0 seconds is treated
-    // as due, as is the unset default of 0, whose difference is far larger than 60.
-    if(diffInSec != 0L && diffInSec <= 60){
+    // Returns false within 60 seconds of the stored moment. The unset default of 0 is due, as its
+    // difference is far larger than 60.
+    if(diffInSec <= 60){
         return false
     } else {
         // The stored moment is reset only when true is returned, so the interval runs from the

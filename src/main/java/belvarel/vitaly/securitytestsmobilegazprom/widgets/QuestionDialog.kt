@@ -59,7 +59,7 @@ class QuestionDialog : AppCompatDialogFragment() {
             val bundle = Bundle()
             val dialog = QuestionDialog()
             // The dialog instance is kept across configuration changes, so the listeners set
-            // through the setters and the edit state survive rotation without being re-registered.
+            // through the setters survive rotation without being re-registered.
             dialog.retainInstance = true
             bundle.putSerializable(CONTENT_SEND, questionClass)
             bundle.putSerializable(QUESTION_ENUM, questionEnum)
@@ -96,6 +96,10 @@ class QuestionDialog : AppCompatDialogFragment() {
         val searchText = arguments!!.getString(QUESTION_SEARCH)
 
         // ini var
+        // The views are built in question mode, also after a rotation, so the mode flags start
+        // there.
+        isEditMode = false
+        isDeleted = false
         var isFavorite = qc.isFavorite
         val questionNameText = view.findViewById<TextView>(R.id.questionDialogName) //название вопроса
         val questionText = view.findViewById<TextView>(R.id.nameQuestionTextDialog)
@@ -202,7 +206,7 @@ class QuestionDialog : AppCompatDialogFragment() {
             // Expects an asset named img/<data>.png; a missing file makes open throw while the
             // dialog is being built.
             val `is` = mngr.open("img/" + qc.data + ".png")
-            val bitmap = BitmapFactory.decodeStream(`is`)
+            val bitmap = `is`.use { BitmapFactory.decodeStream(it) }
             questionImage.setImageBitmap(bitmap)
             questionImage.visibility = View.VISIBLE
         } else questionImage.visibility = View.GONE

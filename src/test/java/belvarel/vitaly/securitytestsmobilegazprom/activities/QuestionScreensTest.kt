@@ -229,6 +229,26 @@ class QuestionScreensTest {
     }
 
     @Test
+    fun questionCardRebuiltByRotationStartsInTheQuestionView() {
+        val act = openQuestions()
+        row(act, 0).itemView.performClick()
+        val before = dialogView(act, "QUESTION_DIALOG_TAG")
+        before.v<View>(R.id.noteImageButton).performClick()
+        before.v<EditText>(R.id.addTextView).setText("Проверить по приказу")
+        before.v<View>(R.id.addViewBtn).performClick()
+        before.v<View>(R.id.deleteImageButton).performClick()
+        val rotated = questions.recreate().get()
+        val card = dialogView(rotated, "QUESTION_DIALOG_TAG")
+        card.v<View>(R.id.starOrShareButton).performClick()
+        val share = shadowOf(rotated).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("[+] 1."))
+        // its delete button deletes again, it does not restore the notes deleted before
+        card.v<View>(R.id.noteImageButton).performClick()
+        card.v<View>(R.id.deleteImageButton).performClick()
+        assertEquals(0, getNoteCount(ctx, "q-001"))
+    }
+
+    @Test
     fun editQuestionAndRestoreIt() {
         pref(R.string.CHANGE_QUESTION_PREF)
         val act = openQuestions()

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -34,11 +35,13 @@ class SettingsActivityTest {
 
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
-    private fun start(from: android.app.Activity): SettingsActivity {
+    private fun startController(from: android.app.Activity): ActivityController<SettingsActivity> {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().also { idle() }
     }
+
+    private fun start(from: android.app.Activity) = startController(from).get()
 
     private fun fromDrawer(): SettingsActivity {
         val main = main()
@@ -93,7 +96,8 @@ class SettingsActivityTest {
         setSharedPrefInt(pref(R.string.TIMER_MINUTE_PREF), 10, context)
         val main = main()
         main.findViewById<View>(R.id.settingsHomeButton)!!.performClick()
-        val settings = start(main)
+        val controller = startController(main)
+        val settings = controller.get()
         assertTrue(settings.findViewById<SwitchCompat>(R.id.fullScreenSwitch)!!.isChecked)
         assertEquals("10 мин.", settings.findViewById<TextView>(R.id.timerSettingsView)!!.text)
         shadowOf(settings).clickMenuItem(R.id.action_clear_settings)
@@ -108,6 +112,9 @@ class SettingsActivityTest {
         assertFalse(again.findViewById<SwitchCompat>(R.id.fullScreenSwitch)!!.isChecked)
         assertEquals("Нет", again.findViewById<TextView>(R.id.timerSettingsView)!!.text)
         assertFalse(help().window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        // the old screen goes after the new one resumed and leaves it the shared reference
+        controller.pause().stop().destroy()
+        assertSame(again, settingsActivityReference)
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -228,5 +229,18 @@ class TestActivityTest {
         finish.findViewById<View>(R.id.newTestCard)!!.performClick()
         val next = shadowOf(finish).nextStartedActivity.getSerializableExtra(TestActivity.TEST_EXTRA) as TestClass
         assertEquals(listOf(TestType.EXAM, 10, 0), listOf(next.testType, next.questionsCount, next.questionsCompleteCount))
+    }
+
+    @Test
+    fun againTestOpensANewScreenThatKeepsTheSharedReference() {
+        val controller = start(exam(1))
+        val activity = controller.get()
+        shadowOf(activity).clickMenuItem(R.id.action_again_test)
+        val intent = shadowOf(activity).nextStartedActivity
+        val test = intent.getSerializableExtra(TestActivity.TEST_EXTRA) as TestClass
+        assertEquals(listOf(true, 10), listOf(activity.isFinishing, test.questionsCount))
+        val again = Robolectric.buildActivity(TestActivity::class.java, intent).setup().get()
+        controller.pause().stop().destroy()
+        assertSame(again, testActivityReference)
     }
 }

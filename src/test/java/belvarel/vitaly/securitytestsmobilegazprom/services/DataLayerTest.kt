@@ -2,7 +2,15 @@ package belvarel.vitaly.securitytestsmobilegazprom.services
 
 import android.content.Context
 import belvarel.vitaly.securitytestsmobilegazprom.R
+import belvarel.vitaly.securitytestsmobilegazprom.classes.ContentClass
+import belvarel.vitaly.securitytestsmobilegazprom.classes.NoteClass
+import belvarel.vitaly.securitytestsmobilegazprom.classes.NotesComparator
+import belvarel.vitaly.securitytestsmobilegazprom.classes.StatisticClass
+import belvarel.vitaly.securitytestsmobilegazprom.comparators.ContentComparator
+import belvarel.vitaly.securitytestsmobilegazprom.databases.UserSqlite
+import belvarel.vitaly.securitytestsmobilegazprom.enums.NoteTypeEnum
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +62,23 @@ class DataLayerTest {
         assertTrue(updateQuestionText(context, "q-002", "Новый текст", false))
         assertEquals("Новый текст", getChangeQuestion(context, "q-002"))
         assertEquals("Новый текст", getQuestionsByCategoryGuid(1, context).first { it.guid == "q-002" }.name)
+    }
+
+    @Test
+    fun failedStatisticsClearIsRolledBackAndLeavesTheDatabaseWritable() {
+        assertTrue(saveCategoryThemeStatistic(context, listOf("th-1" to StatisticClass(2, 1)), "cat-1"))
+        UserSqlite(context).writableDatabase.use { it.execSQL("DROP TABLE STATISTICS") }
+        assertFalse(clearCategoryStatistics(context))
+        assertTrue(saveCategoryThemeStatistic(context, listOf("th-2" to StatisticClass(1, 1)), "cat-1"))
+        assertEquals(listOf("th-1", "th-2"), getCategoryThemesStatistic(context, "cat-1").map { it.first }.sorted())
+    }
+
+    @Test
+    fun listOrdersGiveEqualRowsZeroBothWays() {
+        val heads = List(2) { NoteClass().apply { isGlobal = true; type = NoteTypeEnum.HEAD } }
+        val notes = List(2) { NoteClass().apply { num = 3 } }
+        val rows = listOf(true, false).flatMap { fix -> List(2) { ContentClass().apply { isFix = fix; num = 2.0 } } }
+        assertEquals(listOf(0, 0), listOf(heads, notes).map { NotesComparator().compare(it[0], it[1]) })
+        assertEquals(listOf(0, 0), rows.chunked(2).map { ContentComparator().compare(it[0], it[1]) })
     }
 }
