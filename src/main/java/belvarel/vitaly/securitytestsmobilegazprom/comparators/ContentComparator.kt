@@ -37,6 +37,6 @@ class ContentComparator : Comparator<ContentClass>{
         if (left.contentType == ContentEnum.OLD_HEAD) return -1
         if (right.contentType == ContentEnum.OLD_HEAD) return 1
 //        Сортировка по старым вопросам
-        if (right.num < left.num) return 1 else if (left.num < right.num) return -1 else return 0
+        return left.num.compareTo(right.num)
     }
 }

@@ -78,7 +78,6 @@ fun clearCurrentCategoryStatistics(context: Context, guid: String): Boolean {
         Log.e("TISOHRANA", "#error 176", e)
         appendLog(176, e.toString())
     } finally {
-        if (userDataBase.inTransaction()) userDataBase.endTransaction()
         perfectCloseDb(userDataBase)
     }
     return result
@@ -110,7 +109,6 @@ fun clearAllUserData(context: Context): Boolean {
         Log.e("TISOHRANA", "#error 177", e)
         appendLog(177, e.toString())
     } finally {
-        if (userDataBase.inTransaction()) userDataBase.endTransaction()
         perfectCloseDb(userDataBase)
     }
     return result

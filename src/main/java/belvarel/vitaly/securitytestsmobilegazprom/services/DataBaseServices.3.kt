@@ -341,7 +341,6 @@ fun updateAnswerTrue(context: Context, id: Int, list: List<Int>): Boolean {
         Log.e("TISOHRANA", "#error 129", e)
         appendLog(129,e.toString())
     } finally {
-        if (db.inTransaction()) db.endTransaction()
         perfectCloseDb(db)
     }
 

@@ -88,7 +88,6 @@ fun setDefaultQuestion(context: Context, questionClass: QuestionClass):Boolean
         Log.e("TISOHRANA", "#error 132", e)
         appendLog(132, e.toString())
     } finally {
-        if (db.inTransaction()) db.endTransaction()
         perfectCloseDb(db)
     }
     return success

@@ -321,7 +321,6 @@ fun saveCategoryThemeStatistic(context: Context, statisticClasses: List<Pair<Str
         exitFlag = false
     } finally {
         cursor?.close()
-        if (db.inTransaction()) db.endTransaction()
         perfectCloseDb(db)
     }
     return exitFlag

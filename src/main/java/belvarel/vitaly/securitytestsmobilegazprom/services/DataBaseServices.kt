@@ -17,6 +17,9 @@ import belvarel.vitaly.securitytestsmobilegazprom.enums.ContentEnum
 
 internal fun perfectCloseDb(db: SQLiteDatabase) {
     try {
+        // A transaction that a failed statement left open is ended, so rolled back, before the
+        // close
+        if (db.inTransaction()) db.endTransaction()
         db.close()
     } catch (e: Exception) {
         Log.e("TISOHRANA", "Ошибка закрытия базы данных", e)
@@ -274,14 +277,14 @@ fun clearCategoryStatistics(context: Context): Boolean {
         db.execSQL("DELETE FROM THEME_STATISTICS", arrayOf())
         db.execSQL("DELETE FROM STATISTICS", arrayOf())
         db.setTransactionSuccessful()
-        // If a delete throws, finally ends the open transaction, which rolls it back.
+        // If a delete throws, perfectCloseDb in finally ends the open transaction, which rolls it
+        // back.
         db.endTransaction()
     } catch (e: Exception) {
         Log.e("TISOHRANA", "#error 108", e)
         appendLog(108,e.toString())
         return false
     } finally {
-        if (db.inTransaction()) db.endTransaction()
         perfectCloseDb(db)
     }
     return true
