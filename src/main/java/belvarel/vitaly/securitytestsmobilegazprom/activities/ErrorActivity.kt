@@ -49,7 +49,6 @@ import belvarel.vitaly.securitytestsmobilegazprom.services.setFavoriteQuestion
 import belvarel.vitaly.securitytestsmobilegazprom.services.setSharedPrefInt
 import belvarel.vitaly.securitytestsmobilegazprom.services.setSharedPrefString
 import belvarel.vitaly.securitytestsmobilegazprom.widgets.QuestionDialog
-import java.io.Serializable
 import java.util.NoSuchElementException
 
 class ErrorActivity : AppCompatActivity() {
@@ -152,7 +151,7 @@ class ErrorActivity : AppCompatActivity() {
                         restoreTest.placesList.add("placeErrorContinueTest")
                         startActivity(
                             Intent(applicationContext, TestActivity::class.java)
-                                .putExtra("TEST_EXTRA", restoreTest as Serializable)
+                                .putExtra("TEST_EXTRA", restoreTest)
                         )
                     }
                 }
@@ -205,7 +204,7 @@ class ErrorActivity : AppCompatActivity() {
             }
             startActivity(
                 Intent(applicationContext, TestActivity::class.java)
-                    .putExtra("TEST_EXTRA", test as Serializable)
+                    .putExtra("TEST_EXTRA", test)
             )
         } else {
             val toast = Toast.makeText(this, "Список ошибок пуст", Toast.LENGTH_SHORT)
@@ -545,7 +544,7 @@ class ErrorActivity : AppCompatActivity() {
             R.id.action_error_help -> {
                 startActivity(
                     Intent(applicationContext, HelpActivity::class.java)
-                        .putExtra("HELP_EXTRA", HelpEnum.ERROR as Serializable)
+                        .putExtra("HELP_EXTRA", HelpEnum.ERROR)
                 )
                 true
             }

@@ -17,7 +17,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import java.io.Serializable
 import belvarel.vitaly.securitytestsmobilegazprom.R
 import belvarel.vitaly.securitytestsmobilegazprom.adapters.StageAdapter
 import belvarel.vitaly.securitytestsmobilegazprom.classes.CategoryClass
@@ -129,7 +128,7 @@ class StageActivity : AppCompatActivity() {
                                 // The entry added to placesList records that this test was started
                                 // by resuming from the stage list.
                                 saveTestClass.placesList.add("placeStageContinueTest")
-                                startActivity(Intent(applicationContext, TestActivity::class.java).putExtra("TEST_EXTRA", saveTestClass as Serializable))
+                                startActivity(Intent(applicationContext, TestActivity::class.java).putExtra("TEST_EXTRA", saveTestClass))
                             }
                         }
                         // Declining the resume starts a fresh test for the stage, which goes
@@ -179,7 +178,7 @@ class StageActivity : AppCompatActivity() {
         // The entry added to placesList records that this test was started fresh from the stage
         // list.
         testClass.placesList.add("placeStageStartNewTest")
-        startActivity(Intent(applicationContext, TestActivity::class.java).putExtra("TEST_EXTRA", testClass as Serializable))
+        startActivity(Intent(applicationContext, TestActivity::class.java).putExtra("TEST_EXTRA", testClass))
     }
 
     private fun setInfoText() {
