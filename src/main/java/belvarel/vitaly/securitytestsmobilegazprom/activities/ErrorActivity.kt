@@ -131,15 +131,15 @@ class ErrorActivity : AppCompatActivity() {
                 builder.setPositiveButton("Да") { _, _ ->
                     if (blockClick) return@setPositiveButton
 
-                    val error = getSharedPrefString(
+                    val savedTestJson = getSharedPrefString(
                         getString(R.string.JSON_ERROR_REMASTER_PREF),
                         applicationContext
                     )
                     // If the saved test is gone by now, for example cleared through a broadcast,
                     // the tap does nothing.
-                    if (error != null) {
+                    if (savedTestJson != null) {
                         blockClickable()
-                        val restoreTest = Gson().fromJson(error, TestClass::class.java)
+                        val restoreTest = Gson().fromJson(savedTestJson, TestClass::class.java)
                         val favorites = getFavoriteQuestionsGuid(applicationContext)
                         // Favorite flags in the saved JSON may be stale. They are refreshed from
                         // the current favorites before the test is resumed.
@@ -241,12 +241,12 @@ class ErrorActivity : AppCompatActivity() {
 
         originalQuestionList.clear()
         questionAdapter?.clear()
-        val error = getSharedPrefString(getString(R.string.JSON_ERROR_SET), applicationContext)
+        val errorSetJson = getSharedPrefString(getString(R.string.JSON_ERROR_SET), applicationContext)
 
-        val errorSet = if (error == null) {
+        val errorSet = if (errorSetJson == null) {
             ErrorJsonSet()
         } else {
-            Gson().fromJson(error, ErrorJsonSet::class.java)
+            Gson().fromJson(errorSetJson, ErrorJsonSet::class.java)
         }
 
         // An empty saved set shows the "nothing" state at once, without a background query.
@@ -411,22 +411,22 @@ class ErrorActivity : AppCompatActivity() {
                         // Loads the saved set again instead of reusing errorSet. Errors added
                         // while the query ran are then kept, and only the stale guids are removed.
                         doAsync {
-                            val er = getSharedPrefString(
+                            val savedErrorSetJson = getSharedPrefString(
                                 getString(R.string.JSON_ERROR_SET),
                                 applicationContext
                             )
-                            val eS = if (er == null) {
+                            val savedErrorSet = if (savedErrorSetJson == null) {
                                 ErrorJsonSet()
                             } else {
-                                Gson().fromJson(er, ErrorJsonSet::class.java)
+                                Gson().fromJson(savedErrorSetJson, ErrorJsonSet::class.java)
                             }
-                            if (eS.list.size > 0) {
+                            if (savedErrorSet.list.size > 0) {
                                 for (q in deleteError) {
-                                    if (eS.guidExist(q.guid)) {
-                                        eS.list.remove(eS.getItem(q.guid))
+                                    if (savedErrorSet.guidExist(q.guid)) {
+                                        savedErrorSet.list.remove(savedErrorSet.getItem(q.guid))
                                     }
                                 }
-                                val s = Gson().toJson(eS)
+                                val updatedJson = Gson().toJson(savedErrorSet)
 
                                 // applicationContext may be null once the activity has been torn
                                 // down while this task runs. The write is skipped in that case.
@@ -434,7 +434,7 @@ class ErrorActivity : AppCompatActivity() {
                                     applicationContext.let {
                                         setSharedPrefString(
                                             getString(R.string.JSON_ERROR_SET),
-                                            s,
+                                            updatedJson,
                                             it
                                         )
                                     }
@@ -455,10 +455,10 @@ class ErrorActivity : AppCompatActivity() {
     }
 
     private fun checkSaveTest() {
-        val error = getSharedPrefString(
+        val savedTestJson = getSharedPrefString(
             getApplicationContext().getString(R.string.JSON_ERROR_REMASTER_PREF), applicationContext
         )
-        if (error != null) {
+        if (savedTestJson != null) {
             isSaveTestExist = true
             saveErrorImage.visibility = View.VISIBLE
         } else {
@@ -511,7 +511,7 @@ class ErrorActivity : AppCompatActivity() {
             }
 
             R.id.action_error_font -> {
-                val array = arrayOf(
+                val fontSizes = arrayOf(
                     getString(R.string.small_font),
                     getString(R.string.medium_font),
                     getString(R.string.large_font)
@@ -521,7 +521,7 @@ class ErrorActivity : AppCompatActivity() {
                 builder.setTitle("Выберите размер")
                 // Maps the list position 0..2 to font sizes 1..3. Any other index leaves the
                 // setting unchanged.
-                builder.setItems(array) { _, which ->
+                builder.setItems(fontSizes) { _, which ->
                     val size = when (which) {
                         0 -> 1
                         1 -> 2
