@@ -112,12 +112,12 @@ class FinishActivity : AppCompatActivity() {
 
     private fun setResultActivity() {
 
-        val errorPercent = testClass.errorCount
+        val errorCount = testClass.errorCount
 
         // A nonzero error share below 1% would round to "0", which contradicts the error count, so
         // it shows "<1"; likewise a share between 99 and 100 that is not all questions shows "99"
         // instead of rounding up to "100". Example: 1 error of 150 is 0.67% and displays "<1".
-        val resultError = if (testClass.percentError < 1 && errorPercent > 0) "<1" else {
+        val resultError = if (testClass.percentError < 1 && errorCount > 0) "<1" else {
             if (testClass.percentError > 99 && testClass.percentError < 100 && testClass.errorCount != testClass.questionsCount) "99"
             else testClass.percentError.roundToInt().toString()
         }
@@ -126,8 +126,8 @@ class FinishActivity : AppCompatActivity() {
         val isJustErrorShow = getSharedPrefBoolean(getString(R.string.ERROR_SHOW_PREF), applicationContext)
 
         var resultErrorText = ""
-        if (errorPercent == 0) resultErrorText = "Ошибок нет"
-        else resultErrorText = "$errorPercent ${getErrorTextByNumber(errorPercent)}"
+        if (errorCount == 0) resultErrorText = "Ошибок нет"
+        else resultErrorText = "$errorCount ${getErrorTextByNumber(errorCount)}"
 
         // A timeout replaces the error count text entirely, so the percentage is never appended in
         // that case.
@@ -137,7 +137,7 @@ class FinishActivity : AppCompatActivity() {
         this.resultErrorText.text = resultErrorText
         // With no errors there is nothing to rework, so the error-work card is hidden and the
         // review button shows all questions instead of errors.
-        if (errorPercent == 0) {
+        if (errorCount == 0) {
             errorWorkCardBack.visibility = View.GONE
             viewQuestionText.text = "Просмотр вопросов"
         } else {
@@ -157,12 +157,12 @@ class FinishActivity : AppCompatActivity() {
                     setExamStatisticPanel()
                 }
                 TestType.EDUCATE -> {
-                    setAcceptPercentPanel(testClass.isAcceptPercentTest, errorPercent)
+                    setAcceptPercentPanel(testClass.isAcceptPercentTest, errorCount)
                     setStatisticPanel()
                     setEducatePanel()
                 }
                 else -> {
-                    setAcceptPercentPanel(testClass.isAcceptPercentTest, errorPercent)
+                    setAcceptPercentPanel(testClass.isAcceptPercentTest, errorCount)
                     setStatisticPanel()
                 }
             }
@@ -180,13 +180,13 @@ class FinishActivity : AppCompatActivity() {
                 // The verdict is stored on the test before it is passed on, so the review screen
                 // can show the same result as this screen.
                 if (testClass.isAcceptPercentTest) {
-                    testClass.justErrorResult = if (errorPercent == 0) "ОТЛИЧНО" else "ХОРОШО"
+                    testClass.justErrorResult = if (errorCount == 0) "ОТЛИЧНО" else "ХОРОШО"
                 } else {
                     testClass.justErrorResult = "ПЛОХО"
                 }
 
                 //Если просмотр только ошибки
-                if (isJustErrorShow && errorPercent > 0) {
+                if (isJustErrorShow && errorCount > 0) {
                     // The full question list is kept in originalQuestions before filtering, so the
                     // review shows only wrong answers while the complete set is still carried
                     // along.
@@ -346,10 +346,10 @@ class FinishActivity : AppCompatActivity() {
      * Percent-based tests pass or fail by isAccept; a pass with zero errors reads "ОТЛИЧНО",
      * otherwise "ХОРОШО".
      */
-    private fun setAcceptPercentPanel(isAccept: Boolean, errorPercent: Int) {
+    private fun setAcceptPercentPanel(isAccept: Boolean, errorCount: Int) {
         if (isAccept) {
             resultPanel.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.finishGreenColor, null))
-            resultText.text = if (errorPercent == 0) "ОТЛИЧНО" else "ХОРОШО"
+            resultText.text = if (errorCount == 0) "ОТЛИЧНО" else "ХОРОШО"
         } else {
             resultPanel.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.finishRedColor, null))
             resultText.text = "ПЛОХО"
@@ -374,12 +374,12 @@ class FinishActivity : AppCompatActivity() {
         finishExamCard.visibility = View.VISIBLE
 
         // a negative change is shown as an improvement
-        val changesAcceptPair = testClass.changesExamPair.first
+        val signedChangesAccept = testClass.changesExamPair.first
         // The sign is inverted: a negative change is treated as an improvement and gets the up
         // arrow, the green colour and a "+" prefix.
-        val changesAcceptPlus = changesAcceptPair < 0
-        var changesAccept = changesAcceptPair.toDouble()
-        if (changesAcceptPair < 0) changesAccept *= -1
+        val changesAcceptPlus = signedChangesAccept < 0
+        var changesAccept = signedChangesAccept.toDouble()
+        if (signedChangesAccept < 0) changesAccept *= -1
 
         val tvAccept = TextView(applicationContext)
         // With zero change there is no arrow and no coloured suffix.
@@ -392,16 +392,16 @@ class FinishActivity : AppCompatActivity() {
             tvAccept.compoundDrawablePadding = 4
         }
         tvAccept.setParams(applicationContext, true)
-        val changeColor = if (changesAcceptPlus) "#81c784" else "#e57373"
+        val acceptChangeColor = if (changesAcceptPlus) "#81c784" else "#e57373"
         tvAccept.setTextViewHTML("Успешных тестов: <b>${testClass.testExamStatistic.accept} из ${testClass.testExamStatistic.count} (${round(testClass.testExamStatistic.getStatisticPercent(), 2)})</b>" +
-                "${if (changesAccept == 0.0) "" else " <font color='$changeColor'>${if (changesAcceptPlus) "+" else "-"}${round(changesAccept, 2)}</font>"}")
+                "${if (changesAccept == 0.0) "" else " <font color='$acceptChangeColor'>${if (changesAcceptPlus) "+" else "-"}${round(changesAccept, 2)}</font>"}")
         finishExamStatisticPanel.addView(tvAccept)
 
-        val changesErrorPair = testClass.changesExamPair.second
+        val signedChangesError = testClass.changesExamPair.second
         // The same inverted sign rule as above applies to the correct-answer change.
-        val changesErrorPlus = changesErrorPair < 0
-        var changesError = changesErrorPair.toDouble()
-        if (changesErrorPair < 0) changesError *= -1
+        val changesErrorPlus = signedChangesError < 0
+        var changesError = signedChangesError.toDouble()
+        if (signedChangesError < 0) changesError *= -1
 
         val tvError = TextView(applicationContext)
         if (changesError != 0.0) {
@@ -413,9 +413,9 @@ class FinishActivity : AppCompatActivity() {
             tvError.compoundDrawablePadding = 4
         }
         tvError.setParams(applicationContext, true)
-        val changeColor2 = if (changesErrorPlus) "#81c784" else "#e57373"
+        val errorChangeColor = if (changesErrorPlus) "#81c784" else "#e57373"
         tvError.setTextViewHTML("Верных ответов: <b>${testClass.errorExamStatistic.accept} из ${testClass.errorExamStatistic.count} (${round(testClass.errorExamStatistic.getStatisticPercent(), 2)})</b>" +
-                "${if (changesError == 0.0) "" else " <font color='$changeColor2'>${if (changesErrorPlus) "+" else "-"}${round(changesError, 2)}</font>"}")
+                "${if (changesError == 0.0) "" else " <font color='$errorChangeColor'>${if (changesErrorPlus) "+" else "-"}${round(changesError, 2)}</font>"}")
         finishExamStatisticPanel.addView(tvError)
 
     }
