@@ -119,14 +119,14 @@ class TestActivity : AppCompatActivity() {
         }
         // A test with no questions or a saved position past the end cannot be paged, so the screen
         // switches to the bug report panel and skips all test setup.
-        if (isTestCrush()) {
+        if (isTestCrash()) {
             closeInterface()
             return
         }
         loadTest()
     }
 
-    private fun isTestCrush(): Boolean {
+    private fun isTestCrash(): Boolean {
         // currentListNum indexes questions, so it must stay below questions.size; the pager and
         // tab code below rely on this.
         if (testClass.questions.isEmpty() || testClass.currentListNum >= testClass.questions.size)
@@ -181,7 +181,7 @@ class TestActivity : AppCompatActivity() {
         }
         // The adapter's page count is questionsCount, while getItem indexes questions; the two
         // must agree or paging past the list end throws.
-        testPager.adapter = SettingsPagerAdapter(supportFragmentManager, testClass.questionsCount)
+        testPager.adapter = QuestionPagerAdapter(supportFragmentManager, testClass.questionsCount)
         testPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(testTab))
         testTab.addOnTabSelectedListener(onTabSelectedListener(testPager))
         testPager.currentItem = testClass.currentListNum
@@ -308,8 +308,8 @@ class TestActivity : AppCompatActivity() {
         val stringBuilder = StringBuilder()
         // "Ошибка" replaces "Вопрос" only after the test ends, with error-only display on and
         // errors present.
-        val error = isJustErrorShow && !isActiveTest()
-        if (error && isErrorExist)
+        val isErrorReview = isJustErrorShow && !isActiveTest()
+        if (isErrorReview && isErrorExist)
             stringBuilder.append("Ошибка")
         else
             stringBuilder.append("Вопрос")
@@ -476,15 +476,15 @@ class TestActivity : AppCompatActivity() {
                     // Themes stored earlier but absent from this test keep their old statistic
                     statistics.filter { stat -> !statisticsList.map { it.first }.contains(stat.first) }
                         .forEach { statisticsList.add(it) }
-                    val newStatisticOld = StatisticClass(
+                    val newThemeStatistic = StatisticClass(
                         statisticsList.asSequence().map { it.second }.sumBy { it.count },
                         statisticsList.asSequence().map { it.second }.sumBy { it.accept }
                     )
-                    val newThemeStatisticPercent = newStatisticOld.getStatisticPercent()
+                    val newThemeStatisticPercent = newThemeStatistic.getStatisticPercent()
                     if (!saveCategoryThemeStatistic(applicationContext, statisticsList, testClass.categoryGuid))
                         Toast.makeText(this, "Ошибка сохранения статистики верных ответов", Toast.LENGTH_SHORT).show()
                     val questionDif = dbThemeStatisticPercent.minus(newThemeStatisticPercent)
-                    testClass.errorExamStatistic = newStatisticOld
+                    testClass.errorExamStatistic = newThemeStatistic
                     testClass.changesExamPair = headDif to questionDif
                 }
                 TestType.EDUCATE -> {
@@ -761,8 +761,7 @@ class TestActivity : AppCompatActivity() {
 
     private fun generateTestMail(): Uri? {
         return try {
-            val gson = Gson()
-            val answerJson = gson.toJson(testClass)
+            val testJson = Gson().toJson(testClass)
 
             val directory = File(Environment.getExternalStorageDirectory(), "STM/EmailAttachments")
             if (!directory.exists())
@@ -770,7 +769,7 @@ class TestActivity : AppCompatActivity() {
 
             val file = File(directory, "email_send_attachment.txt")
             val writer = FileWriter(file)
-            writer.append(answerJson)
+            writer.append(testJson)
             // The attachment holds the test JSON, the settings JSON and, when present, the log
             // list, one per line.
             writer.appendln()
@@ -889,10 +888,10 @@ class TestActivity : AppCompatActivity() {
             }
             R.id.action_favorite_test -> {
                 testClass.currentQuestion.let { currentQuestion ->
-                    val favoriteCurrent = !currentQuestion.isFavorite
+                    val newFavoriteState = !currentQuestion.isFavorite
                     // The local flag and the menu change only if the stored favorite state was
                     // saved.
-                    if (setFavoriteQuestion(favoriteCurrent, applicationContext, currentQuestion.guid)) {
+                    if (setFavoriteQuestion(newFavoriteState, applicationContext, currentQuestion.guid)) {
                         currentQuestion.isFavorite = !currentQuestion.isFavorite
                         setMenu()
                         if (currentQuestion.isFavorite)
@@ -916,7 +915,7 @@ class TestActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (isTestCrush()) {
+        if (isTestCrash()) {
             finish()
             return
         }
@@ -960,7 +959,7 @@ class TestActivity : AppCompatActivity() {
     }
 
     private fun saveTestState() {
-        if (isTestCrush()) {
+        if (isTestCrash()) {
             return
         }
         doAsync {
@@ -979,7 +978,7 @@ class TestActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Returning true with no inflated menu shows an empty toolbar on the bug report panel.
-        if (isTestCrush())
+        if (isTestCrash())
             return true
         menuInflater.inflate(R.menu.test_menu, menu)
         contentMenu = menu
@@ -992,7 +991,7 @@ class TestActivity : AppCompatActivity() {
         // The shared reference is set on each resume and cleared on destroy, unless a newer screen
         // holds it, so it points only to a live activity.
         testActivityReference = this
-        if (!isTestCrush())
+        if (!isTestCrash())
             setTimer()
     }
 
@@ -1002,7 +1001,7 @@ class TestActivity : AppCompatActivity() {
         dialog?.dismiss()
     }
 
-    private inner class SettingsPagerAdapter(fm: FragmentManager, private val pageCount: Int) :
+    private inner class QuestionPagerAdapter(fm: FragmentManager, private val pageCount: Int) :
         FragmentStatePagerAdapter(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         override fun getItem(position: Int): Fragment {
