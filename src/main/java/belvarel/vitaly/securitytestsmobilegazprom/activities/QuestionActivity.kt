@@ -86,9 +86,9 @@ class QuestionActivity : AppCompatActivity() {
     lateinit var mInterstitialAd: InterstitialAd
 
     private fun requestNewInterstitial() {
-        val adRequestBuilderInt: AdRequest = AdRequest.Builder()
+        val adRequest: AdRequest = AdRequest.Builder()
             .build()
-        mInterstitialAd.loadAd(adRequestBuilderInt)
+        mInterstitialAd.loadAd(adRequest)
     }
 
     private fun showAds(){
@@ -168,7 +168,7 @@ class QuestionActivity : AppCompatActivity() {
 
         currentCategory = getCurrentCategory(applicationContext)
 
-        var themeIdLoc : Int? = null
+        var restoredThemeId : Int? = null
         var searchText : String? = null
         var searchFilterEnable = false
 
@@ -177,11 +177,11 @@ class QuestionActivity : AppCompatActivity() {
         if (savedInstanceState != null) {
             searchText = savedInstanceState.getString(getString(R.string.SEARCH_TEXT))
             searchFilterEnable = savedInstanceState.getBoolean(getString(R.string.SEARCH_ENABLE), false)
-            themeIdLoc = savedInstanceState.getInt(getString(R.string.THEME_ID), 0)
+            restoredThemeId = savedInstanceState.getInt(getString(R.string.THEME_ID), 0)
             // putInt stores 0 when there is no theme (see onSaveInstanceState), so 0 is mapped
             // back to null. A theme whose id really is 0 cannot be restored as a filter.
-            if (themeIdLoc == 0) {
-                themeIdLoc = null
+            if (restoredThemeId == 0) {
+                restoredThemeId = null
             }
             changeFilterEnable = savedInstanceState.getBoolean(getString(R.string.IS_CHANGE), false)
         }
@@ -232,7 +232,7 @@ class QuestionActivity : AppCompatActivity() {
                     RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
 
                 startActivityForResult(intent, speechRequestMode)
-            } catch (a: Exception) {
+            } catch (e: Exception) {
                 val t = Toast.makeText(this, getString(R.string.speech_text), Toast.LENGTH_SHORT)
                 t.show()
             }
@@ -282,22 +282,22 @@ class QuestionActivity : AppCompatActivity() {
 
         // themeId is assigned just before beginLoad, so the first filterLoad applies the restored
         // theme.
-        themeId = themeIdLoc
+        themeId = restoredThemeId
         beginLoad()
     }
 
     /**
-     * countLoc set to null means loading is still in progress. Category names longer than 80
+     * questionCount set to null means loading is still in progress. Category names longer than 80
      * characters are cut to 80 and followed by "...".
      */
-    fun setInfoText(countLoc: Int? = null){
-        val text1 = "<b>" + if(currentCategory.shortName.length > 80) {
+    fun setInfoText(questionCount: Int? = null){
+        val categoryText = "<b>" + if(currentCategory.shortName.length > 80) {
             "${currentCategory.shortName.subSequence(0,80)}..."
         }else{
             "${currentCategory.shortName}"
         } + "</b>"
-        val text2 = countLoc?.let { "выбрано вопросов: <b>$countLoc</b>" }?:"идёт загрузка вопросов..."
-        findViewById<TextView>(R.id.topQuestionText).setTextViewHTML("$text1, $text2")
+        val countText = questionCount?.let { "выбрано вопросов: <b>$questionCount</b>" }?:"идёт загрузка вопросов..."
+        findViewById<TextView>(R.id.topQuestionText).setTextViewHTML("$categoryText, $countText")
     }
 
     /**
@@ -392,24 +392,24 @@ class QuestionActivity : AppCompatActivity() {
                             // This listener only checks the block and never sets it.
                             if (blockClick) return
 
-                            val doc = getLinkById(applicationContext, question.linkId)
+                            val link = getLinkById(applicationContext, question.linkId)
 
-                            doc?.let { it ->
-                                 val builderInt = AlertDialog.Builder(this@QuestionActivity, R.style.AppCompatAlertDialogStyle)
-                                        builderInt.setTitle(it.name)
-                                        builderInt.setMessage(it.linkName)
-                                        builderInt.setNeutralButton("Документ"){
+                            link?.let { it ->
+                                 val builder = AlertDialog.Builder(this@QuestionActivity, R.style.AppCompatAlertDialogStyle)
+                                        builder.setTitle(it.name)
+                                        builder.setMessage(it.linkName)
+                                        builder.setNeutralButton("Документ"){
                                             _, _ ->
                                             run {
                                                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(it.link))
                                                 startActivity(browserIntent)
                                             }
                                         }
-                                        builderInt.setPositiveButton("Ок"){
+                                        builder.setPositiveButton("Ок"){
                                             _, _ ->
 
                                         }
-                                        dialog = builderInt.create()
+                                        dialog = builder.create()
                                         dialog?.show()
                             }
 
@@ -487,8 +487,7 @@ class QuestionActivity : AppCompatActivity() {
 
             it.findItem(R.id.action_goto_question).isVisible = true
 
-            val prefKey = getString(R.string.CHANGE_QUESTION_PREF)
-            if(getSharedPrefBoolean(prefKey, applicationContext))
+            if(getSharedPrefBoolean(getString(R.string.CHANGE_QUESTION_PREF), applicationContext))
                 it.findItem(R.id.action_filter_change).isVisible = true
 
             it.findItem(R.id.action_font_question).isVisible = true
@@ -552,9 +551,9 @@ class QuestionActivity : AppCompatActivity() {
                 if (blockClick) return true
                 blockClickable()
 
-                var dialog: CategoryFilterDialog = CategoryFilterDialog.newDialog()
-                dialog.show(supportFragmentManager, "FILTER_CATEGORY_TAG")
-                dialog.setOnChooseCategoryClickListeners(object : OnCategoryClickListeners {
+                var categoryFilterDialog: CategoryFilterDialog = CategoryFilterDialog.newDialog()
+                categoryFilterDialog.show(supportFragmentManager, "FILTER_CATEGORY_TAG")
+                categoryFilterDialog.setOnChooseCategoryClickListeners(object : OnCategoryClickListeners {
                     override fun onClick(category: CategoryClass) {
 
                         // Picking the current category again does nothing, and the block is still
@@ -565,8 +564,7 @@ class QuestionActivity : AppCompatActivity() {
                         // because both filters belong to the old category.
                         if(updateSaveCategory(applicationContext, category.guid) ) {
 
-                            val currentCat = getCurrentCategory(applicationContext)
-                            this@QuestionActivity.currentCategory = currentCat
+                            this@QuestionActivity.currentCategory = getCurrentCategory(applicationContext)
 
                             setInfoText()
 
@@ -610,38 +608,35 @@ class QuestionActivity : AppCompatActivity() {
             }
             R.id.action_font_question -> {
 
-                val lvlArray = arrayOf(getString(R.string.small_font), getString(R.string.medium_font), getString(R.string.large_font))
+                val fontSizes = arrayOf(getString(R.string.small_font), getString(R.string.medium_font), getString(R.string.large_font))
 
-                val builderInt = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
-                builderInt.setTitle("Выберите размер")
+                val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+                builder.setTitle("Выберите размер")
                 // List position 0, 1 and 2 are stored as font levels 1, 2 and 3.
-                builderInt.setItems(lvlArray) { _, which ->
+                builder.setItems(fontSizes) { _, which ->
 
                     when(which) {
                         0 -> {
-                            val keyInt = getString(R.string.FONT_PREF)
-                            setSharedPrefInt(keyInt, 1, applicationContext)
+                            setSharedPrefInt(getString(R.string.FONT_PREF), 1, applicationContext)
                             questionAdapter?.notifyDataSetChanged()
                             val recyclerView = findViewById<RecyclerView>(R.id.questionList)
                             recyclerView.adapter = questionAdapter
                         }
                         1 -> {
-                            val keyInt = getString(R.string.FONT_PREF)
-                            setSharedPrefInt(keyInt, 2, applicationContext)
+                            setSharedPrefInt(getString(R.string.FONT_PREF), 2, applicationContext)
                             questionAdapter?.notifyDataSetChanged()
                             val recyclerView = findViewById<RecyclerView>(R.id.questionList)
                             recyclerView.adapter = questionAdapter
                         }
                         2 -> {
-                            val keyInt = getString(R.string.FONT_PREF)
-                            setSharedPrefInt(keyInt, 3, applicationContext)
+                            setSharedPrefInt(getString(R.string.FONT_PREF), 3, applicationContext)
                             questionAdapter?.notifyDataSetChanged()
                             val recyclerView = findViewById<RecyclerView>(R.id.questionList)
                             recyclerView.adapter = questionAdapter
                         }
                     }
                 }
-                dialog = builderInt.create()
+                dialog = builder.create()
                 dialog?.show()
 
                 return true
@@ -660,24 +655,24 @@ class QuestionActivity : AppCompatActivity() {
 
                 // Jump targets: the first question and every 50th one
                 val step = count / 50
-                val lvlArray: MutableList<String> = mutableListOf()
+                val positions: MutableList<String> = mutableListOf()
 
                 // count is already known to be above zero here, so this branch always runs.
                 if(count > 0) {
-                    lvlArray.add("1")
+                    positions.add("1")
 
                     // When step is 0 the range 1..0 is empty and the loop adds nothing.
                     for(i in 1..step){
-                        lvlArray.add((i * 50).toString())
+                        positions.add((i * 50).toString())
                     }
                 }
 
-                val builderInt = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
-                builderInt.setTitle("Выберите позицию вопроса")
-                builderInt.setItems(lvlArray.toTypedArray()) { _, i ->
-                    findViewById<RecyclerView>(R.id.questionList).scrollToPosition(lvlArray[i].toInt() - 1)
+                val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+                builder.setTitle("Выберите позицию вопроса")
+                builder.setItems(positions.toTypedArray()) { _, i ->
+                    findViewById<RecyclerView>(R.id.questionList).scrollToPosition(positions[i].toInt() - 1)
                 }
-                dialog = builderInt.create()
+                dialog = builder.create()
                 dialog?.show()
 
                 return true
@@ -714,11 +709,11 @@ class QuestionActivity : AppCompatActivity() {
         val themes = getThemesByCategory(applicationContext, currentCategory.id)
 
         val dialogsArrayList = ArrayList<DialogClass>()
-        themes.forEach { f -> dialogsArrayList.add(DialogClass(f.id, f.name)) }
+        themes.forEach { theme -> dialogsArrayList.add(DialogClass(theme.id, theme.name)) }
 
-        var dialog = FilterDialog.newDialog("Фильтр тем", DialogSerializableClass(dialogsArrayList))
-        dialog.show(supportFragmentManager, "DIALOG_TAG")
-        dialog.setOnDialogClickListeners(object: OnDialogItemClickListeners {
+        var themeFilterDialog = FilterDialog.newDialog("Фильтр тем", DialogSerializableClass(dialogsArrayList))
+        themeFilterDialog.show(supportFragmentManager, "DIALOG_TAG")
+        themeFilterDialog.setOnDialogClickListeners(object: OnDialogItemClickListeners {
             override fun onClick(dialogClass: DialogClass) {
 
                 // An id of 0 from the dialog means "no theme". Choosing it while no theme is set
@@ -787,7 +782,7 @@ class QuestionActivity : AppCompatActivity() {
                 if (result != null) {
                     findViewById<EditText>(R.id.searchTextQuestion).setText(result)
                 }
-            } catch (a: Exception) {
+            } catch (e: Exception) {
                 val t = Toast.makeText(this, getString(R.string.speech_error), Toast.LENGTH_SHORT)
                 t.show()
             }
@@ -796,8 +791,8 @@ class QuestionActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    fun blockClickable(b: Boolean = true){
-        blockClick = b
+    fun blockClickable(block: Boolean = true){
+        blockClick = block
     }
 
 }
