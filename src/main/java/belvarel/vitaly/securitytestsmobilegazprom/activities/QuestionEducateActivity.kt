@@ -80,12 +80,11 @@ class QuestionEducateActivity : AppCompatActivity() {
         }
         requestNewInterstitial()
 
-        val fullSCrIndex = getString(R.string.FULL_SCREEN_PREF)
-        val isFullScr = getSharedPrefBoolean(fullSCrIndex, applicationContext)
+        val isFullScreen = getSharedPrefBoolean(getString(R.string.FULL_SCREEN_PREF), applicationContext)
         // Requesting a window feature after setContentView has already run can throw on some
         // platform versions, so this block depends on running while the window still accepts
         // feature requests.
-        if (isFullScr) {
+        if (isFullScreen) {
             supportRequestWindowFeature(Window.FEATURE_ACTION_BAR)
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -104,15 +103,12 @@ class QuestionEducateActivity : AppCompatActivity() {
         }
         questionEducateList.setHasFixedSize(true)
         questionEducateList.layoutManager = LinearLayoutManager(applicationContext)
-        val hideEducate = getString(R.string.HIDE_EDUCATE_PREF)
-        val isHide = getSharedPrefBoolean(hideEducate, applicationContext)
-        emptyAcceptSwitch.isChecked = isHide
+        emptyAcceptSwitch.isChecked = getSharedPrefBoolean(getString(R.string.HIDE_EDUCATE_PREF), applicationContext)
         // The preference is written before the adapter swaps, so anything the adapter reads from
         // the preference during swapAccept sees the new value.
         emptyAcceptSwitch.setOnCheckedChangeListener {
             _ : CompoundButton, isChecked : Boolean ->
-            val hidePref = getString(R.string.HIDE_EDUCATE_PREF)
-            setSharedPrefBoolean(hidePref, isChecked, applicationContext)
+            setSharedPrefBoolean(getString(R.string.HIDE_EDUCATE_PREF), isChecked, applicationContext)
             questionAdapter?.swapAccept()
         }
         setInfoText()
@@ -142,11 +138,9 @@ class QuestionEducateActivity : AppCompatActivity() {
         // Clears any previous adapter's data before a fresh one is built; on the first load the
         // adapter is still null and the call is skipped.
         questionAdapter?.clear()
-        val categoryId = currentCategory.id
-        val stageNumber = stageNum
         val themesList = getAllEducateThemesByCategoryIdAndStage(applicationContext, currentCategory.id, stageNum)
         val hasTheme = currentCategory.isThemeExist
-        val educateQuestions = getEducateQuestionsByCategoryId(categoryId, stageNumber, themesList, hasTheme, applicationContext, true)
+        val educateQuestions = getEducateQuestionsByCategoryId(currentCategory.id, stageNum, themesList, hasTheme, applicationContext, true)
         val clickListener = object: OnQuestionClickListener {
             override fun onClick(questionClass: QuestionClass) {
                 // blockClick debounces taps: the first tap opens the dialog and sets the flag, and
@@ -175,23 +169,20 @@ class QuestionEducateActivity : AppCompatActivity() {
         }
         questionAdapter = QuestionEducateAdapter(educateQuestions, applicationContext, clickListener)
         questionAdapter!!.setOnFavoriteClickListener(object: OnFavoriteClickListeners {
-            override fun onClick(questionClass: QuestionClass, flag: Boolean) {
-                // flag is the current favourite state, so the new state stored is its inverse; the
+            override fun onClick(questionClass: QuestionClass, isFavorite: Boolean) {
+                // isFavorite is the current favourite state, so the new state stored is its inverse; the
                 // in-memory item is only updated when saving succeeds, which keeps the row in step
                 // with storage.
-                if (setFavoriteQuestion(!flag, applicationContext, questionClass.guid)) {
-                    if (flag) {
-                        val text = "Вопрос убран из избранного"
-                        Toast.makeText(this@QuestionEducateActivity, text, Toast.LENGTH_SHORT).show()
+                if (setFavoriteQuestion(!isFavorite, applicationContext, questionClass.guid)) {
+                    if (isFavorite) {
+                        Toast.makeText(this@QuestionEducateActivity, "Вопрос убран из избранного", Toast.LENGTH_SHORT).show()
                     } else {
-                        val text = "Вопрос добавлен в избранное"
-                        Toast.makeText(this@QuestionEducateActivity, text, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@QuestionEducateActivity, "Вопрос добавлен в избранное", Toast.LENGTH_SHORT).show()
                     }
-                    questionClass.isFavorite = !flag
+                    questionClass.isFavorite = !isFavorite
                     questionAdapter!!.notifyDataSetChanged()
                 } else {
-                    val text = "Возникла ошибка при сохранении"
-                    Toast.makeText(this@QuestionEducateActivity, text, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@QuestionEducateActivity, "Возникла ошибка при сохранении", Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -266,8 +257,7 @@ class QuestionEducateActivity : AppCompatActivity() {
                 builder.setItems(values) { dialog, which ->
                     when(which) {
                         0 -> {
-                            val fontIndex = getString(R.string.FONT_PREF)
-                            setSharedPrefInt(fontIndex, 1, applicationContext)
+                            setSharedPrefInt(getString(R.string.FONT_PREF), 1, applicationContext)
                             questionAdapter?.notifyDataSetChanged()
                             // Setting the same adapter again makes the RecyclerView discard its
                             // cached views and bind new ones, so rows that are already visible
@@ -276,14 +266,12 @@ class QuestionEducateActivity : AppCompatActivity() {
 
                         }
                         1 -> {
-                            val fontIndex = getString(R.string.FONT_PREF)
-                            setSharedPrefInt(fontIndex, 2, applicationContext)
+                            setSharedPrefInt(getString(R.string.FONT_PREF), 2, applicationContext)
                             questionAdapter?.notifyDataSetChanged()
                             findViewById<RecyclerView>(R.id.questionEducateList).adapter = questionAdapter
                         }
                         2 -> {
-                            val fontIndex = getString(R.string.FONT_PREF)
-                            setSharedPrefInt(fontIndex, 3, applicationContext)
+                            setSharedPrefInt(getString(R.string.FONT_PREF), 3, applicationContext)
                             questionAdapter?.notifyDataSetChanged()
                             findViewById<RecyclerView>(R.id.questionEducateList).adapter = questionAdapter
                         }
