@@ -165,8 +165,7 @@ class NotesActivity : AppCompatActivity() {
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 startActivityForResult(intent, speechRequestMode)
             } catch (ex: Exception) {
-                val speechNoservices = getString(R.string.speech_text)
-                val toast = Toast.makeText(this, speechNoservices, Toast.LENGTH_SHORT)
+                val toast = Toast.makeText(this, getString(R.string.speech_text), Toast.LENGTH_SHORT)
                 toast.show()
             }
         }
@@ -285,8 +284,7 @@ class NotesActivity : AppCompatActivity() {
                 }, resources.getInteger(R.integer.BLOCK_DEFAULT_DELAY).toLong())
             }
         }
-        var listNotes = getAllNotes(applicationContext, currentCategory.id)
-        adapter = NotesAdapter(onNoteClick, applicationContext, listNotes)
+        adapter = NotesAdapter(onNoteClick, applicationContext, getAllNotes(applicationContext, currentCategory.id))
         adapter.setOnDeleteClickListener(object: OnNotesClickListeners {
             override fun onItemClick(item: NoteClass) {
                 if (blockClick) return
@@ -297,18 +295,16 @@ class NotesActivity : AppCompatActivity() {
                         _, _ ->
                     if (deleteNote(applicationContext, item.id)) {
                         updateAdapter()
-                        val sukces = "Заметка удалена"
                         val toast = Toast.makeText(
                                 this@NotesActivity,
-                                sukces,
+                                "Заметка удалена",
                                 Toast.LENGTH_SHORT
                         )
                         toast.show()
                     } else {
-                        val error = "Ошибка при удалении заметки!"
                         val toast = Toast.makeText(
                                 this@NotesActivity,
-                                error,
+                                "Ошибка при удалении заметки!",
                                 Toast.LENGTH_SHORT
                         )
                         toast.show()
@@ -391,8 +387,7 @@ class NotesActivity : AppCompatActivity() {
     }
 
     private fun setInfoText () {
-        val info = "<b>${currentCategory.shortName}</b>"
-        topNotesText.setTextViewHTML(info)
+        topNotesText.setTextViewHTML("<b>${currentCategory.shortName}</b>")
     }
 
     /**
@@ -447,16 +442,15 @@ class NotesActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == speechRequestMode && resultCode == RESULT_OK) {
             try {
-                val extra = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
+                val results = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
                 // Only the first, highest-ranked recognition result is used. Missing results
                 // become an empty string, which clears the search field. Any other failure, such
                 // as null data, falls through to the error toast.
-                val spokenText: String? = if (extra == null) "" else extra[0]
+                val spokenText: String? = if (results == null) "" else results[0]
                 if (spokenText != null)
                     searchTextNotes.setText(spokenText)
             } catch (ex: Exception) {
-                val speechResult = getString(R.string.speech_error)
-                val toast = Toast.makeText(this, speechResult, Toast.LENGTH_SHORT)
+                val toast = Toast.makeText(this, getString(R.string.speech_error), Toast.LENGTH_SHORT)
                 toast.show()
             }
         }
@@ -488,18 +482,16 @@ class NotesActivity : AppCompatActivity() {
                     builder.setPositiveButton("Да") { _, _ ->
                         if (deleteNotesByCategory(applicationContext, adapter.getNoteGuids().joinToString("','"))) {
                             updateAdapter()
-                            val messageResult = "Заметки удалены"
                             val toast = Toast.makeText(
                                     this@NotesActivity,
-                                    messageResult,
+                                    "Заметки удалены",
                                     Toast.LENGTH_SHORT
                             )
                             toast.show()
                         } else {
-                            val messageResult = "Ошибка при удалении заметок!"
                             val toast = Toast.makeText(
                                     this@NotesActivity,
-                                    messageResult,
+                                    "Ошибка при удалении заметок!",
                                     Toast.LENGTH_SHORT
                             )
                             toast.show()
@@ -538,10 +530,9 @@ class NotesActivity : AppCompatActivity() {
                                 addFloatButton.show()
                             }
                         } else {
-                            val messageResult = "Ошибка загрузки категории"
                             val toast = Toast.makeText(
                                 this@NotesActivity,
-                                messageResult,
+                                "Ошибка загрузки категории",
                                 Toast.LENGTH_SHORT
                             )
                             toast.show()
