@@ -133,12 +133,12 @@ class SearchActivity : AppCompatActivity() {
                     if (editSearch != null && editSearch.text != null && !editSearch.text.toString().isBlank())
                         beginSearch()
                     else {
-                        val keyboardMGR = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                        keyboardMGR.showSoftInput(editSearch, InputMethodManager.SHOW_IMPLICIT)
+                        val keyboardManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                        keyboardManager.showSoftInput(editSearch, InputMethodManager.SHOW_IMPLICIT)
                     }
                 } else {
-                    val keyboardMGR = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    keyboardMGR.showSoftInput(editSearch, InputMethodManager.SHOW_IMPLICIT)
+                    val keyboardManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    keyboardManager.showSoftInput(editSearch, InputMethodManager.SHOW_IMPLICIT)
                 }
             }
 
@@ -161,8 +161,8 @@ class SearchActivity : AppCompatActivity() {
             searchSmallText.visibility = View.GONE
             searchSmallText.text = ""
 
-            val keyboardMGR = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            keyboardMGR.showSoftInput(editSearch, InputMethodManager.SHOW_IMPLICIT)
+            val keyboardManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            keyboardManager.showSoftInput(editSearch, InputMethodManager.SHOW_IMPLICIT)
         }
 
         fun speechRecognize() {
@@ -194,19 +194,19 @@ class SearchActivity : AppCompatActivity() {
             return@setOnEditorActionListener false
         }
 
-        var flag = false
+        var isSearchEnabled = false
         var searchText: String? = null
 
         // State is only restored when onSaveInstanceState stored SEARCH_ENABLE, which it does only
         // for non-blank text; the search is then rerun rather than restoring the old list.
         if (savedInstanceState != null) {
             searchText = savedInstanceState.getString(getString(R.string.SEARCH_TEXT))
-            flag = savedInstanceState.getBoolean(getString(R.string.SEARCH_ENABLE), false)
+            isSearchEnabled = savedInstanceState.getBoolean(getString(R.string.SEARCH_ENABLE), false)
             // The stored mode goes straight into spinnerPosition, so when the spinner reports that
             // position again it matches and does not start a second search.
             spinnerPosition = savedInstanceState.getInt(getString(R.string.SEARCH_POSITION), 0)
         }
-        if (flag) {
+        if (isSearchEnabled) {
             if (searchText != null) {
                 editSearch.setText(searchText)
                 beginSearch()
@@ -276,12 +276,12 @@ class SearchActivity : AppCompatActivity() {
                                 // Search hits from the question side carry their own guid; an
                                 // answer hit has a blank guid, so the owning question's guid is
                                 // looked up from the answer id.
-                                val mGuid = if (!searchClass.guid.isBlank())
+                                val questionGuid = if (!searchClass.guid.isBlank())
                                     searchClass.guid
                                 else
                                     getQuestionGuidByAnswerId(applicationContext, searchClass.id)
 
-                                val question = getQuestionByGuid(applicationContext, mGuid)
+                                val question = getQuestionByGuid(applicationContext, questionGuid)
                                 QuestionDialog.newDialog(question, QuestionDialogEnum.NOTE, searchText)
                                         .show(supportFragmentManager, "SEARCH_QUESTION_DIALOG_TAG")
 
@@ -303,17 +303,17 @@ class SearchActivity : AppCompatActivity() {
                                 // Same blank-guid test as the result click: a question hit uses
                                 // its own id, an answer hit is mapped to the id of the question
                                 // that owns it.
-                                val mId = if (!searchClass.guid.isBlank())
+                                val questionId = if (!searchClass.guid.isBlank())
                                     searchClass.id
                                 else
                                     getQuestionIdByAnswerId(applicationContext, searchClass.id)
 
-                                val someString = getCategoriesStringByQuestionId(applicationContext,  mId);
+                                val categoriesText = getCategoriesStringByQuestionId(applicationContext,  questionId);
 
                                 val builder = AlertDialog.Builder(this@SearchActivity, R.style.AppCompatAlertDialogStyle)
 
                                 builder.setTitle("Используется в категориях:")
-                                builder.setMessage(someString)
+                                builder.setMessage(categoriesText)
 
                                 builder.setPositiveButton("Закрыть", null)
 
@@ -332,9 +332,7 @@ class SearchActivity : AppCompatActivity() {
 
                     // The label reads the live field text, not the lowered searchText, so it shows
                     // the words as the user typed them, e.g. «Огнетушитель».
-                    val spinnerText = "«" + editSearch.text + "»"
-
-                    searchSmallText.text = spinnerText
+                    searchSmallText.text = "«" + editSearch.text + "»"
                     searchSmallText.visibility = View.VISIBLE
 
                     setMenuOn()
@@ -417,8 +415,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.search_menu, menu)
+        menuInflater.inflate(R.menu.search_menu, menu)
         contentMenu = menu
         // The menu can be inflated after a search has begun; menuOff lets that case hide the font
         // item at once.
@@ -433,8 +430,8 @@ class SearchActivity : AppCompatActivity() {
                 try {
                     // Only the first recognition candidate is used. A missing result list gives an
                     // empty string, and beginSearch then does nothing since it ignores blank text.
-                    val mResults = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
-                    val spokenText = if (mResults == null) "" else mResults[0]
+                    val results = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
+                    val spokenText = if (results == null) "" else results[0]
                     if (spokenText != null) {
                         editSearch.setText(spokenText)
                         beginSearch()
@@ -463,8 +460,8 @@ class SearchActivity : AppCompatActivity() {
         dialog?.dismiss()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateFontReceiver)
 
-        val keyboardMGR = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        keyboardMGR.hideSoftInputFromWindow(editSearch!!.windowToken, 0)
+        val keyboardManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        keyboardManager.hideSoftInputFromWindow(editSearch!!.windowToken, 0)
     }
 
     companion object {
