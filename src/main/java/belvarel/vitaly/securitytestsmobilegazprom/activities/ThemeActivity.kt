@@ -202,28 +202,28 @@ class ThemeActivity : AppCompatActivity() {
 
     private fun updateThemes() {
         // Stored as "categoryGuid~themeGuid~themeGuid..."
-        val tString = getString(R.string.THEME_ARRAY_PREF).getSharedPrefString(applicationContext)
+        val savedSelection = getString(R.string.THEME_ARRAY_PREF).getSharedPrefString(applicationContext)
         themeList.clear()
-        val themeListsThisCategory = getCategoryThemes()
-        if (tString != null) {
-            val tMutableList = tString.split("~").toMutableList()
-            if (tMutableList.size != 0) {
+        val categoryThemes = getCategoryThemes()
+        if (savedSelection != null) {
+            val selectionParts = savedSelection.split("~").toMutableList()
+            if (selectionParts.size != 0) {
                 // A stored selection is only reused when its first token matches the current
                 // category guid; otherwise the saved list belongs to another category and all
                 // themes are loaded instead.
-                if (tMutableList[0] == currentCategory.guid) {
-                    tMutableList.removeAt(0)
-                    for (tItem in tMutableList) {
+                if (selectionParts[0] == currentCategory.guid) {
+                    selectionParts.removeAt(0)
+                    for (storedGuid in selectionParts) {
                         // A stored guid is kept only if it matches exactly one theme of this
                         // category, so guids of removed themes are dropped silently. Duplicate
                         // guids in the stored string would still be added twice.
-                        if (themeListsThisCategory.filter { it.guid == tItem }.size == 1)
-                            themeList.add(themeListsThisCategory.first { it.guid == tItem })
+                        if (categoryThemes.filter { it.guid == storedGuid }.size == 1)
+                            themeList.add(categoryThemes.first { it.guid == storedGuid })
                     }
                     // If none of the stored guids survive, the selection falls back to all themes
                     // rather than an empty list.
                     if (themeList.size != 0)
-                        setThemePanel(themeListsThisCategory.size)
+                        setThemePanel(categoryThemes.size)
                     else
                         setStartTheme()
                     return
@@ -267,20 +267,19 @@ class ThemeActivity : AppCompatActivity() {
         textViewTheme.setParams(applicationContext)
 
         @Suppress("HardCodedStringLiteral")
-        val themeOrNullTheme = if (allThemeSize == 0) {
+        val summaryText = if (allThemeSize == 0) {
             "Разделение на темы есть для следующих категорий: ${applicationContext.getThemeNameList().joinToString(", ")}"
         } else {
             "Всего $allQuestion ${allQuestion.getQuestionTextByNumber()}"
         }
-        textViewTheme.setTextViewHTML(themeOrNullTheme)
+        textViewTheme.setTextViewHTML(summaryText)
         finishThemePanel.addView(textViewTheme)
 
 
-        var chooseTextHead = if (allThemeSize == 0) {
+        chooseThemeHead.text = if (allThemeSize == 0) {
             "Для выбранной категории нет разделения по темам"
         } else
             "Выбраны темы (${themeList.size} из $allThemeSize):"
-        chooseThemeHead.text = chooseTextHead
 
         // Persists the selection as "categoryGuid~themeGuid~...", the format updateThemes parses.
         // Every panel rebuild rewrites it, so toggles in the filter dialog are saved immediately,
