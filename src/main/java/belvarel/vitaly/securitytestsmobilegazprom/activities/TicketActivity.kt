@@ -134,8 +134,7 @@ class TicketActivity : AppCompatActivity() {
     }
 
     private fun setInfoText() {
-        var topText = "<b>" + currentCategory.concatName + "</b>"
-        topTicketText.setTextViewHTML(topText)
+        topTicketText.setTextViewHTML("<b>" + currentCategory.concatName + "</b>")
     }
 
     private val updateReceiver = object : BroadcastReceiver() {
@@ -168,7 +167,7 @@ class TicketActivity : AppCompatActivity() {
                 if (ticketClass.isSaveExist) {
                     val builder = AlertDialog.Builder(this@TicketActivity, R.style.AppCompatAlertDialogStyle)
                     builder.setTitle("Возобновить сохраненный тест?")
-                    builder.setPositiveButton("Да") { dialog1, id ->
+                    builder.setPositiveButton("Да") { _, _ ->
                         if (blockClick) return@setPositiveButton
 
                         val json = getSharedPrefString(applicationContext.getString(R.string.JSON_TICKET_PREF), applicationContext)
@@ -191,7 +190,7 @@ class TicketActivity : AppCompatActivity() {
                                     .putExtra("TEST_EXTRA", tc))
                         }
                     }
-                    builder.setNegativeButton("Нет") { dialog1, id ->
+                    builder.setNegativeButton("Нет") { _, _ ->
                         startNewTest(ticketClass)
                     }
                     dialog = builder.create()
@@ -238,8 +237,7 @@ class TicketActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.ticket_menu, menu)
+        menuInflater.inflate(R.menu.ticket_menu, menu)
         return true
     }
 
@@ -255,7 +253,7 @@ class TicketActivity : AppCompatActivity() {
 
                 val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 builder.setTitle("Сбросить статистику билетов категории?")
-                builder.setPositiveButton("Да") { dialog1, id ->
+                builder.setPositiveButton("Да") { _, _ ->
                     if (deleteEducateByCategory(applicationContext, currentCategory.guid)) {
 
                         //test json save
