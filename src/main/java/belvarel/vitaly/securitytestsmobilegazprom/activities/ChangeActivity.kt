@@ -69,8 +69,7 @@ class ChangeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change)
 
-        val prefsFullScreen = getString(R.string.FULL_SCREEN_PREF)
-        if (getSharedPrefBoolean(prefsFullScreen, applicationContext)) {
+        if (getSharedPrefBoolean(getString(R.string.FULL_SCREEN_PREF), applicationContext)) {
             supportRequestWindowFeature(Window.FEATURE_ACTION_BAR)
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -93,8 +92,7 @@ class ChangeActivity : AppCompatActivity() {
             supportActionBar!!.setHomeAsUpIndicator(R.drawable.svg_back_toolbar)
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.title = "Изменение вопроса"
-            val s = "Вопрос № ${questionClass.num}"
-            supportActionBar!!.subtitle = s
+            supportActionBar!!.subtitle = "Вопрос № ${questionClass.num}"
         })
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -283,8 +281,7 @@ class ChangeActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
-        val inflater = menuInflater
-        inflater.inflate(R.menu.change_menu, menu)
+        menuInflater.inflate(R.menu.change_menu, menu)
         return true
     }
 
@@ -296,8 +293,7 @@ class ChangeActivity : AppCompatActivity() {
      */
     override fun onPause() {
         super.onPause()
-        val whatListIntent1 = Intent("updateQuestionList")
-        LocalBroadcastManager.getInstance(this).sendBroadcast(whatListIntent1)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("updateQuestionList"))
     }
 
     override fun onResume(){
@@ -318,8 +314,7 @@ class ChangeActivity : AppCompatActivity() {
     private var blockClick : Boolean = false
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             // The default question is shown read-only. num and themeId are copied over because the
             // default copy may not carry this question's position or theme.
             R.id.action_default_change -> {
