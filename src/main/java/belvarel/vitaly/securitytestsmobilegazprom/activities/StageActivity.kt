@@ -42,8 +42,8 @@ class StageActivity : AppCompatActivity() {
     /**
      * Called with no argument to block clicks; onResume passes false to allow them again.
      */
-    private fun blockClickable(param: Boolean = true){
-        blockClick = param
+    private fun blockClickable(block: Boolean = true){
+        blockClick = block
     }
     private val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -55,8 +55,7 @@ class StageActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_stage)
         //полноэкранный режим
-        val fullScreenPref = getString(R.string.FULL_SCREEN_PREF)
-        val fullScreenExist = getSharedPrefBoolean(fullScreenPref, applicationContext)
+        val fullScreenExist = getSharedPrefBoolean(getString(R.string.FULL_SCREEN_PREF), applicationContext)
         // The window feature request has to come before content is added for it to apply.
         if (fullScreenExist){
             supportRequestWindowFeature(Window.FEATURE_ACTION_BAR)
@@ -84,19 +83,16 @@ class StageActivity : AppCompatActivity() {
         // is built from freshly read stages.
         stageAdapter?.clear()
         val stageList = getAllStagesByCategoryId(applicationContext, currentCategory.id, currentCategory.guid)
-        val prefName = applicationContext.getString(R.string.JSON_EDUCATE_REMASTER_PREF)
-        val prefData = getSharedPrefString(prefName, applicationContext)
+        val prefData = getSharedPrefString(applicationContext.getString(R.string.JSON_EDUCATE_REMASTER_PREF), applicationContext)
         if (prefData != null) {
-            val json = Gson()
-            val saveTestClass = json.fromJson(prefData, TestClass::class.java)
+            val saveTestClass = Gson().fromJson(prefData, TestClass::class.java)
             val categoryGuid = saveTestClass.categoryGuid
             // A saved test is offered for resume only when it belongs to the category shown here;
             // otherwise every stage starts a new test.
             if (categoryGuid == currentCategory.guid) {
                 // The stage matching the saved test's currentStageNum is marked as resumable;
                 // first throws if no stage in this category has that number.
-                val findStage = stageList.first{ it.num == saveTestClass.currentStageNum }
-                findStage.isSaveTestExist = true
+                stageList.first{ it.num == saveTestClass.currentStageNum }.isSaveTestExist = true
             }
         }
         val onStageClickListener = object: OnStageClickListeners {
@@ -113,12 +109,10 @@ class StageActivity : AppCompatActivity() {
                         alertDialog.setPositiveButton("Да") { _, _ ->
 
                             if (blockClick) return@setPositiveButton
-                            val prefName = applicationContext.getString(R.string.JSON_EDUCATE_REMASTER_PREF)
-                            val prefData = getSharedPrefString(prefName, applicationContext)
+                            val prefData = getSharedPrefString(applicationContext.getString(R.string.JSON_EDUCATE_REMASTER_PREF), applicationContext)
                             if (prefData != null) {
                                 blockClickable()
-                                val json = Gson()
-                                val saveTestClass = json.fromJson(prefData, TestClass::class.java)
+                                val saveTestClass = Gson().fromJson(prefData, TestClass::class.java)
                                 val favoriteQuestions = getFavoriteQuestionsGuid(applicationContext)
                                 // Favorite flags are refreshed from the current favorites list,
                                 // since they may have changed after the test was saved.
