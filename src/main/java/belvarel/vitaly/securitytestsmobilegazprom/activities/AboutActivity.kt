@@ -24,10 +24,9 @@ class AboutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_about)
 
         //настройка полноэкранного режима
-        val fullScreenPref = getString(R.string.FULL_SCREEN_PREF)
         // Fullscreen applies only when the stored preference is true. Otherwise the window keeps
         // its default flags.
-        if(getSharedPrefBoolean(fullScreenPref,applicationContext)){
+        if(getSharedPrefBoolean(getString(R.string.FULL_SCREEN_PREF),applicationContext)){
             supportRequestWindowFeature(Window.FEATURE_ACTION_BAR)
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }

@@ -59,10 +59,9 @@ class DocumentActivity : AppCompatActivity() {
         }
         requestNewInterstitial()
 
-        val ss = getString(R.string.FULL_SCREEN_PREF)
         // The full-screen flags are set only when the preference is true, and this happens after
         // setContentView.
-        if (getSharedPrefBoolean(ss, applicationContext)) {
+        if (getSharedPrefBoolean(getString(R.string.FULL_SCREEN_PREF), applicationContext)) {
             supportRequestWindowFeature(Window.FEATURE_ACTION_BAR)
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,

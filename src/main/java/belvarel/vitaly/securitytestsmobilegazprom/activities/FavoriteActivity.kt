@@ -96,9 +96,8 @@ class FavoriteActivity : AppCompatActivity() {
         findViewById<AdView>(R.id.adViewFavorite).loadAd(adRequest)
 
         /** Обработка настроек. Установка полноэкранного режима */
-        val fullscreen = getString(R.string.FULL_SCREEN_PREF)
         // The window flags are applied after setContentView here.
-        if (getSharedPrefBoolean(fullscreen, applicationContext)) {
+        if (getSharedPrefBoolean(getString(R.string.FULL_SCREEN_PREF), applicationContext)) {
             supportRequestWindowFeature(Window.FEATURE_ACTION_BAR)
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -157,8 +157,7 @@ class QuestionActivity : AppCompatActivity() {
 
         // A window feature has to be requested before any content is added. The call comes after
         // setContentView here, so how it behaves depends on the framework.
-        val full_screen = getString(R.string.FULL_SCREEN_PREF)
-        if(getSharedPrefBoolean(full_screen, applicationContext)) {
+        if(getSharedPrefBoolean(getString(R.string.FULL_SCREEN_PREF), applicationContext)) {
             supportRequestWindowFeature(Window.FEATURE_ACTION_BAR)
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -94,10 +94,9 @@ class SearchActivity : AppCompatActivity() {
         requestNewInterstitial()
 
         // FullScreen preference
-        val fullScreenPref = getString(R.string.FULL_SCREEN_PREF)
         // This must run before the views are built further down, because window features have to
         // be requested before the content is shown.
-        if (getSharedPrefBoolean(fullScreenPref, applicationContext)) {
+        if (getSharedPrefBoolean(getString(R.string.FULL_SCREEN_PREF), applicationContext)) {
             supportRequestWindowFeature(Window.FEATURE_ACTION_BAR)
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }

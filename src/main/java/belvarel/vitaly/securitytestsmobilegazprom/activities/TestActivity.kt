@@ -94,8 +94,7 @@ class TestActivity : AppCompatActivity() {
             }
         }
         requestNewInterstitial()
-        val fullSet = getString(R.string.FULL_SCREEN_PREF).getSharedPrefBoolean(this.applicationContext)
-        if (fullSet) {
+        if (getString(R.string.FULL_SCREEN_PREF).getSharedPrefBoolean(this.applicationContext)) {
             supportRequestWindowFeature(Window.FEATURE_ACTION_BAR)
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
