@@ -422,9 +422,9 @@ class MainActivity : AppCompatActivity() {
             // The format string has no placeholders, so String.format returns the interpolated
             // text unchanged. Its subject is "Приложение не понравилось, <app_name>, версия -
             // 2.2".
-            val format = String.format(Locale.getDefault(), "Приложение не понравилось, ${getString(R.string.app_name)}, версия - 2.2")
+            val subject = String.format(Locale.getDefault(), "Приложение не понравилось, ${getString(R.string.app_name)}, версия - 2.2")
 
-            i.putExtra(Intent.EXTRA_SUBJECT, format)
+            i.putExtra(Intent.EXTRA_SUBJECT, subject)
             i.putExtra(Intent.EXTRA_TEXT, "")
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
-        var flag = false
+        var handled = false
 
         when(item.itemId){
             android.R.id.home -> {
@@ -487,11 +487,11 @@ class MainActivity : AppCompatActivity() {
                 }else{
                     findViewById<DrawerLayout>(R.id.appDrawer).openDrawer(Gravity.START)
                 }
-                flag = true
+                handled = true
             }
         }
 
-        return if(flag){
+        return if(handled){
             true
         }else{
             super.onOptionsItemSelected(item)
@@ -554,7 +554,7 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
 
-        var flag = false
+        var handled = false
 
         when (keyCode) {
             KeyEvent.KEYCODE_MENU -> {
@@ -567,11 +567,11 @@ class MainActivity : AppCompatActivity() {
                 }catch (e: Exception){
                     Log.d("TISOHRANA", "Ошибка закрытия/открытия главного меню", e)
                 }
-                flag = true
+                handled = true
             }
         }
 
-        return if(flag){
+        return if(handled){
             true
         }else{
             super.onKeyDown(keyCode, event)
