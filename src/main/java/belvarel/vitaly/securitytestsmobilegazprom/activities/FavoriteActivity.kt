@@ -395,20 +395,17 @@ class FavoriteActivity : AppCompatActivity() {
                 builder.setItems(items) { _, which ->
                     when (which) {
                         0 -> {
-                            val fontPref = getString(R.string.FONT_PREF)
-                            setSharedPrefInt(fontPref, 1, applicationContext)
+                            setSharedPrefInt(getString(R.string.FONT_PREF), 1, applicationContext)
                             questionAdapter?.notifyDataSetChanged()
                             findViewById<RecyclerView>(R.id.favoriteList).adapter = questionAdapter
                         }
                         1 -> {
-                            val fontPref = getString(R.string.FONT_PREF)
-                            setSharedPrefInt(fontPref, 2, applicationContext)
+                            setSharedPrefInt(getString(R.string.FONT_PREF), 2, applicationContext)
                             questionAdapter?.notifyDataSetChanged()
                             findViewById<RecyclerView>(R.id.favoriteList).adapter = questionAdapter
                         }
                         2 -> {
-                            val fontPref = getString(R.string.FONT_PREF)
-                            setSharedPrefInt(fontPref, 3, applicationContext)
+                            setSharedPrefInt(getString(R.string.FONT_PREF), 3, applicationContext)
                             questionAdapter?.notifyDataSetChanged()
                             findViewById<RecyclerView>(R.id.favoriteList).adapter = questionAdapter
                         }
@@ -433,14 +430,14 @@ class FavoriteActivity : AppCompatActivity() {
             }
             R.id.action_test_favorite -> {
                 if (blockClick) return true
-                val savedExam =
+                val savedTestJson =
                     getSharedPrefString(
                         applicationContext.getString(R.string.JSON_FAVORITE_REMASTER_PREF),
                         applicationContext
                     )
                 // With a saved test the user is asked whether to resume it; answering no starts a
                 // new one from the current favorites.
-                if (savedExam != null) {
+                if (savedTestJson != null) {
                     val builder = AlertDialog.Builder(
                         this,
                         R.style.AppCompatAlertDialogStyle
@@ -449,7 +446,7 @@ class FavoriteActivity : AppCompatActivity() {
                     builder.setPositiveButton("Да") { _, _ ->
                         if (blockClick) return@setPositiveButton
                         val testClass: TestClass? = Gson().fromJson(
-                            savedExam,
+                            savedTestJson,
                             TestClass::class.java
                         )
                         // A stored string that Gson cannot turn into a TestClass gives null here,
@@ -504,7 +501,7 @@ class FavoriteActivity : AppCompatActivity() {
             test.categoryGuid = currentCategory.guid
             test.categoryText = currentCategory.shortName
             test.isThemeExist = currentCategory.isThemeExist
-            test.questions = getQuestion()
+            test.questions = getQuestions()
             test.percentAccept = getPercentSettings(applicationContext)
             test.placesList.add("placeFavoriteStartNewTest")
             startActivity(
@@ -525,7 +522,7 @@ class FavoriteActivity : AppCompatActivity() {
         }
     }
 
-    private fun getQuestion(): MutableList<QuestionClass> {
+    private fun getQuestions(): MutableList<QuestionClass> {
         // More than 10 favorites gives a random 10 in shuffled order; 10 or fewer reuses the
         // adapter's own list objects, so the setIds renumbering below also changes the items shown
         // in the list. Example: 25 favorites give a test of 10, 7 favorites give all 7.
