@@ -414,8 +414,7 @@ class EducateActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.educate_menu, menu)
+        menuInflater.inflate(R.menu.educate_menu, menu)
         return true
     }
 

@@ -68,8 +68,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.settings_menu, menu)
+        menuInflater.inflate(R.menu.settings_menu, menu)
         return true
     }
 
