@@ -147,7 +147,7 @@ class ErrorActivity : AppCompatActivity() {
                             q.isFavorite = favorites.contains(q.guid)
                         }
                         // The place tags tell the test screen how it was entered: resumed here, or
-                        // started fresh at line 188.
+                        // started fresh in startTest.
                         restoreTest.placesList.add("placeErrorContinueTest")
                         startActivity(
                             Intent(applicationContext, TestActivity::class.java)
