@@ -130,8 +130,8 @@ class QuestionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_question)
 
-        val mAdView = findViewById<AdView>(R.id.adViewQuestion)
-        mAdView.adListener = object : AdListener() {
+        val adView = findViewById<AdView>(R.id.adViewQuestion)
+        adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 val ad = findViewById<AdView>(R.id.adViewQuestion)
