@@ -270,8 +270,7 @@ class EducateActivity : AppCompatActivity() {
                 progressEducateText.text = setPercentText(educateProgressPercent)
                 educateProgress.progress = educateProgressPercent.roundToInt()
             }
-            val resultStageNum = "<b>$currentStage-й этап из $maxEducateStageNum</b>"
-            currentStageText.setTextViewHTML(resultStageNum)
+            currentStageText.setTextViewHTML("<b>$currentStage-й этап из $maxEducateStageNum</b>")
             currentEducateLayout.setOnClickListener {
                 if (saveTestExist) {
                     // This only checks the flag. The block is set inside the dialog's positive
@@ -282,7 +281,7 @@ class EducateActivity : AppCompatActivity() {
                         R.style.AppCompatAlertDialogStyle
                     )
                     educateDialog.setTitle("Возобновить сохраненный тест?")
-                    educateDialog.setPositiveButton("Да", { dialog, id ->
+                    educateDialog.setPositiveButton("Да", { _, _ ->
                         if (blockClick) return@setPositiveButton
                         viewEducatePic.visibility = View.GONE
                         educateEmptyProgress.visibility = View.VISIBLE
@@ -314,7 +313,7 @@ class EducateActivity : AppCompatActivity() {
                             )
                         }
                     })
-                    educateDialog.setNegativeButton("Нет", { dialog, id ->
+                    educateDialog.setNegativeButton("Нет", { _, _ ->
                         startNewTest()
                     })
                     dialog = educateDialog.create()
@@ -464,7 +463,7 @@ class EducateActivity : AppCompatActivity() {
                     AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 studyLevelDialog.setTitle("Выберите сложность")
                 // Dialog index 0..2 is stored as level 1..3, matching the mapping in setInfoText.
-                studyLevelDialog.setItems(arrayItems) { dialog, which ->
+                studyLevelDialog.setItems(arrayItems) { _, which ->
                     when (which) {
                         0 -> {
                             setSharedPrefInt(applicationContext.getString(R.string.EDUCATE_LEVEL), 1, applicationContext)
@@ -490,7 +489,7 @@ class EducateActivity : AppCompatActivity() {
                 val clearEducateDialog =
                     AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 clearEducateDialog.setTitle("Сбросить прогресс обучения?")
-                clearEducateDialog.setPositiveButton("Да", { dialog, id ->
+                clearEducateDialog.setPositiveButton("Да", { _, _ ->
                     if (applicationContext.deleteEducateByCategory(currentCategory.guid)) {
                         val saveTest =
                             getSharedPrefString(

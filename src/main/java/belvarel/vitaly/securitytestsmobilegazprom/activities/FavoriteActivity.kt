@@ -255,7 +255,7 @@ class FavoriteActivity : AppCompatActivity() {
                         builder.setMessage(linkClass.linkName)
                         builder.setNeutralButton(
                             "Документ"
-                        ) { dialog, which ->
+                        ) { _, _ ->
                             startActivity(
                                 Intent(
                                     "android.intent.action.VIEW",
@@ -263,7 +263,7 @@ class FavoriteActivity : AppCompatActivity() {
                                 )
                             )
                         }
-                        builder.setPositiveButton("Ок") { dialog, which -> }
+                        builder.setPositiveButton("Ок") { _, _ -> }
                         dialog = builder.create()
                         dialog?.show()
                     }
@@ -307,7 +307,7 @@ class FavoriteActivity : AppCompatActivity() {
                     builder.setTitle(
                         "Очистить избранное категории?"
                     )
-                    builder.setPositiveButton("Да") { dialog, which ->
+                    builder.setPositiveButton("Да") { _, _ ->
                         if (clearCategoryFavorite(
                                 applicationContext,
                                 questionAdapter!!.guids.joinToString(separator = "','")

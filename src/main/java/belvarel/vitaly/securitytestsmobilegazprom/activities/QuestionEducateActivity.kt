@@ -254,7 +254,7 @@ class QuestionEducateActivity : AppCompatActivity() {
                     getString(R.string.medium_font), getString(R.string.large_font))
                 val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 builder.setTitle("Выберите размер")
-                builder.setItems(values) { dialog, which ->
+                builder.setItems(values) { _, which ->
                     when(which) {
                         0 -> {
                             setSharedPrefInt(getString(R.string.FONT_PREF), 1, applicationContext)
