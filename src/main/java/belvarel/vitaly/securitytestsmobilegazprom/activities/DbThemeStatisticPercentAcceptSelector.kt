@@ -4,8 +4,8 @@ import kotlin.Pair
 import belvarel.vitaly.securitytestsmobilegazprom.classes.StatisticClass
 
 /**
- * Returns the pair's statistic and leaves its guid key behind.
+ * Like the count selector, it yields only the pair's statistic.
  */
-private object DbThemeStatisticPercentFirstSelector : (Pair<String, StatisticClass>) -> StatisticClass {
+private object DbThemeStatisticPercentAcceptSelector : (Pair<String, StatisticClass>) -> StatisticClass {
     override fun invoke(it: Pair<String, StatisticClass>): StatisticClass = it.second
 }

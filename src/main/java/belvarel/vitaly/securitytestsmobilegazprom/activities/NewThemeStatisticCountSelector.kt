@@ -4,8 +4,8 @@ import kotlin.Pair
 import belvarel.vitaly.securitytestsmobilegazprom.classes.StatisticClass
 
 /**
- * Gives back the pair's second value, the statistic alone.
+ * Takes the statistic out of a guid and statistic pair.
  */
-private object NewThemeStatisticSecondSelector : (Pair<String, StatisticClass>) -> StatisticClass {
+private object NewThemeStatisticCountSelector : (Pair<String, StatisticClass>) -> StatisticClass {
     override fun invoke(it: Pair<String, StatisticClass>): StatisticClass = it.second
 }

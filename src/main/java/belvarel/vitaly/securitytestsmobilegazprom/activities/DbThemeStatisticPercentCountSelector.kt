@@ -4,8 +4,8 @@ import kotlin.Pair
 import belvarel.vitaly.securitytestsmobilegazprom.classes.StatisticClass
 
 /**
- * Takes the statistic out of a guid and statistic pair.
+ * Returns the pair's statistic and leaves its guid key behind.
  */
-private object NewThemeStatisticFirstSelector : (Pair<String, StatisticClass>) -> StatisticClass {
+private object DbThemeStatisticPercentCountSelector : (Pair<String, StatisticClass>) -> StatisticClass {
     override fun invoke(it: Pair<String, StatisticClass>): StatisticClass = it.second
 }

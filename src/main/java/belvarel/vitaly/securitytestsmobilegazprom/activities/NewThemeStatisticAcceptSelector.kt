@@ -4,8 +4,8 @@ import kotlin.Pair
 import belvarel.vitaly.securitytestsmobilegazprom.classes.StatisticClass
 
 /**
- * Like the first selector, it yields only the pair's statistic.
+ * Gives back the pair's second value, the statistic alone.
  */
-private object DbThemeStatisticPercentSecondSelector : (Pair<String, StatisticClass>) -> StatisticClass {
+private object NewThemeStatisticAcceptSelector : (Pair<String, StatisticClass>) -> StatisticClass {
     override fun invoke(it: Pair<String, StatisticClass>): StatisticClass = it.second
 }
