@@ -1,5 +1,3 @@
-@file:JvmName("NavigationAdapterKt")
-
 package belvarel.vitaly.securitytestsmobilegazprom.adapters
 
 import belvarel.vitaly.securitytestsmobilegazprom.classes.NavigationClass
