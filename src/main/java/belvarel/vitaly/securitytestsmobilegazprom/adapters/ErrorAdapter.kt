@@ -127,11 +127,11 @@ class ErrorAdapter(private val questionClasses: MutableList<QuestionClass> = arr
                 val density = context.resources.displayMetrics.density
                 // Rounds dp to whole pixels; at density 2.0, 16dp gives 32.5 truncated to 32 px
                 // and 1dp gives 2 px.
-                val vg16 = (16 * density + 0.5f).toInt()
-                val vg1 = (1 * density + 0.5f).toInt()
-                textView.setPadding(vg16,vg16,vg16,vg16)
+                val answerPadding = (16 * density + 0.5f).toInt()
+                val rowGap = (1 * density + 0.5f).toInt()
+                textView.setPadding(answerPadding,answerPadding,answerPadding,answerPadding)
                 // The 1dp top and bottom padding leaves a thin gap between answer rows.
-                relativeLayout.setPadding(0,vg1,0,vg1)
+                relativeLayout.setPadding(0,rowGap,0,rowGap)
                 textView.setLayoutParams(RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT

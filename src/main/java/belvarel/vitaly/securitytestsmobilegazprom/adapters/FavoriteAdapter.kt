@@ -104,8 +104,8 @@ class FavoriteAdapter(private val questionClasses: MutableList<QuestionClass> = 
                 textView.setBackground(ContextCompat.getDrawable(context, R.color.transparentColor))
             }
             // 16dp to px
-            val vg16 = (16 * context.resources.displayMetrics.density + 0.5f).toInt()
-            textView.setPadding(vg16,vg16,vg16,vg16)
+            val answerPadding = (16 * context.resources.displayMetrics.density + 0.5f).toInt()
+            textView.setPadding(answerPadding,answerPadding,answerPadding,answerPadding)
             textView.text = "${it.num}. ${it.name}"
             holder.answersLayout.addView(textView)
         }

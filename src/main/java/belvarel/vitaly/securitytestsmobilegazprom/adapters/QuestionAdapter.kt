@@ -153,11 +153,11 @@ class QuestionAdapter(
                 txtAnswer.background = ContextCompat.getDrawable(context, R.color.trueColor)
             } else txtAnswer.background = ContextCompat.getDrawable(context, R.color.transparentColor)
             // 16dp converted to pixels
-            val divider = 16
+            val paddingDp = 16
             val scale: Float = context.resources.displayMetrics.density
             // Rounds dp to px. At density 2.0, 16 * 2 + 0.5 = 32.5, giving 32 px. At density 1.5,
             // 24.5 gives 24 px.
-            val padding = (divider * scale + 0.5f).toInt()
+            val padding = (paddingDp * scale + 0.5f).toInt()
             txtAnswer.setPadding(padding, padding, padding, padding)
             if (ac.name == ac.searchName) {
                 txtAnswer.text = "${ac.num}. ${ac.name}"

@@ -125,10 +125,10 @@ class QuestionEducateAdapter(
                 txtAnswer.background = ContextCompat.getDrawable(context, R.color.trueColor)
             } else txtAnswer.background = ContextCompat.getDrawable(context, R.color.transparentColor)
             // 16dp converted to pixels
-            val divider = 16
+            val paddingDp = 16
             val scale: Float = context.resources.displayMetrics.density
             // dp to px with rounding. At density 3.0, 16 * 3 + 0.5 = 48.5, giving 48 px.
-            val padding = (divider * scale + 0.5f).toInt()
+            val padding = (paddingDp * scale + 0.5f).toInt()
             txtAnswer.setPadding(padding, padding, padding, padding)
             txtAnswer.text = "${ac.num}. ${ac.name}"
             questionHolder.answersLayout.addView(txtAnswer)
