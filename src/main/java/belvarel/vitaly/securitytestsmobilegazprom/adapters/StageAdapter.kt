@@ -95,8 +95,7 @@ class StageAdapter(
         if (currentItem.bestResult > 0) {
             bestResult = currentItem.bestResult.toString() + "%"
         }
-        val text2 = "Лучший результат: <b>" + bestResult + "</b>"
-        setTextViewHTML(holder.bestResultView, text2)
+        setTextViewHTML(holder.bestResultView, "Лучший результат: <b>" + bestResult + "</b>")
 
         setThemePanel(currentItem.themes, holder.stageThemePanel)
     }
@@ -105,20 +104,20 @@ class StageAdapter(
         // Rows are recycled, so the previous stage's theme lines must go, or they would pile up.
         layout.removeAllViews()
         var sum = 0
-        for (i in themes) {
-            sum += i.questionNum
+        for (theme in themes) {
+            sum += theme.questionNum
         }
         // Sorts the stage's own theme list in place, so its order stays changed after this bind.
         if (themes.size > 1) {
             themes.sortBy { it.num }
         }
-        for (i in themes) {
+        for (theme in themes) {
             // share of the stage's questions in percent
-            val num = i.questionNum.toDouble() / (sum / 100.0)
-            val rNum = round(num, 2)
+            val percent = theme.questionNum.toDouble() / (sum / 100.0)
+            val roundedPercent = round(percent, 2)
             val tv = TextView(context)
             tv.setParams(context)
-            val text = "• " + i + ", " + i.questionNum + " (" + rNum + ")"
+            val text = "• " + theme + ", " + theme.questionNum + " (" + roundedPercent + ")"
             setTextViewHTML(tv, text)
             layout.addView(tv)
         }
