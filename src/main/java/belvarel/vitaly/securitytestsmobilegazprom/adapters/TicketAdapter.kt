@@ -52,10 +52,10 @@ class TicketAdapter(
 
         // A percent below zero is shown as 0, so the pie gets a value in the range 0..100 out of a
         // fixed maximum of 100.
-        val doneQuestions = tc.percent
-        val maxQuestions = 100
+        val percent = tc.percent
+        val maxPercent = 100
 
-        setStatisticPie(maxQuestions, if(doneQuestions < 0) 0 else doneQuestions, holder.ticketPie, context)
+        setStatisticPie(maxPercent, if(percent < 0) 0 else percent, holder.ticketPie, context)
     }
 
     fun clear() {
