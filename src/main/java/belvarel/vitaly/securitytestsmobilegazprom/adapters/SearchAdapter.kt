@@ -76,8 +76,7 @@ class SearchAdapter(
             holder.changeImage.visibility = View.GONE
         }
 
-        val text = "Совпадений: " + currentItem.repeatCount
-        holder.countText.setText(text)
+        holder.countText.setText("Совпадений: " + currentItem.repeatCount)
 
         setSearchText(holder.dataText, currentItem.name, searchText)
 
@@ -100,10 +99,9 @@ class SearchAdapter(
             // With a match at 50, the text starts at 30 with an ellipsis, leaving 20 characters
             // before the match. A match at 10, or no match (-1), gives a negative value and the
             // whole text is shown.
-            val cutted = index - bias
-            if (cutted >= 0) {
-                val cuttedText = text.substring(cutted)
-                val firstText = "…" + cuttedText
+            val cutIndex = index - bias
+            if (cutIndex >= 0) {
+                val firstText = "…" + text.substring(cutIndex)
                 setTextViewHTML(textView, replaceSearchHTML(searchString, firstText, true))
             } else {
                 setTextViewHTML(textView, replaceSearchHTML(searchString, text, true))
