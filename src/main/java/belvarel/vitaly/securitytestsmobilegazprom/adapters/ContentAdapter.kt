@@ -52,7 +52,7 @@ class ContentAdapter(private val contentClasses: MutableList<ContentClass>,
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val itemView = if (viewType == TYPE_ITEM) {
+        return if (viewType == TYPE_ITEM) {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.content_item, parent, false)
             ContentItemHolder(view)
@@ -61,7 +61,6 @@ class ContentAdapter(private val contentClasses: MutableList<ContentClass>,
                 .inflate(R.layout.content_head, parent, false)
             ContentHeadHolder(view)
         }
-        return itemView
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -147,14 +147,13 @@ class ProductAdapter(private var productListener: OnProductClickListeners,
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Any viewType other than HEADER gets the item layout, so ITEM is the default case.
-        val holder: RecyclerView.ViewHolder = if (viewType == HEADER) {
+        return if (viewType == HEADER) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.product_header, parent, false)
             HeaderAppViewHolder(view)
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.product_item, parent, false)
             ItemAppViewHolder(view)
         }
-        return holder
     }
 
     /**
