@@ -76,8 +76,7 @@ class ChangeAdapter(private val changeClasses: MutableList<ChangeClass>, private
             holder.bind(changeClass, clickListener)
             // Text size is read from settings on every bind so a changed setting applies to
             // rebound rows.
-            val textSize = context.getTextSizeSetting()
-            holder.changeName.textSize = textSize
+            holder.changeName.textSize = context.getTextSizeSetting()
             holder.changeName.text = changeClass.name
             // Question rows are bold and hide the check image; answer rows show checked or
             // unchecked.

@@ -171,7 +171,7 @@ class NotesAdapter(
             }
         } else {
             (holder as ItemNotesViewHolder).line.visibility = View.VISIBLE
-            (holder as ItemNotesViewHolder).deleteImage.visibility = View.VISIBLE
+            holder.deleteImage.visibility = View.VISIBLE
             holder.bind(noteClass, noteClickListener)
 
             // When searchData still equals data, nothing was highlighted and the text is set
@@ -181,12 +181,10 @@ class NotesAdapter(
             } else {
                 setTextViewHTML(holder.noteData, noteClass.searchData)
             }
-            val textSize = getTextSizeSetting(context)
-            holder.noteData.textSize = textSize
+            holder.noteData.textSize = getTextSizeSetting(context)
 
             // The date uses the device's default locale and time zone.
-            val df: DateFormat = DateFormat.getDateTimeInstance()
-            holder.noteSmallText.text = df.format(noteClass.dateAdd)
+            holder.noteSmallText.text = DateFormat.getDateTimeInstance().format(noteClass.dateAdd)
 
             holder.deleteImage.setOnClickListener {
                 deleteListener?.onItemClick(noteClass)
