@@ -89,9 +89,9 @@ class ExamActivity : AppCompatActivity() {
             }
         }, getSharedPrefBooleanInvertDefault(getString(R.string.EXAM_STATISTIC_PREF), applicationContext),
             object : OnFixClickListeners {
-                override fun onClick(navigationClass: ContentClass, isFixed: Boolean) {
-                    val isDone = if (isFixed) removeFromFixContent(applicationContext, navigationClass.guid)
-                    else addFixContent(applicationContext, navigationClass.guid)
+                override fun onClick(contentClass: ContentClass, isFixed: Boolean) {
+                    val isDone = if (isFixed) removeFromFixContent(applicationContext, contentClass.guid)
+                    else addFixContent(applicationContext, contentClass.guid)
                     if (isDone)
                         updateContents()
                     else

@@ -6,5 +6,5 @@ import belvarel.vitaly.securitytestsmobilegazprom.classes.ContentClass
  * Passes the clicked ContentClass together with its fixed state.
  */
 interface OnFixClickListeners {
-    fun onClick(navigationClass: ContentClass, isFixed: Boolean)
+    fun onClick(contentClass: ContentClass, isFixed: Boolean)
 }
