@@ -261,9 +261,9 @@ class ContentAdapter(private val contentClasses: MutableList<ContentClass>,
         // matches it remain.
         if (categoryHeadId != null) {
             // Keep headers and only the items of the selected category
-            val exData = data.filter { x -> x.contentType != ContentEnum.ITEM || (x.contentType == ContentEnum.ITEM && x.headId == categoryHeadId) }
+            val categoryData = data.filter { x -> x.contentType != ContentEnum.ITEM || (x.contentType == ContentEnum.ITEM && x.headId == categoryHeadId) }
 
-            contentClasses.addAll(exData)
+            contentClasses.addAll(categoryData)
         } else {
             contentClasses.addAll(data)
         }
