@@ -29,7 +29,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.enums.HelpEnum
 import belvarel.vitaly.securitytestsmobilegazprom.enums.QuestionDialogEnum
 import belvarel.vitaly.securitytestsmobilegazprom.listeners.OnChangeClickListeners
 import belvarel.vitaly.securitytestsmobilegazprom.listeners.OnCheckClickListeners
-import belvarel.vitaly.securitytestsmobilegazprom.listeners.OnEmptyMapListener
+import belvarel.vitaly.securitytestsmobilegazprom.listeners.OnIdTextListener
 import belvarel.vitaly.securitytestsmobilegazprom.services.getDefaultQuestionByGuid
 import belvarel.vitaly.securitytestsmobilegazprom.services.getSharedPrefBoolean
 import belvarel.vitaly.securitytestsmobilegazprom.services.setDefaultAnswerName
@@ -114,7 +114,7 @@ class ChangeActivity : AppCompatActivity() {
                 blockClickable()
                 val changeDialog = ChangeQuestionDialog.newDialog(changeClass)
                 changeDialog.show(supportFragmentManager, "CHANGE_DIALOG_TAG")
-                changeDialog.setOnQuestionChangeListeners(object : OnEmptyMapListener {
+                changeDialog.setOnQuestionChangeListeners(object : OnIdTextListener {
                     override fun onClick(value: Int, stringValue: String) {
                         questionClass.isQuestionTextChange = true
                         questionClass.isChange = true
@@ -132,7 +132,7 @@ class ChangeActivity : AppCompatActivity() {
                         adapter.swap(loadChangeClasses(questionClass))
                     }
                 })
-                changeDialog.setOnAnswerChangeListeners(object : OnEmptyMapListener{
+                changeDialog.setOnAnswerChangeListeners(object : OnIdTextListener{
                     override fun onClick(value: Int, stringValue: String) {
                         questionClass.isChange = true
                         // first throws NoSuchElementException if no answer has this id, so the

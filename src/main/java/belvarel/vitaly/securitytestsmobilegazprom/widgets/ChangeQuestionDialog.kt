@@ -10,20 +10,20 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import belvarel.vitaly.securitytestsmobilegazprom.R
 import belvarel.vitaly.securitytestsmobilegazprom.classes.ChangeClass
 import belvarel.vitaly.securitytestsmobilegazprom.enums.ChangeTypeEnum
-import belvarel.vitaly.securitytestsmobilegazprom.listeners.OnEmptyMapListener
+import belvarel.vitaly.securitytestsmobilegazprom.listeners.OnIdTextListener
 import belvarel.vitaly.securitytestsmobilegazprom.services.updateAnswerText
 import belvarel.vitaly.securitytestsmobilegazprom.services.updateQuestionText
 
 class ChangeQuestionDialog :
     AppCompatDialogFragment() {
-    private var questionChangeListener: OnEmptyMapListener? = null
-    private var answerChangeListener: OnEmptyMapListener? = null
+    private var questionChangeListener: OnIdTextListener? = null
+    private var answerChangeListener: OnIdTextListener? = null
 
-    fun setOnQuestionChangeListeners(value: OnEmptyMapListener) {
+    fun setOnQuestionChangeListeners(value: OnIdTextListener) {
         questionChangeListener = value
     }
 
-    fun setOnAnswerChangeListeners(value: OnEmptyMapListener) {
+    fun setOnAnswerChangeListeners(value: OnIdTextListener) {
         answerChangeListener = value
     }
 

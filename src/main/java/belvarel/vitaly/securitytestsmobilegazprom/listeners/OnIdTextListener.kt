@@ -3,6 +3,6 @@ package belvarel.vitaly.securitytestsmobilegazprom.listeners
 /**
  * Passes an int and a string together from one click.
  */
-interface OnEmptyMapListener {
+interface OnIdTextListener {
     fun onClick(value: Int, stringValue: String)
 }
