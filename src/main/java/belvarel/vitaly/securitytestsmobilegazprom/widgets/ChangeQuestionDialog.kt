@@ -95,13 +95,13 @@ class ChangeQuestionDialog :
                                 }
                             }
                             ChangeTypeEnum.ANSWER -> {
-                                val isQuestionUpdated = updateAnswerText(
+                                val isAnswerUpdated = updateAnswerText(
                                     requireContext(),
                                     cc.id,
                                     inputText.text.toString().trim(),
                                     cc.isChange
                                 )
-                                if (isQuestionUpdated) {
+                                if (isAnswerUpdated) {
                                     this.answerChangeListener?.onClick(cc.id, inputText.text.toString().trim())
                                     Toast.makeText(requireActivity(), "Текст ответа изменён", Toast.LENGTH_SHORT).show()
                                 } else {
