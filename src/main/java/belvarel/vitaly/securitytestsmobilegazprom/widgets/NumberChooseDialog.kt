@@ -52,11 +52,11 @@ class NumberChooseDialog : AppCompatDialogFragment() {
         val title: String
         val activity = requireActivity()
         val inflater = activity.getLayoutInflater()
-        val dialog = inflater.inflate(R.layout.number_dialog, null)
+        val dialogView = inflater.inflate(R.layout.number_dialog, null)
         val type = arguments!!.getSerializable(NUMBER_TYPE) as NumberType
         val maxValue = arguments!!.getInt(MAX_TYPE)
         val defaultValue = arguments!!.getInt(DEFAULT_TYPE)
-        val numberView = dialog.findViewById<NumberPicker>(R.id.numberPickerView)
+        val numberView = dialogView.findViewById<NumberPicker>(R.id.numberPickerView)
         // QUESTION counts start at 5; every other type starts at 1.
         if (type == NumberType.QUESTION) {
             numberView.minValue = 5
@@ -78,7 +78,7 @@ class NumberChooseDialog : AppCompatDialogFragment() {
         // Set after both bounds so the value is applied against the final range.
         numberView.value = defaultValue
         builder = AlertDialog.Builder(requireActivity())
-        builder.setView(dialog)
+        builder.setView(dialogView)
         builder.setTitle(title)
         builder.setPositiveButton("Установить", object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, which: Int) {
