@@ -76,9 +76,8 @@ class CategoryFilterDialog :
         // A null listener means the button only closes the dialog through AlertDialog's default
         // behaviour.
         builder.setPositiveButton("Закрыть", null)
-        val dialog = builder.create()
 
-        return dialog
+        return builder.create()
     }
 
     companion object {
