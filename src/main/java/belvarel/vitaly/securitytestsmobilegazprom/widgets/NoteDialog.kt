@@ -45,7 +45,7 @@ class NoteDialog : AppCompatDialogFragment() {
 
     companion object {
         private const val CONTENT_SEND = "CONTENT_SEND"
-        private const val SPEECH_REQUEST_MODE = 101
+        private const val SPEECH_REQUEST_CODE = 101
         fun newDialog(
             contentSend: NoteClass?
         ): NoteDialog {
@@ -103,7 +103,7 @@ class NoteDialog : AppCompatDialogFragment() {
                     )
                     // startActivityForResult on the fragment sends the result to this fragment's
                     // onActivityResult.
-                    startActivityForResult(intent, SPEECH_REQUEST_MODE)
+                    startActivityForResult(intent, SPEECH_REQUEST_CODE)
                 } catch (e: Exception) {
                     Toast.makeText(requireActivity(), getString(R.string.speech_text), Toast.LENGTH_SHORT).show()
                 }
@@ -201,7 +201,7 @@ class NoteDialog : AppCompatDialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Cancelled or failed recognition leaves the text field as it was.
-        if (requestCode == SPEECH_REQUEST_MODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SPEECH_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             try {
                 val dataContent = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
                 val spokenText =

@@ -50,7 +50,7 @@ class QuestionDialog : AppCompatDialogFragment() {
         private const val CONTENT_SEND = "CONTENT_SEND"
         private const val QUESTION_ENUM = "QUESTION_ENUM"
         private const val QUESTION_SEARCH = "QUESTION_SEARCH"
-        private const val SPEECH_REQUEST_MODE = 101
+        private const val SPEECH_REQUEST_CODE = 101
         fun newDialog(
             questionClass: QuestionClass,
             questionEnum: QuestionDialogEnum = QuestionDialogEnum.NORMAL,
@@ -383,7 +383,7 @@ class QuestionDialog : AppCompatDialogFragment() {
                 )
                 // If no speech recognizer activity is installed, startActivityForResult throws and
                 // the catch shows the speech_text toast instead of crashing.
-                startActivityForResult(intent, SPEECH_REQUEST_MODE)
+                startActivityForResult(intent, SPEECH_REQUEST_CODE)
             } catch (e: Exception) {
                 Toast.makeText(requireActivity(), getString(R.string.speech_text), Toast.LENGTH_SHORT)
                     .show()
@@ -611,7 +611,7 @@ class QuestionDialog : AppCompatDialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Put the recognized speech into the note field
-        if (requestCode == SPEECH_REQUEST_MODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SPEECH_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             try {
                 // data can be null even with RESULT_OK; the !! throws and the catch turns that
                 // into the speech error toast.
