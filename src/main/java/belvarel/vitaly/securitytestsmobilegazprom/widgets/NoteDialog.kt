@@ -41,7 +41,7 @@ class NoteDialog : AppCompatDialogFragment() {
      * Kept so the speech result, which arrives outside onCreateDialog, can be written into the
      * text field.
      */
-    private var noteDataLink: EditText? = null
+    private var noteDataField: EditText? = null
 
     companion object {
         private const val CONTENT_SEND = "CONTENT_SEND"
@@ -71,7 +71,7 @@ class NoteDialog : AppCompatDialogFragment() {
         val head = finalView.findViewById<TextView>(R.id.noteAddHead)
         val name = finalView.findViewById<TextView>(R.id.noteAddName)
         val data = finalView.findViewById<EditText>(R.id.noteAddData)
-        noteDataLink = data
+        noteDataField = data
         val voiceButton = finalView.findViewById<ImageView>(R.id.voiceAddButton)
         if (contentSend == null) {
             head.text = "Общая заметка"
@@ -137,20 +137,18 @@ class NoteDialog : AppCompatDialogFragment() {
                         } else {
                             // The current time is recorded as the date for both a new note and an
                             // updated one.
-                            val c: Calendar = Calendar.getInstance()
-                            val dateAdd = c.time
-                            val dataTextN = data.text.toString()
+                            val dateAdd = Calendar.getInstance().time
                             // Only the trimmed text is saved; the blank check above ensures it is
                             // not empty.
-                            val dataText = dataTextN.trim()
+                            val dataText = data.text.toString().trim()
                             if (contentSend == null) {
 
-                                val flag = saveGlobalNote(
+                                val isSaved = saveGlobalNote(
                                     requireActivity().applicationContext,
                                     dataText,
                                     dateAdd
                                 )
-                                if (flag) {
+                                if (isSaved) {
                                     // The listener is called before dismiss so the host can
                                     // refresh while the fragment is still attached.
                                     noteAddListeners?.onEmptyEvent()
@@ -168,12 +166,12 @@ class NoteDialog : AppCompatDialogFragment() {
                                     ).show()
                                 }
                             } else {
-                                val flag = updateNote(
+                                val isUpdated = updateNote(
                                     requireActivity().applicationContext,
                                     (contentSend as NoteClass).id,
                                     dataText, dateAdd
                                 )
-                                if (flag) {
+                                if (isUpdated) {
                                     noteUpdateListeners?.onEmptyEvent()
                                     // On failure the dialog stays open so the typed text is not
                                     // lost.
@@ -207,7 +205,7 @@ class NoteDialog : AppCompatDialogFragment() {
                 val spokenText =
                     if (dataContent == null) "" else dataContent[0]
                 spokenText?.run {
-                    noteDataLink?.setText(spokenText)
+                    noteDataField?.setText(spokenText)
                 }
             } catch (e: Exception) {
                 Toast.makeText(requireActivity(), getString(R.string.speech_error), Toast.LENGTH_SHORT).show()
