@@ -92,7 +92,7 @@ class QuestionDialog : AppCompatDialogFragment() {
         // Arguments are always set by newDialog; creating this fragment any other way makes the !!
         // throw here.
         val qc = arguments!!.getSerializable(CONTENT_SEND) as QuestionClass
-        val qde = arguments!!.getSerializable(QUESTION_ENUM) as QuestionDialogEnum
+        val dialogMode = arguments!!.getSerializable(QUESTION_ENUM) as QuestionDialogEnum
         val searchText = arguments!!.getString(QUESTION_SEARCH)
 
         // ini var
@@ -129,7 +129,7 @@ class QuestionDialog : AppCompatDialogFragment() {
         // enable/disable/show/hide views
         // name question
         val numText =
-            if (qc.num == 0 || qde == QuestionDialogEnum.ERROR) "" else String.format(
+            if (qc.num == 0 || dialogMode == QuestionDialogEnum.ERROR) "" else String.format(
                 " № %s",
                 qc.num
             )
@@ -173,7 +173,7 @@ class QuestionDialog : AppCompatDialogFragment() {
             topPanel.visibility = View.VISIBLE
         } else topPanel.visibility = View.GONE
         // favorites / share
-        if (qde == QuestionDialogEnum.NOTE) {
+        if (dialogMode == QuestionDialogEnum.NOTE) {
             if (isFavorite) {
                 starOrShareButton.setImageDrawable(
                     ResourcesCompat.getDrawable(
@@ -202,11 +202,11 @@ class QuestionDialog : AppCompatDialogFragment() {
         }
         //add image
         if (qc.data != null) {
-            val mngr = requireContext().assets
+            val assetManager = requireContext().assets
             // Expects an asset named img/<data>.png; a missing file makes open throw while the
             // dialog is being built.
-            val `is` = mngr.open("img/" + qc.data + ".png")
-            val bitmap = `is`.use { BitmapFactory.decodeStream(it) }
+            val imageStream = assetManager.open("img/" + qc.data + ".png")
+            val bitmap = imageStream.use { BitmapFactory.decodeStream(it) }
             questionImage.setImageBitmap(bitmap)
             questionImage.visibility = View.VISIBLE
         } else questionImage.visibility = View.GONE
@@ -219,7 +219,7 @@ class QuestionDialog : AppCompatDialogFragment() {
             // NOTE mode shows a star that toggles favorite; every other mode shows a share icon.
             // The local isFavorite flips only after the save succeeds, so the icon and the stored
             // value stay in step.
-            if (qde == QuestionDialogEnum.NOTE) {// generate event of add or remove from favorite
+            if (dialogMode == QuestionDialogEnum.NOTE) {// generate event of add or remove from favorite
                 if (setFavoriteQuestion(
                         !isFavorite,
                         requireContext(),
@@ -479,7 +479,7 @@ class QuestionDialog : AppCompatDialogFragment() {
                 "Закрыть",
                 null
             )
-        if (qde == QuestionDialogEnum.NOTE)
+        if (dialogMode == QuestionDialogEnum.NOTE)
             builder.setNeutralButton(
                 "Поделиться",
                 null
@@ -495,10 +495,10 @@ class QuestionDialog : AppCompatDialogFragment() {
         // show; setting the click listener directly also stops the neutral button from closing the
         // dialog.
         dialog.setOnShowListener {
-            val buttonQ1 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
-            buttonQ1.setOnClickListener {
+            val neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
+            neutralButton.setOnClickListener {
                 // неутральная кнопка
-                if (qde == QuestionDialogEnum.NOTE) {
+                if (dialogMode == QuestionDialogEnum.NOTE) {
                     if (isEditMode && nothingPanel.visibility == View.VISIBLE) {
                         Toast.makeText(requireActivity(), "Заметок нет", Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
