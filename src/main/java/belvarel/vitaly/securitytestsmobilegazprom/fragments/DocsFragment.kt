@@ -74,8 +74,8 @@ class DocsFragment:Fragment() {
             val scale: Float = getFragmentContext().getResources().getDisplayMetrics().density
             // Converts 4 dp to pixels, rounding to nearest: at density 2.75, 4 * 2.75 + 0.5 =
             // 11.5, which truncates to 11 px.
-            val marginInDp: Int = (margin * scale + 0.5f).toInt()
-            layoutParams.setMargins(marginInDp, marginInDp, marginInDp, marginInDp)
+            val marginInPx: Int = (margin * scale + 0.5f).toInt()
+            layoutParams.setMargins(marginInPx, marginInPx, marginInPx, marginInPx)
             v.setLayoutParams(layoutParams)
             // Types other than PLAY, LINK and DATA keep the layout's default icon visibility and
             // do nothing on click.
