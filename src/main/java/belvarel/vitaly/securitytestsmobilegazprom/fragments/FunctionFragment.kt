@@ -279,11 +279,11 @@ class FunctionFragment : Fragment() {
         questionPanelLayout.setOnClickListener {
             pref = fragmentContext.getString(R.string.QUESTION_COUNT)
             currentSharedInt = getSharedPrefInt(pref, fragmentContext)
-            val chooseTimerDialog = NumberChooseDialog.newDialog(NumberType.QUESTION,
+            val chooseQuestionDialog = NumberChooseDialog.newDialog(NumberType.QUESTION,
                 if (currentSharedInt <= 0) 10 else currentSharedInt, 40)
 
-            chooseTimerDialog.show(fragmentActivity.supportFragmentManager, "NUMBER_DIALOG_TAG")
-            chooseTimerDialog.setOnIntegerValueListener(object : OnIntListener {
+            chooseQuestionDialog.show(fragmentActivity.supportFragmentManager, "NUMBER_DIALOG_TAG")
+            chooseQuestionDialog.setOnIntegerValueListener(object : OnIntListener {
                 override fun onIntEvent(output: Int) {
                     pref = fragmentContext.getString(R.string.QUESTION_COUNT)
                     setSharedPrefInt(pref, output, fragmentContext)
@@ -330,12 +330,12 @@ class FunctionFragment : Fragment() {
             pref = fragmentContext.getString(R.string.QUESTION_COUNT)
             val questionCount = getSharedPrefInt(pref, fragmentContext)
             // Errors must stay below the number of questions (10 by default)
-            val chooseTimerDialog = NumberChooseDialog.newDialog(NumberType.ERROR,
+            val chooseErrorDialog = NumberChooseDialog.newDialog(NumberType.ERROR,
                 if (currentSharedInt <= 0) 3 else currentSharedInt,
                 if (questionCount > 0) questionCount - 1 else 9)
 
-            chooseTimerDialog.show(fragmentActivity.supportFragmentManager, "NUMBER_DIALOG_TAG")
-            chooseTimerDialog.setOnIntegerValueListener(object : OnIntListener {
+            chooseErrorDialog.show(fragmentActivity.supportFragmentManager, "NUMBER_DIALOG_TAG")
+            chooseErrorDialog.setOnIntegerValueListener(object : OnIntListener {
                 override fun onIntEvent(output: Int) {
                     pref = fragmentContext.getString(R.string.ERROR_COUNT)
                     setSharedPrefInt(pref, output, fragmentContext)
