@@ -167,8 +167,7 @@ class FunctionFragment : Fragment() {
         pref = fragmentContext.getString(R.string.TIMER_MINUTE_PREF)
         // -1 means no time limit.
         currentSharedInt = getSharedPrefInt(pref, fragmentContext)
-        val timerView = if (currentSharedInt != -1) currentSharedInt.toString() + " мин." else "Нет"
-        timerSettingsView.text = timerView
+        timerSettingsView.text = if (currentSharedInt != -1) currentSharedInt.toString() + " мин." else "Нет"
         timerPanelLayout.setOnClickListener {
             pref = fragmentContext.getString(R.string.TIMER_MINUTE_PREF)
             currentSharedInt = getSharedPrefInt(pref, fragmentContext)
@@ -194,8 +193,7 @@ class FunctionFragment : Fragment() {
         pref = fragmentContext.getString(R.string.PERCENT_ACCEPT_PREF)
         currentSharedInt = getSharedPrefInt(pref, fragmentContext)
         // An unset percent shows as 20%, the same text as choosing the third item.
-        val percentView = if (currentSharedInt != -1) currentSharedInt.toString() + "%" else "20%"
-        percentSettingsView.text = percentView
+        percentSettingsView.text = if (currentSharedInt != -1) currentSharedInt.toString() + "%" else "20%"
         percentPanelLayout.setOnClickListener {
             val titlePercents =
                 arrayOf(fragmentContext.getString(R.string.percent_0), fragmentContext.getString(R.string.percent_10), fragmentContext.getString(R.string.percent_20), fragmentContext.getString(R.string.percent_30), fragmentContext.getString(R.string.percent_40))
@@ -239,9 +237,8 @@ class FunctionFragment : Fragment() {
         //Set save count view
         pref = getString(R.string.ERROR_SET_COUNT_PREF)
         currentSharedInt = getSharedPrefInt(pref, fragmentContext)
-        val errorSetCount =
+        errorCountView.text =
             if (currentSharedInt != -1) currentSharedInt.toString() + " ошибок" else "50 ошибок"
-        errorCountView.text = errorSetCount
         errorCountPanel.setOnClickListener {
             val titleErrorCount = arrayOf("50 ошибок", "100 ошибок")
             val builder = AlertDialog.Builder(fragmentContext, R.style.AppCompatAlertDialogStyle)
@@ -272,10 +269,9 @@ class FunctionFragment : Fragment() {
         pref = getString(R.string.QUESTION_COUNT)
         currentSharedInt = getSharedPrefInt(pref, fragmentContext)
         // Zero or negative counts display the default of 10 questions.
-        val questionView =
+        questionSettingsView.text =
             if (currentSharedInt <= 0) "10 вопросов" else currentSharedInt.toString() + " " + getQuestionTextByNumber(
                 currentSharedInt)
-        questionSettingsView.text = questionView
         questionPanelLayout.setOnClickListener {
             pref = fragmentContext.getString(R.string.QUESTION_COUNT)
             currentSharedInt = getSharedPrefInt(pref, fragmentContext)
@@ -318,12 +314,11 @@ class FunctionFragment : Fragment() {
         currentSharedInt = getSharedPrefInt(pref, fragmentContext)
         // Negative means unset and shows the default of 3. Zero is a real setting meaning no
         // mistakes are allowed.
-        val errorView = when {
+        errorSettingsView.text = when {
             currentSharedInt < 0 -> "3 ошибки"
             currentSharedInt == 0 -> "Без ошибок"
             else -> "$currentSharedInt ${getErrorTextByNumber(currentSharedInt)}"
         }
-        errorSettingsView.text = errorView
         errorPanelLayout.setOnClickListener {
             pref = fragmentContext.getString(R.string.ERROR_COUNT)
             currentSharedInt = getSharedPrefInt(pref, fragmentContext)
@@ -352,10 +347,9 @@ class FunctionFragment : Fragment() {
         currentSharedInt = getSharedPrefInt(pref, fragmentContext)
         // Only -1 is treated as unset here, unlike the question count, which also treats 0 as
         // unset.
-        val ticketQuestionSize: String = if (currentSharedInt != -1) {
+        ticketSettingsView.text = if (currentSharedInt != -1) {
             "$currentSharedInt ${getQuestionTextByNumber(currentSharedInt)}"
         } else "20 вопросов"
-        ticketSettingsView.text = ticketQuestionSize
         ticketSizeLayout.setOnClickListener {
             val ticketSizeItems = arrayOf("5", "10", "15", "20")
             val builder = AlertDialog.Builder(fragmentContext, R.style.AppCompatAlertDialogStyle)
