@@ -94,7 +94,7 @@ class StatisticFragment : Fragment() {
         return rootView
     }
 
-    private fun setHeadPanel(headStatistic: MutableList<StatisticClass>, testStatistic: PieChart, acceptStatistic: PieChart, testText: TextView, acceptText: TextView, noStatistic: TextView, statisticPanel: LinearLayout)
+    private fun setHeadPanel(headStatistic: MutableList<StatisticClass>, testChart: PieChart, acceptChart: PieChart, testText: TextView, acceptText: TextView, noStatistic: TextView, statisticPanel: LinearLayout)
     {
         // The head panel expects exactly two entries: index 0 is the test totals and index 1 the
         // answer totals. Any other size, including an empty list, shows the "no statistic" view
@@ -103,8 +103,8 @@ class StatisticFragment : Fragment() {
         {
             noStatistic.visibility = View.GONE
             statisticPanel.visibility = View.VISIBLE
-            setStatisticPie(headStatistic[0].count, headStatistic[0].accept, testStatistic, fragmentContext, false)
-            setStatisticPie(headStatistic[1].count, headStatistic[1].accept, acceptStatistic, fragmentContext, false)
+            setStatisticPie(headStatistic[0].count, headStatistic[0].accept, testChart, fragmentContext, false)
+            setStatisticPie(headStatistic[1].count, headStatistic[1].accept, acceptChart, fragmentContext, false)
 
             setTextViewHTML(testText, "<b>${headStatistic[0].accept}</b> из <b>${headStatistic[0].count}</b> успешных тестов")
             setTextViewHTML(acceptText, "<b>${headStatistic[1].accept}</b> из <b>${headStatistic[1].count}</b> правильных ответов")
