@@ -149,10 +149,8 @@ class HomeFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-
         // Handled items return true. Any other id is passed on to the superclass.
-        when (id) {
+        when (item.itemId) {
             R.id.action_about -> startActivity(Intent(this.fragmentContext, AboutActivity::class.java))
             R.id.action_ads -> {
                 val packageName = "belvarel.vitaly.securitytestsmobilegazpromnoads"

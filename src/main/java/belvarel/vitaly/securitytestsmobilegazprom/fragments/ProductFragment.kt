@@ -82,8 +82,7 @@ class ProductFragment : Fragment() {
         myRecyclerView.setHasFixedSize(true)
 
 
-        val myLayoutManager = LinearLayoutManager(fragmentContext)
-        myRecyclerView.layoutManager = myLayoutManager
+        myRecyclerView.layoutManager = LinearLayoutManager(fragmentContext)
 
 
         adapter = ProductAdapter(object: OnProductClickListeners
