@@ -45,8 +45,8 @@ class FilterDialog : AppCompatDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflater = requireActivity().layoutInflater
-        val finalView = inflater.inflate(R.layout.filter_dialog, null)
-        val dialogList = finalView.findViewById<RecyclerView>(R.id.dialogList)
+        val dialogView = inflater.inflate(R.layout.filter_dialog, null)
+        val dialogList = dialogView.findViewById<RecyclerView>(R.id.dialogList)
         // Both values must have been put by newDialog; a fragment created any other way has no
         // arguments and throws here.
         val title = arguments!!.getString(TITLE_SEND)
@@ -63,7 +63,7 @@ class FilterDialog : AppCompatDialogFragment() {
                 }
             })
         val builder = AlertDialog.Builder(requireActivity())
-        builder.setView(finalView)
+        builder.setView(dialogView)
         builder.setTitle(title)
         // A null handler means the button only closes the dialog.
         builder.setPositiveButton("Закрыть", null)

@@ -64,15 +64,15 @@ class NoteDialog : AppCompatDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog: AlertDialog
         val inflater = requireActivity().layoutInflater
-        val finalView = inflater.inflate(R.layout.note_dialog, null)
+        val dialogView = inflater.inflate(R.layout.note_dialog, null)
         // The same null check drives the heading, the name row, the neutral button label and the
         // save path.
         val contentSend = arguments!!.getSerializable(CONTENT_SEND)
-        val head = finalView.findViewById<TextView>(R.id.noteAddHead)
-        val name = finalView.findViewById<TextView>(R.id.noteAddName)
-        val data = finalView.findViewById<EditText>(R.id.noteAddData)
+        val head = dialogView.findViewById<TextView>(R.id.noteAddHead)
+        val name = dialogView.findViewById<TextView>(R.id.noteAddName)
+        val data = dialogView.findViewById<EditText>(R.id.noteAddData)
         noteDataField = data
-        val voiceButton = finalView.findViewById<ImageView>(R.id.voiceAddButton)
+        val voiceButton = dialogView.findViewById<ImageView>(R.id.voiceAddButton)
         if (contentSend == null) {
             head.text = "Общая заметка"
         } else {
@@ -111,7 +111,7 @@ class NoteDialog : AppCompatDialogFragment() {
         })
 
         val builder = AlertDialog.Builder(requireActivity())
-        builder.setView(finalView)
+        builder.setView(dialogView)
         builder.setPositiveButton("Закрыть", null)
         if (contentSend == null)
             builder.setNeutralButton("Добавить", null)
