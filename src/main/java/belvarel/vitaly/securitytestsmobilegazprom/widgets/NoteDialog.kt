@@ -41,11 +41,11 @@ class NoteDialog : AppCompatDialogFragment() {
      * Kept so the speech result, which arrives outside onCreateDialog, can be written into the
      * text field.
      */
-    private var noteDataLink: EditText? = null
+    private var noteDataField: EditText? = null
 
     companion object {
         private const val CONTENT_SEND = "CONTENT_SEND"
-        private const val SPEECH_REQUEST_MODE = 101
+        private const val SPEECH_REQUEST_CODE = 101
         fun newDialog(
             contentSend: NoteClass?
         ): NoteDialog {
@@ -64,15 +64,15 @@ class NoteDialog : AppCompatDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog: AlertDialog
         val inflater = requireActivity().layoutInflater
-        val finalView = inflater.inflate(R.layout.note_dialog, null)
+        val dialogView = inflater.inflate(R.layout.note_dialog, null)
         // The same null check drives the heading, the name row, the neutral button label and the
         // save path.
         val contentSend = arguments!!.getSerializable(CONTENT_SEND)
-        val head = finalView.findViewById<TextView>(R.id.noteAddHead)
-        val name = finalView.findViewById<TextView>(R.id.noteAddName)
-        val data = finalView.findViewById<EditText>(R.id.noteAddData)
-        noteDataLink = data
-        val voiceButton = finalView.findViewById<ImageView>(R.id.voiceAddButton)
+        val head = dialogView.findViewById<TextView>(R.id.noteAddHead)
+        val name = dialogView.findViewById<TextView>(R.id.noteAddName)
+        val data = dialogView.findViewById<EditText>(R.id.noteAddData)
+        noteDataField = data
+        val voiceButton = dialogView.findViewById<ImageView>(R.id.voiceAddButton)
         if (contentSend == null) {
             head.text = "Общая заметка"
         } else {
@@ -103,7 +103,7 @@ class NoteDialog : AppCompatDialogFragment() {
                     )
                     // startActivityForResult on the fragment sends the result to this fragment's
                     // onActivityResult.
-                    startActivityForResult(intent, SPEECH_REQUEST_MODE)
+                    startActivityForResult(intent, SPEECH_REQUEST_CODE)
                 } catch (e: Exception) {
                     Toast.makeText(requireActivity(), getString(R.string.speech_text), Toast.LENGTH_SHORT).show()
                 }
@@ -111,7 +111,7 @@ class NoteDialog : AppCompatDialogFragment() {
         })
 
         val builder = AlertDialog.Builder(requireActivity())
-        builder.setView(finalView)
+        builder.setView(dialogView)
         builder.setPositiveButton("Закрыть", null)
         if (contentSend == null)
             builder.setNeutralButton("Добавить", null)
@@ -137,20 +137,18 @@ class NoteDialog : AppCompatDialogFragment() {
                         } else {
                             // The current time is recorded as the date for both a new note and an
                             // updated one.
-                            val c: Calendar = Calendar.getInstance()
-                            val dateAdd = c.time
-                            val dataTextN = data.text.toString()
+                            val dateAdd = Calendar.getInstance().time
                             // Only the trimmed text is saved; the blank check above ensures it is
                             // not empty.
-                            val dataText = dataTextN.trim()
+                            val dataText = data.text.toString().trim()
                             if (contentSend == null) {
 
-                                val flag = saveGlobalNote(
+                                val isSaved = saveGlobalNote(
                                     requireActivity().applicationContext,
                                     dataText,
                                     dateAdd
                                 )
-                                if (flag) {
+                                if (isSaved) {
                                     // The listener is called before dismiss so the host can
                                     // refresh while the fragment is still attached.
                                     noteAddListeners?.onEmptyEvent()
@@ -168,12 +166,12 @@ class NoteDialog : AppCompatDialogFragment() {
                                     ).show()
                                 }
                             } else {
-                                val flag = updateNote(
+                                val isUpdated = updateNote(
                                     requireActivity().applicationContext,
                                     (contentSend as NoteClass).id,
                                     dataText, dateAdd
                                 )
-                                if (flag) {
+                                if (isUpdated) {
                                     noteUpdateListeners?.onEmptyEvent()
                                     // On failure the dialog stays open so the typed text is not
                                     // lost.
@@ -201,13 +199,13 @@ class NoteDialog : AppCompatDialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Cancelled or failed recognition leaves the text field as it was.
-        if (requestCode == SPEECH_REQUEST_MODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SPEECH_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             try {
                 val dataContent = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
                 val spokenText =
                     if (dataContent == null) "" else dataContent[0]
                 spokenText?.run {
-                    noteDataLink?.setText(spokenText)
+                    noteDataField?.setText(spokenText)
                 }
             } catch (e: Exception) {
                 Toast.makeText(requireActivity(), getString(R.string.speech_error), Toast.LENGTH_SHORT).show()
