@@ -64,7 +64,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.widgets.QuestionDialog
 class NotesActivity : AppCompatActivity() {
     private lateinit var adapter: NotesAdapter
     private var blockClick = false
-    private val speechRequestMode = 101
+    private val speechRequestCode = 101
     /**
      * Reacts to the "updateFont" local broadcast by rebinding every row. Reassigning the same
      * adapter makes the list drop and recreate its views, so the new font size reaches rows
@@ -163,7 +163,7 @@ class NotesActivity : AppCompatActivity() {
                 val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                startActivityForResult(intent, speechRequestMode)
+                startActivityForResult(intent, speechRequestCode)
             } catch (ex: Exception) {
                 val toast = Toast.makeText(this, getString(R.string.speech_text), Toast.LENGTH_SHORT)
                 toast.show()
@@ -440,7 +440,7 @@ class NotesActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == speechRequestMode && resultCode == RESULT_OK) {
+        if (requestCode == speechRequestCode && resultCode == RESULT_OK) {
             try {
                 val results = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
                 // Only the first, highest-ranked recognition result is used. Missing results

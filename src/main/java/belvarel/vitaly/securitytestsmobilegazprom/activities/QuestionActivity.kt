@@ -73,7 +73,7 @@ class QuestionActivity : AppCompatActivity() {
 
     var blockClick: Boolean = false
     lateinit var currentCategory : CategoryClass
-    private val speechRequestMode = 101
+    private val speechRequestCode = 101
     private var menuOff: Boolean = false
     private var searchPanelOpen: Boolean = false
     private var contentMenu: Menu? = null
@@ -230,7 +230,7 @@ class QuestionActivity : AppCompatActivity() {
                 intent.putExtra(
                     RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
 
-                startActivityForResult(intent, speechRequestMode)
+                startActivityForResult(intent, speechRequestCode)
             } catch (e: Exception) {
                 val t = Toast.makeText(this, getString(R.string.speech_text), Toast.LENGTH_SHORT)
                 t.show()
@@ -769,7 +769,7 @@ class QuestionActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        if (requestCode == speechRequestMode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == speechRequestCode && resultCode == Activity.RESULT_OK) {
             try {
                 val bundleResult = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
                 // The recognizer returns candidates in ranked order, and only the first one is

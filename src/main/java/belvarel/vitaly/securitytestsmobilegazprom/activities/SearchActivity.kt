@@ -168,7 +168,7 @@ class SearchActivity : AppCompatActivity() {
             try {
                 val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                startActivityForResult(intent, SPEECH_REQUEST_MODE)
+                startActivityForResult(intent, SPEECH_REQUEST_CODE)
             } catch (e: Exception) {
                 val toast = Toast.makeText(this@SearchActivity, getString(R.string.speech_text), Toast.LENGTH_SHORT)
                 toast.show()
@@ -424,7 +424,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == SPEECH_REQUEST_MODE) {
+        if (requestCode == SPEECH_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     // Only the first recognition candidate is used. A missing result list gives an
@@ -468,6 +468,6 @@ class SearchActivity : AppCompatActivity() {
          * Request code that links startActivityForResult for speech to its handling in
          * onActivityResult.
          */
-        const val SPEECH_REQUEST_MODE = 101
+        const val SPEECH_REQUEST_CODE = 101
     }
 }
