@@ -1,4 +1,4 @@
--- Asset database gazprom_db.db (read by databases/DataSqlite.kt and services/DataBaseServices*.kt).
+-- Asset database gazprom_db.db (read by databases/DataSqlite.kt and services/*.kt).
 -- Schema after the reads in the code, the rows are a small sample written for this project.
 -- Column names are case-sensitive for the cursor reads. Do not add NAME/GUID/DATA/fk_NOTES_ID to
 -- CATEGORIES_QUESTION, NUM/fk_CATEGORIES_ID to QUESTIONS, GUID to ANSWERS, fk_THEMES_ID/QUESTION_COUNT
@@ -14,7 +14,7 @@ CREATE TABLE LOGIC_THEMES (_ID INTEGER PRIMARY KEY, GUID TEXT NOT NULL UNIQUE, N
 CREATE TABLE LINKS (_ID INTEGER PRIMARY KEY, NAME TEXT NOT NULL, SMALL_NAME TEXT NOT NULL, LINK TEXT NOT NULL);
 CREATE TABLE NOTES (_ID INTEGER PRIMARY KEY, NAME TEXT NOT NULL, DATA TEXT, fk_LINKS_ID INTEGER REFERENCES LINKS(_ID));
 -- DATA: image name, shown from assets/img/<DATA>.png, fk_NOTES_ID 0 = no note.
--- fk_THEMES_ID / fk_LOGIC_THEMES_ID here are read only by unused code (DataBaseServices.9.kt), the used copies are in CATEGORIES_QUESTION.
+-- fk_THEMES_ID / fk_LOGIC_THEMES_ID here are read only by unused code (services/ThemesAndMarathon.kt), the used copies are in CATEGORIES_QUESTION.
 CREATE TABLE QUESTIONS (_ID INTEGER PRIMARY KEY, GUID TEXT NOT NULL UNIQUE, NAME TEXT NOT NULL, DATA TEXT,
   fk_NOTES_ID INTEGER NOT NULL DEFAULT 0, fk_THEMES_ID INTEGER NOT NULL DEFAULT 0, fk_LOGIC_THEMES_ID INTEGER NOT NULL DEFAULT 0);
 CREATE TABLE ANSWERS (_ID INTEGER PRIMARY KEY, fk_QUESTIONS_ID INTEGER NOT NULL REFERENCES QUESTIONS(_ID),

@@ -1,5 +1,5 @@
 -- Asset database user_security.db (databases/UserSqlite.kt). User data is written at run time, tables start empty.
--- THEME_STATISTICS.THEME_GUID holds the theme NAME (see TestActivity / DataBaseServices.8.kt).
+-- THEME_STATISTICS.THEME_GUID holds the theme NAME (see TestActivity / services/ExamAndStatistics.kt).
 CREATE TABLE CONTENTS (_ID INTEGER PRIMARY KEY AUTOINCREMENT, TYPE TEXT NOT NULL, GUID TEXT, DATA TEXT, DATA_BLOB TEXT);
 CREATE TABLE STATISTICS (_ID INTEGER PRIMARY KEY, CATEGORY_GUID TEXT NOT NULL,
   TEST_COUNT INTEGER NOT NULL DEFAULT 0, ACCEPT_COUNT INTEGER NOT NULL DEFAULT 0);
