@@ -37,88 +37,88 @@ private const val qcQuestionId: String = "fk_QUESTIONS_ID"
  * still returned.
  */
 fun getQuestionByGuidAndCategoryId (context: Context, guid: String, categoryId: Int): QuestionClass {
-    var qc = QuestionClass()
+    var question = QuestionClass()
     // The override sets are loaded before this function opens its own database handle, so those
     // helpers run first and don't overlap with this one.
-    val qfGuids = getFavoriteQuestionsGuid(context)                 //GUID вопросов в избранном
-    val qnGuids = getNoteQuestionsGuid(context)                     //GUID вопросов с заметками
-    val qcGuids = getChangeQuestionsGuid(context)                   //GUID вопросов с изменённым текстом
-    val acIds = getChangeAnswersId(context)                         //Идентификаторы изменённых ответов
-    val aiIds = getChangeTrueAnswersId(context)                     //Идентификаторы изменённых правильных ответов
+    val favoriteGuids = getFavoriteQuestionsGuid(context)                 //GUID вопросов в избранном
+    val noteGuids = getNoteQuestionsGuid(context)                     //GUID вопросов с заметками
+    val changedQuestionGuids = getChangeQuestionsGuid(context)                   //GUID вопросов с изменённым текстом
+    val changedAnswerIds = getChangeAnswersId(context)                         //Идентификаторы изменённых ответов
+    val changedTrueAnswerIds = getChangeTrueAnswersId(context)                     //Идентификаторы изменённых правильных ответов
     val dataSqlite = DataSqlite(context)
     val db = dataSqlite.readableDatabase
-    var qcSql: Cursor? = null
-    var aSql: Cursor? = null
+    var questionCursor: Cursor? = null
+    var answerCursor: Cursor? = null
     try
     {
         // The self-join on question id makes _ID ambiguous in "*", so the question id is aliased
         // as QID and read by that name. The guid is bound as a parameter, while categoryId is an
         // Int and is inlined.
-        val qSql = "SELECT $qTableName.$qId as QID, * FROM $qTableName INNER JOIN $qcTableName ON $qTableName.$qId = $qcTableName.$qcQuestionId WHERE $qTableName.$qGuid = ? AND $qcCategoryId = $categoryId"
-        qcSql = db.rawQuery(qSql, arrayOf(guid))
-        if (qcSql != null && qcSql.count > 0)
+        val questionQuery = "SELECT $qTableName.$qId as QID, * FROM $qTableName INNER JOIN $qcTableName ON $qTableName.$qId = $qcTableName.$qcQuestionId WHERE $qTableName.$qGuid = ? AND $qcCategoryId = $categoryId"
+        questionCursor = db.rawQuery(questionQuery, arrayOf(guid))
+        if (questionCursor != null && questionCursor.count > 0)
         {
             // Only the first row is used. If the question is joined to the category more than
             // once, the extra rows are ignored.
-            qcSql.moveToFirst()
-            qc.id = qcSql.getInt(qcSql.getColumnIndexOrThrow("QID"))
-            qc.name = qcSql.getString(qcSql.getColumnIndexOrThrow(qName))
-            qc.searchName = qc.name
-            qc.guid = qcSql.getString(qcSql.getColumnIndexOrThrow(qGuid))
-            qc.data = qcSql.getString(qcSql.getColumnIndexOrThrow(qData))
-            qc.themeId = qcSql.getInt(qcSql.getColumnIndexOrThrow(qThemeId))
-            qc.logicThemeId = qcSql.getInt(qcSql.getColumnIndexOrThrow(qLogicThemeId))
-            qc.linkId = qcSql.getInt(qcSql.getColumnIndexOrThrow(qLinkId))
-            qc.num = qcSql.getInt(qcSql.getColumnIndexOrThrow(qNum))
-            qc.searchNum = qc.num.toString()
-            qc.isFavorite = qfGuids.contains(qc.guid)
-            qc.isNoteExist = qnGuids.contains(qc.guid)
-            qc.isQuestionTextChange = qcGuids.contains(qc.guid)
-            if (qc.isQuestionTextChange == true)
+            questionCursor.moveToFirst()
+            question.id = questionCursor.getInt(questionCursor.getColumnIndexOrThrow("QID"))
+            question.name = questionCursor.getString(questionCursor.getColumnIndexOrThrow(qName))
+            question.searchName = question.name
+            question.guid = questionCursor.getString(questionCursor.getColumnIndexOrThrow(qGuid))
+            question.data = questionCursor.getString(questionCursor.getColumnIndexOrThrow(qData))
+            question.themeId = questionCursor.getInt(questionCursor.getColumnIndexOrThrow(qThemeId))
+            question.logicThemeId = questionCursor.getInt(questionCursor.getColumnIndexOrThrow(qLogicThemeId))
+            question.linkId = questionCursor.getInt(questionCursor.getColumnIndexOrThrow(qLinkId))
+            question.num = questionCursor.getInt(questionCursor.getColumnIndexOrThrow(qNum))
+            question.searchNum = question.num.toString()
+            question.isFavorite = favoriteGuids.contains(question.guid)
+            question.isNoteExist = noteGuids.contains(question.guid)
+            question.isQuestionTextChange = changedQuestionGuids.contains(question.guid)
+            if (question.isQuestionTextChange == true)
             {
-                val nameChange = getChangeQuestion(context, qc.guid)
+                val nameChange = getChangeQuestion(context, question.guid)
                 // An empty override text keeps the stored name, so an override is applied only
                 // when it has text.
                 if (nameChange != "")
                 {
-                    qc.name = nameChange
-                    qc.searchName = nameChange
+                    question.name = nameChange
+                    question.searchName = nameChange
                 }
             }
-            // Answers are read in NUM order, so qc.answers follows the stored numbering.
-            val aQuery = "SELECT * FROM $aTableName WHERE $aQuestionId = ${qc.id} ORDER BY $aNum"
-            aSql = db.rawQuery(aQuery, arrayOf())
-            if (aSql != null && aSql.count > 0)
+            // Answers are read in NUM order, so question.answers follows the stored numbering.
+            val answerQuery = "SELECT * FROM $aTableName WHERE $aQuestionId = ${question.id} ORDER BY $aNum"
+            answerCursor = db.rawQuery(answerQuery, arrayOf())
+            if (answerCursor != null && answerCursor.count > 0)
             {
-                aSql.moveToFirst()
+                answerCursor.moveToFirst()
                 do
                 {
                     var ac = AnswerClass()
-                    ac.id = aSql.getInt(aSql.getColumnIndexOrThrow(aId))
-                    ac.name = aSql.getString(aSql.getColumnIndexOrThrow(aName))
+                    ac.id = answerCursor.getInt(answerCursor.getColumnIndexOrThrow(aId))
+                    ac.name = answerCursor.getString(answerCursor.getColumnIndexOrThrow(aName))
                     ac.searchName = ac.name
-                    ac.num = aSql.getInt(aSql.getColumnIndexOrThrow(aNum))
+                    ac.num = answerCursor.getInt(answerCursor.getColumnIndexOrThrow(aNum))
                     // IS_TRUE is stored as an integer, and any nonzero value counts as correct.
-                    ac.isTrue = aSql.getInt(aSql.getColumnIndexOrThrow(aIsTrue)) != 0
-                    ac.isChange = acIds.contains(ac.id)
+                    ac.isTrue = answerCursor.getInt(answerCursor.getColumnIndexOrThrow(aIsTrue)) != 0
+                    ac.isChange = changedAnswerIds.contains(ac.id)
                     if (ac.isChange == true)
                         {
-                            val nameANChange = getChangeAnswer(context, ac.id)
-                            if (nameANChange != "")
+                            val answerNameChange = getChangeAnswer(context, ac.id)
+                            if (answerNameChange != "")
                                 {
-                                    ac.name = nameANChange
-                                    ac.searchName = nameANChange
+                                    ac.name = answerNameChange
+                                    ac.searchName = answerNameChange
                                 }
                         }
-                    ac.isTrueChange = aiIds.contains(ac.id)
-                    qc.answers.add(ac)
+                    ac.isTrueChange = changedTrueAnswerIds.contains(ac.id)
+                    question.answers.add(ac)
                 }
-                while (aSql!!.moveToNext())
+                while (answerCursor!!.moveToNext())
             }
             //Если среди ответов есть изменённые ответы, тогда надо обновить ответы
-            if (qc.answers.any{it.isTrueChange == true} == true)
+            if (question.answers.any{it.isTrueChange == true} == true)
             {
-                for (ac in qc.answers)
+                for (ac in question.answers)
                 {
                     // When any answer has an overridden correctness flag, every answer's isTrue is
                     // replaced by its override flag, so answers without an override become false.
@@ -127,16 +127,16 @@ fun getQuestionByGuidAndCategoryId (context: Context, guid: String, categoryId: 
                 }
             }
             //Вопроса поменян, ИЛИ хотя бы один ответ изменён (правильность или текст)
-            if (qc.isQuestionTextChange == false)
+            if (question.isQuestionTextChange == false)
             {
-                if (qc.answers.any{it.isTrueChange || it.isChange} == true)
+                if (question.answers.any{it.isTrueChange || it.isChange} == true)
                 {
-                    qc.isChange = true
+                    question.isChange = true
                 }
             }
             else
             {
-                qc.isChange = true
+                question.isChange = true
             }
         }
     }
@@ -147,11 +147,11 @@ fun getQuestionByGuidAndCategoryId (context: Context, guid: String, categoryId: 
     }
     finally
     {
-        qcSql?.close()
-        aSql?.close()
+        questionCursor?.close()
+        answerCursor?.close()
         perfectCloseDb(db)
     }
-    return qc
+    return question
 }
 
 /**
@@ -163,14 +163,14 @@ fun getQuestionGuidByAnswerId(context: Context, id: Int): String
     var result = ""
     val dataSqlite = DataSqlite(context)
     val db = dataSqlite.readableDatabase
-    var sql: Cursor? = null
+    var cursor: Cursor? = null
     try
     {
-        sql = db.rawQuery("SELECT $qGuid FROM $qTableName INNER JOIN $aTableName ON $qTableName.$qId = $aTableName.$aQuestionId WHERE $aTableName.$aId = $id", arrayOf())
-        if (sql != null && sql.count > 0)
+        cursor = db.rawQuery("SELECT $qGuid FROM $qTableName INNER JOIN $aTableName ON $qTableName.$qId = $aTableName.$aQuestionId WHERE $aTableName.$aId = $id", arrayOf())
+        if (cursor != null && cursor.count > 0)
         {
-            sql.moveToFirst()
-            result = sql.getString(sql.getColumnIndexOrThrow(qGuid))
+            cursor.moveToFirst()
+            result = cursor.getString(cursor.getColumnIndexOrThrow(qGuid))
         }
     }
     catch (ex: Exception)
@@ -180,7 +180,7 @@ fun getQuestionGuidByAnswerId(context: Context, id: Int): String
     }
     finally
     {
-        sql?.close()
+        cursor?.close()
         perfectCloseDb(db)
     }
     return result
@@ -195,20 +195,19 @@ fun getCategoriesStringByQuestionId(context: Context, id: Int): String
     val list: MutableList<String> = ArrayList()
     val dataSqlite = DataSqlite(context)
     val db = dataSqlite.readableDatabase
-    var sql: Cursor? = null
+    var cursor: Cursor? = null
     var result = ""
     try {
-        val q = "SELECT $cTableName.$cShortName as NAME FROM $cTableName INNER JOIN $qcTableName ON $cTableName.$cId = $qcTableName.$qcCategoryId WHERE $qcTableName.$qcQuestionId = $id ORDER BY $cTableName.$cNum"
-        sql = db.rawQuery(q, arrayOf())
-        if (sql != null && sql.count > 0)
+        val query = "SELECT $cTableName.$cShortName as NAME FROM $cTableName INNER JOIN $qcTableName ON $cTableName.$cId = $qcTableName.$qcCategoryId WHERE $qcTableName.$qcQuestionId = $id ORDER BY $cTableName.$cNum"
+        cursor = db.rawQuery(query, arrayOf())
+        if (cursor != null && cursor.count > 0)
         {
-            sql.moveToFirst()
+            cursor.moveToFirst()
             do
             {
-                var name = sql.getString(sql.getColumnIndexOrThrow("NAME"))
-                list.add(name)
+                list.add(cursor.getString(cursor.getColumnIndexOrThrow("NAME")))
             }
-            while (sql.moveToNext())
+            while (cursor.moveToNext())
         }
         // Joining with "\n\n" puts one empty line between names, so "A" and "B" become "A\n\nB".
         result = list.joinToString(separator = "\n\n")
@@ -220,7 +219,7 @@ fun getCategoriesStringByQuestionId(context: Context, id: Int): String
     }
     finally
     {
-        sql?.close()
+        cursor?.close()
         perfectCloseDb(db)
     }
     return result
@@ -235,15 +234,15 @@ fun getQuestionIdByAnswerId(context: Context, id: Int): Int
     var result: Int = 0
     val dataSqlite = DataSqlite(context)
     val db = dataSqlite.readableDatabase
-    var sql: Cursor? = null
+    var cursor: Cursor? = null
     try
     {
-        var q = "SELECT $qTableName.$qId as ID FROM $qTableName INNER JOIN $aTableName ON $qTableName.$qId = $aTableName.$aQuestionId WHERE $aTableName.$aId = $id"
-        sql = db.rawQuery(q, arrayOf())
-        if (sql != null && sql.count > 0)
+        var query = "SELECT $qTableName.$qId as ID FROM $qTableName INNER JOIN $aTableName ON $qTableName.$qId = $aTableName.$aQuestionId WHERE $aTableName.$aId = $id"
+        cursor = db.rawQuery(query, arrayOf())
+        if (cursor != null && cursor.count > 0)
         {
-            sql.moveToFirst()
-            result = sql.getInt(sql.getColumnIndexOrThrow("ID"))
+            cursor.moveToFirst()
+            result = cursor.getInt(cursor.getColumnIndexOrThrow("ID"))
         }
     }
     catch (ex: Exception)
@@ -253,7 +252,7 @@ fun getQuestionIdByAnswerId(context: Context, id: Int): Int
     }
     finally
     {
-        sql?.close()
+        cursor?.close()
         perfectCloseDb(db)
     }
     return result
