@@ -292,7 +292,7 @@ fun getMarathonQuestionsByCategoryId(categoryId: Int, questionCount: Int, themeE
 fun getCategoryById(context: Context, categoryId: Int): CategoryClass {
 
     // Создание класса
-    val listA = ContentClass()
+    val category = ContentClass()
 
     // Указатель
     val db = DataSqlite(context).readableDatabase
@@ -316,21 +316,21 @@ fun getCategoryById(context: Context, categoryId: Int): CategoryClass {
             c.moveToFirst()
 
             // Заполняем данные
-            listA.id = c.getInt(c.getColumnIndexOrThrow("_ID"))
-            listA.name = c.getString(c.getColumnIndexOrThrow("NAME"))
-            listA.searchName = listA.name
+            category.id = c.getInt(c.getColumnIndexOrThrow("_ID"))
+            category.name = c.getString(c.getColumnIndexOrThrow("NAME"))
+            category.searchName = category.name
 
-            listA.shortName = c.getString(c.getColumnIndexOrThrow("SHORT_NAME"))
-            listA.searchShortName = listA.shortName
-            listA.guid = c.getString(c.getColumnIndexOrThrow("GUID"))
+            category.shortName = c.getString(c.getColumnIndexOrThrow("SHORT_NAME"))
+            category.searchShortName = category.shortName
+            category.guid = c.getString(c.getColumnIndexOrThrow("GUID"))
             // The category number is read from DOUBLE_NUM as a Double, so it can hold values such
             // as 1.5.
-            listA.num = c.getDouble(c.getColumnIndexOrThrow("DOUBLE_NUM"))
-            listA.fkBlockId = c.getInt(c.getColumnIndexOrThrow("fk_BLOCKS_ID"))
-            listA.headId = c.getInt(c.getColumnIndexOrThrow("fk_HEADERS_ID"))
+            category.num = c.getDouble(c.getColumnIndexOrThrow("DOUBLE_NUM"))
+            category.fkBlockId = c.getInt(c.getColumnIndexOrThrow("fk_BLOCKS_ID"))
+            category.headId = c.getInt(c.getColumnIndexOrThrow("fk_HEADERS_ID"))
             // Integer flags are stored as 0/1; any non-zero value counts as true.
-            listA.isActual = c.getInt(c.getColumnIndexOrThrow("IS_ACTUAL")) != 0
-            listA.isThemeExist = c.getInt(c.getColumnIndexOrThrow("THEME_EXIST")) != 0
+            category.isActual = c.getInt(c.getColumnIndexOrThrow("IS_ACTUAL")) != 0
+            category.isThemeExist = c.getInt(c.getColumnIndexOrThrow("THEME_EXIST")) != 0
 
         }
 
@@ -343,7 +343,7 @@ fun getCategoryById(context: Context, categoryId: Int): CategoryClass {
     }
 
     // When no category has this id, the object is returned with its default field values.
-    return listA
+    return category
 }
 
 /**
@@ -462,7 +462,7 @@ fun getAllThemesByCategoryId(context: Context, categoryId: Int): MutableList<The
  * Получить список вопросов по категории и теме.
  * Если у категории нет тем, то возвращаются все вопросы категории
  */
-suspend fun getQuestionsByCategoryGuidAndThemeGuid(context: Context, categoryGuids: String, themeGuid: String): MutableList<QuestionClass> {
+suspend fun getQuestionsByCategoryGuidAndThemeGuid(context: Context, categoryGuid: String, themeGuid: String): MutableList<QuestionClass> {
     // Подготовим пустой лист
     val list = mutableListOf<QuestionClass>()
 
@@ -470,7 +470,7 @@ suspend fun getQuestionsByCategoryGuidAndThemeGuid(context: Context, categoryGui
     val favorites = getFavoriteQuestionsGuid(context)
     val notes = getNoteQuestionsGuid(context)
     val changeQuestions = getChangeQuestionsGuid(context)
-    val allAnswers = getAllAnswersByCategoryId(context, getCategoryByGuid(context, categoryGuids).id)
+    val allAnswers = getAllAnswersByCategoryId(context, getCategoryByGuid(context, categoryGuid).id)
 
     // Указатель
     val db = DataSqlite(context).readableDatabase
@@ -481,7 +481,7 @@ suspend fun getQuestionsByCategoryGuidAndThemeGuid(context: Context, categoryGui
         // Создадим запрос
         val query = "SELECT * FROM CATEGORIES WHERE GUID = ?"
 
-        val args = arrayOf(categoryGuids)
+        val args = arrayOf(categoryGuid)
         c = db.rawQuery(query, args)
 
         // Проверка на количество записей
@@ -495,18 +495,18 @@ suspend fun getQuestionsByCategoryGuidAndThemeGuid(context: Context, categoryGui
             // category is returned.
             val isTheme = c.getInt(c.getColumnIndexOrThrow("THEME_EXIST")) != 0
             val categoryId = c.getInt(c.getColumnIndexOrThrow("_ID"))
-            var query2 = ""
+            var questionQuery = ""
             // An empty argument array matches the no-theme query, which has no placeholder.
-            var args2 = arrayOf<String>()
+            var questionArgs = arrayOf<String>()
 
             if (isTheme) {
-                query2 = "SELECT QUESTIONS._ID as QID, * FROM " +
+                questionQuery = "SELECT QUESTIONS._ID as QID, * FROM " +
                         "QUESTIONS INNER JOIN CATEGORIES_QUESTION ON QUESTIONS._ID = CATEGORIES_QUESTION.fk_QUESTIONS_ID " +
                         "INNER JOIN THEMES ON QUESTIONS.fk_THEMES_ID = THEMES._ID " +
                         "WHERE CATEGORIES_QUESTION.fk_CATEGORIES_ID = $categoryId AND THEMES.GUID = ? ORDER BY NUM"
-                args2 = arrayOf(themeGuid)
+                questionArgs = arrayOf(themeGuid)
             } else {
-                query2 = "SELECT QUESTIONS._ID as QID, * FROM " +
+                questionQuery = "SELECT QUESTIONS._ID as QID, * FROM " +
                         "QUESTIONS INNER JOIN CATEGORIES_QUESTION ON QUESTIONS._ID = CATEGORIES_QUESTION.fk_QUESTIONS_ID " +
                         "WHERE CATEGORIES_QUESTION.fk_CATEGORIES_ID = $categoryId ORDER BY NUM"
             }
@@ -514,11 +514,11 @@ suspend fun getQuestionsByCategoryGuidAndThemeGuid(context: Context, categoryGui
             // c is reassigned to the question cursor, and that cursor is the one the finally block
             // closes.
             c.close()
-            c = db.rawQuery(query2, args2)
+            c = db.rawQuery(questionQuery, questionArgs)
 
             // Проверка на количество записей
-            val recordCount2 = c?.count
-            if (c != null && recordCount2!! > 0) {
+            val questionRecordCount = c?.count
+            if (c != null && questionRecordCount!! > 0) {
 
                 // Поставим курсор в нулевую позицию
                 c.moveToFirst()
@@ -630,22 +630,22 @@ suspend fun getQuestionsByLogicThemeGuid(context: Context, categoryGuid: String,
             // The category is resolved from its GUID first because the question query filters by
             // numeric id.
             val categoryId = c.getInt(c.getColumnIndexOrThrow("_ID"))
-            var query2 = ""
+            var questionQuery = ""
 
             // The LOGIC_THEMES join keeps only questions of the logic theme whose GUID is bound
             // below. Questions without a logic theme never appear.
-            query2 = "SELECT QUESTIONS._ID as QID, * FROM " +
+            questionQuery = "SELECT QUESTIONS._ID as QID, * FROM " +
                     "QUESTIONS INNER JOIN CATEGORIES_QUESTION ON QUESTIONS._ID = CATEGORIES_QUESTION.fk_QUESTIONS_ID " +
                     "INNER JOIN LOGIC_THEMES ON QUESTIONS.fk_LOGIC_THEMES_ID = LOGIC_THEMES._ID " +
                     "WHERE CATEGORIES_QUESTION.fk_CATEGORIES_ID = $categoryId AND LOGIC_THEMES.GUID = ? ORDER BY NUM"
 
-            val args2 = arrayOf(logicThemeGuid)
+            val questionArgs = arrayOf(logicThemeGuid)
             c.close()
-            c = db.rawQuery(query2, args2)
+            c = db.rawQuery(questionQuery, questionArgs)
 
             // Проверка на количество записей
-            val recordCount2 = c?.count
-            if (c != null && recordCount2!! > 0) {
+            val questionRecordCount = c?.count
+            if (c != null && questionRecordCount!! > 0) {
 
                 // Поставим курсор в нулевую позицию
                 c.moveToFirst()
@@ -752,14 +752,14 @@ suspend fun getLogicThemesByCategoryGuidAndThemeGuid(context: Context, categoryG
             val categoryId = c.getInt(c.getColumnIndexOrThrow("_ID"))
 
             // id Темы
-            val query2 = "SELECT _ID FROM THEMES WHERE GUID = ?"
+            val themeQuery = "SELECT _ID FROM THEMES WHERE GUID = ?"
             // A theme GUID that is not found leaves the list empty, even when the category exists.
             c.close()
-            c = db.rawQuery(query2, arrayOf(themeGuid))
+            c = db.rawQuery(themeQuery, arrayOf(themeGuid))
 
             // Проверка на количество записей
-            val recordCount2 = c?.count
-            if (c != null && recordCount2!! > 0) {
+            val themeRecordCount = c?.count
+            if (c != null && themeRecordCount!! > 0) {
 
                 // Поставим курсор в нулевую позицию
                 c.moveToFirst()
@@ -768,40 +768,40 @@ suspend fun getLogicThemesByCategoryGuidAndThemeGuid(context: Context, categoryG
                 val themeId = c.getInt(c.getColumnIndexOrThrow("_ID"))
 
 
-                var query3 = ""
+                var logicThemeQuery = ""
 
                 // One logic theme is linked from many questions, so grouping by its GUID removes
                 // the duplicates. LID is aliased because three joined tables each have an _ID.
-                query3 = "SELECT LOGIC_THEMES._ID as LID, LOGIC_THEMES.GUID, LOGIC_THEMES.NAME, LOGIC_THEMES.NUM FROM " +
+                logicThemeQuery = "SELECT LOGIC_THEMES._ID as LID, LOGIC_THEMES.GUID, LOGIC_THEMES.NAME, LOGIC_THEMES.NUM FROM " +
                         "LOGIC_THEMES INNER JOIN QUESTIONS ON LOGIC_THEMES._ID = QUESTIONS.fk_LOGIC_THEMES_ID " +
                         "INNER JOIN CATEGORIES_QUESTION ON QUESTIONS._ID = CATEGORIES_QUESTION.fk_QUESTIONS_ID " +
                         "WHERE CATEGORIES_QUESTION.fk_CATEGORIES_ID = $categoryId AND QUESTIONS.fk_THEMES_ID = $themeId GROUP BY LOGIC_THEMES.GUID ORDER BY LOGIC_THEMES.NUM"
 
-                val args2 = arrayOf<String>()
+                val logicThemeArgs = arrayOf<String>()
                 c.close()
-                c = db.rawQuery(query3, args2)
+                c = db.rawQuery(logicThemeQuery, logicThemeArgs)
 
                 // Проверка на количество записей
-                val recordCount3 = c?.count
+                val logicThemeRecordCount = c?.count
                 // Only logic themes that have at least one question in both this category and this
                 // theme are listed, ordered by their NUM.
-                if (c != null && recordCount3!! > 0) {
+                if (c != null && logicThemeRecordCount!! > 0) {
 
                     // Поставим курсор в нулевую позицию
                     c.moveToFirst()
 
                     do {
                         // Создаем класс
-                        val question = LogicThemeClass()
+                        val logicTheme = LogicThemeClass()
 
                         // Заполняем данные
-                        question.id = c.getInt(c.getColumnIndexOrThrow("LID"))
-                        question.num = c.getInt(c.getColumnIndexOrThrow("NUM"))
-                        question.name = c.getString(c.getColumnIndexOrThrow("NAME"))
-                        question.guid = c.getString(c.getColumnIndexOrThrow("GUID"))
+                        logicTheme.id = c.getInt(c.getColumnIndexOrThrow("LID"))
+                        logicTheme.num = c.getInt(c.getColumnIndexOrThrow("NUM"))
+                        logicTheme.name = c.getString(c.getColumnIndexOrThrow("NAME"))
+                        logicTheme.guid = c.getString(c.getColumnIndexOrThrow("GUID"))
 
                         // Запишем в массив
-                        list.add(question)
+                        list.add(logicTheme)
 
                     } while (c.moveToNext())
 
