@@ -36,7 +36,7 @@ fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeEx
         if (res != null){
             if (res.count > 0){
                 res.moveToFirst()
-                var querNum = 1
+                var position = 1
                 do{
                     item = QuestionClass()
 
@@ -45,7 +45,7 @@ fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeEx
                     item.id = res.getInt(res.getColumnIndexOrThrow("QID"))
                     // ids is the 1-based position in this result, e.g. the third row read gets 3,
                     // independent of the database id.
-                    item.ids = querNum
+                    item.ids = position
                     item.name = res.getString(res.getColumnIndexOrThrow("NAME"))
                     item.guid = res.getString(res.getColumnIndexOrThrow("GUID"))
                     item.data = res.getString(res.getColumnIndexOrThrow("DATA"))
@@ -71,7 +71,7 @@ fun getThemeQuestionsByCategoryId(categoryId: Int, themeList: List<Int>, themeEx
                     }
                     attachAnswers(item, allAnswers, context)
                     list.add(item)
-                    querNum++
+                    position++
                 }while (res.moveToNext())
             }
         }
@@ -246,13 +246,13 @@ fun getMaxEducateStageByCategoryId(context: Context, id: Int): Int {
 fun deleteEducateByCategory(context: Context, guid:String):Boolean{
     var result = false
     val user = UserSqlite(context)
-    val type1 = context.getString(R.string.CURRENT_STAGE_TYPE)
-    val type2 = context.getString(R.string.CATEGORY_FINISH_TYPE)
-    val type3 = context.getString(R.string.CURRENT_CATEGORY_PERCENT_TYPE)
+    val stageType = context.getString(R.string.CURRENT_STAGE_TYPE)
+    val finishType = context.getString(R.string.CATEGORY_FINISH_TYPE)
+    val percentType = context.getString(R.string.CURRENT_CATEGORY_PERCENT_TYPE)
 
     val db = user.writableDatabase
     try {
-        db.execSQL("DELETE FROM CONTENTS WHERE (TYPE = '$type1' OR TYPE = '$type2' OR TYPE = '$type3') AND GUID = ?", arrayOf(guid))
+        db.execSQL("DELETE FROM CONTENTS WHERE (TYPE = '$stageType' OR TYPE = '$finishType' OR TYPE = '$percentType') AND GUID = ?", arrayOf(guid))
         result = true
     } catch (e: Exception) {
         Log.e("TISOHRANA", "#error 170", e)

@@ -62,8 +62,7 @@ fun getEducateQuestionsByCategoryId(categoryId: Int, stageNum: Int, themeList: M
                 cursor.moveToFirst()
                 while (true){
                     val questionItem = QuestionClass()
-                    val questionId = cursor.getInt(cursor.getColumnIndexOrThrow("QID"))
-                    questionItem.id = questionId
+                    questionItem.id = cursor.getInt(cursor.getColumnIndexOrThrow("QID"))
                     questionItem.name = cursor.getString(cursor.getColumnIndexOrThrow("NAME"))
                     questionItem.guid = cursor.getString(cursor.getColumnIndexOrThrow("GUID"))
                     questionItem.data = cursor.getString(cursor.getColumnIndexOrThrow("DATA"))

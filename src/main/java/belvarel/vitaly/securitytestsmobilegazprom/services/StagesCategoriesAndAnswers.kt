@@ -26,26 +26,26 @@ fun getAllStagesByCategoryId(context: Context, id: Int, guid: String): MutableLi
 
     try {
         for (i in 1..max) {
-            val sc = StageClass()
-            sc.num = i
-            sc.themes.addAll(getAllEducateThemesByCategoryIdAndStage(context, id, i))
+            val stage = StageClass()
+            stage.num = i
+            stage.themes.addAll(getAllEducateThemesByCategoryIdAndStage(context, id, i))
 
             // Once training for the category is finished, every stage is unlocked. Otherwise only
             // stages up to and including the current one are open. For example, with current = 2,
             // stages 3 and up are blocked.
             if (isEducateFinish) {
-                sc.isBlock = false
+                stage.isBlock = false
             } else {
-                sc.isBlock = i > current
+                stage.isBlock = i > current
             }
             // Blocked stages get -1 as their best result, so they can be told apart from an open
             // stage that scored 0.
-            if (sc.isBlock) {
-                sc.bestResult = -1
+            if (stage.isBlock) {
+                stage.bestResult = -1
             } else {
-                sc.bestResult = getStagePercentByCategoryGuid(context, guid, i)
+                stage.bestResult = getStagePercentByCategoryGuid(context, guid, i)
             }
-            result.add(sc)
+            result.add(stage)
         }
     } catch (e: Exception) {
         Log.e("TISOHRANA", "#error 175", e)
@@ -65,11 +65,9 @@ fun clearCurrentCategoryStatistics(context: Context, guid: String): Boolean {
         // Both deletes share one transaction, so a category's theme statistics and general
         // statistics are removed together. The result becomes true only after the commit.
         userDataBase.beginTransaction()
-        val deleteQueryFirst = "DELETE FROM THEME_STATISTICS WHERE CATEGORY_GUID = ?"
-        userDataBase.execSQL(deleteQueryFirst, arrayOf(guid))
+        userDataBase.execSQL("DELETE FROM THEME_STATISTICS WHERE CATEGORY_GUID = ?", arrayOf(guid))
 
-        val deleteQuerySecond = "DELETE FROM STATISTICS WHERE CATEGORY_GUID = ?"
-        userDataBase.execSQL(deleteQuerySecond, arrayOf(guid))
+        userDataBase.execSQL("DELETE FROM STATISTICS WHERE CATEGORY_GUID = ?", arrayOf(guid))
 
         userDataBase.setTransactionSuccessful()
         userDataBase.endTransaction()
@@ -93,14 +91,11 @@ fun clearAllUserData(context: Context): Boolean {
         // nothing is marked successful and false is returned.
         userDataBase.beginTransaction()
 
-        val deleteQueryFirst = "DELETE FROM CONTENTS"
-        userDataBase.execSQL(deleteQueryFirst, arrayOf<String>())
+        userDataBase.execSQL("DELETE FROM CONTENTS", arrayOf<String>())
 
-        val deleteQuerySecond = "DELETE FROM STATISTICS"
-        userDataBase.execSQL(deleteQuerySecond, arrayOf<String>())
+        userDataBase.execSQL("DELETE FROM STATISTICS", arrayOf<String>())
 
-        val deleteQueryThird = "DELETE FROM THEME_STATISTICS"
-        userDataBase.execSQL(deleteQueryThird, arrayOf<String>())
+        userDataBase.execSQL("DELETE FROM THEME_STATISTICS", arrayOf<String>())
 
         userDataBase.setTransactionSuccessful()
         userDataBase.endTransaction()
@@ -222,8 +217,8 @@ fun getAllAnswersByCategoryId(context: Context, categoryId: Int): List<AnswerCla
     val result = arrayListOf<AnswerClass>()
     // The sets of ids with edited text and with an edited correct flag are loaded once before the
     // loop, not per row.
-    val idsAnswers = getChangeAnswersId(context)
-    val idsTrueAnswers = getChangeTrueAnswersId(context)
+    val changeAnswerIds = getChangeAnswersId(context)
+    val changeTrueAnswerIds = getChangeTrueAnswersId(context)
     val dataSqLite = DataSqlite(context)
     val dataBase = dataSqLite.readableDatabase
     var cursor: Cursor? = null
@@ -244,7 +239,7 @@ fun getAllAnswersByCategoryId(context: Context, categoryId: Int): List<AnswerCla
                     answer.num = cursor.getInt(cursor.getColumnIndexOrThrow("NUM"))
                     answer.fkQuestionId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_QUESTIONS_ID"))
                     answer.isTrue = cursor.getInt(cursor.getColumnIndexOrThrow("IS_TRUE")) != 0
-                    answer.isChange = answer.id in idsAnswers
+                    answer.isChange = answer.id in changeAnswerIds
                     // An edited answer takes its stored text only when that text is non-empty. The
                     // search name is updated along with it.
                     if(answer.isChange){
@@ -256,7 +251,7 @@ fun getAllAnswersByCategoryId(context: Context, categoryId: Int): List<AnswerCla
                     }
                     // The edited-correct flag is recorded separately and does not overwrite the
                     // original correctness value.
-                    answer.isTrueChange = answer.id in idsTrueAnswers
+                    answer.isTrueChange = answer.id in changeTrueAnswerIds
                     result.add(answer)
                 } while (cursor.moveToNext())
             }
@@ -274,8 +269,8 @@ fun getAllAnswersByCategoryId(context: Context, categoryId: Int): List<AnswerCla
 //получить список всех ответов по списку guid вопросов
 fun getAllAnswersByQuestionGuids(context: Context, guids: String): List<AnswerClass> {
     val result = arrayListOf<AnswerClass>()
-    val idsAnswers = getChangeAnswersId(context)
-    val idsTrueAnswers = getChangeTrueAnswersId(context)
+    val changeAnswerIds = getChangeAnswersId(context)
+    val changeTrueAnswerIds = getChangeTrueAnswersId(context)
     val dataSqLite = DataSqlite(context)
     val dataBase = dataSqLite.readableDatabase
     var cursor: Cursor? = null
@@ -298,7 +293,7 @@ fun getAllAnswersByQuestionGuids(context: Context, guids: String): List<AnswerCl
                     answer.num = cursor.getInt(cursor.getColumnIndexOrThrow("NUM"))
                     answer.fkQuestionId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_QUESTIONS_ID"))
                     answer.isTrue = cursor.getInt(cursor.getColumnIndexOrThrow("IS_TRUE")) != 0
-                    answer.isChange = answer.id in idsAnswers
+                    answer.isChange = answer.id in changeAnswerIds
                     if(answer.isChange){
                         val changedText = getChangeAnswer(context, answer.id)
                         if(changedText != ""){
@@ -306,7 +301,7 @@ fun getAllAnswersByQuestionGuids(context: Context, guids: String): List<AnswerCl
                             answer.searchName = answer.name
                         }
                     }
-                    answer.isTrueChange = answer.id in idsTrueAnswers
+                    answer.isTrueChange = answer.id in changeTrueAnswerIds
                     result.add(answer)
                 } while (cursor.moveToNext())
             }
@@ -326,7 +321,7 @@ fun getAllTicketByCategoryGuid(context: Context, guid: String, id: Int): Mutable
     val result = arrayListOf<TicketClass>()
     val maxQuestions: Int = getSharedPrefInt(context.getString(R.string.TICKET_SIZE_PREF), context)
     // -1 from preferences means no ticket size is stored, so 20 questions per ticket is used.
-    val de = if (maxQuestions != -1) maxQuestions else 20
+    val ticketSize = if (maxQuestions != -1) maxQuestions else 20
     val dataSqLite = DataSqlite(context)
     val dataBase = dataSqLite.readableDatabase
     var cursor: Cursor? = null
@@ -342,18 +337,19 @@ fun getAllTicketByCategoryGuid(context: Context, guid: String, id: Int): Mutable
                 total = cursor.getInt(cursor.getColumnIndexOrThrow("RESULT"))
             }
         }
-        // The ticket count is total / de with integer division. For example, 45 questions with de
-        // = 20 give 2 tickets. With fewer than de questions no ticket is produced.
-        val all = total / de
-        val end = if (all % de > de - 1) all + 1 else all
+        // The ticket count is total / ticketSize with integer division. For example, 45 questions
+        // with ticketSize = 20 give 2 tickets. With fewer than ticketSize questions no ticket is
+        // produced.
+        val fullTicketCount = total / ticketSize
+        val lastTicketId = if (fullTicketCount % ticketSize > ticketSize - 1) fullTicketCount + 1 else fullTicketCount
         //последний билет получает остаток вопросов
-        for(ticketId in 1..end){
+        for(ticketId in 1..lastTicketId){
             result.add(TicketClass(ticketId,
                 when(ticketId){
-                    // The last ticket takes de plus the remainder. For example, total = 45 and de
-                    // = 20 give tickets of 20 and 25 questions.
-                    end -> if(total % de > de - 1) total % de else (total % de) + de
-                    else -> de},
+                    // The last ticket takes ticketSize plus the remainder. For example, total = 45
+                    // and ticketSize = 20 give tickets of 20 and 25 questions.
+                    lastTicketId -> if(total % ticketSize > ticketSize - 1) total % ticketSize else (total % ticketSize) + ticketSize
+                    else -> ticketSize},
                 getStagePercentByCategoryGuid(context, guid, ticketId)))
         }
     } catch (e: Exception) {

@@ -22,7 +22,7 @@ fun getTicketQuestions(categoryId: Int, stageNum: Int, themeExist: Boolean, ques
     val result: MutableList<QuestionClass> = mutableListOf()
 
     //избранное все
-    val changeFavoriteQuestionsGuids = getFavoriteQuestionsGuid(context)
+    val favoriteQuestionsGuids = getFavoriteQuestionsGuid(context)
     //заметки все
     val noteQuestionsGuids = getNoteQuestionsGuid(context)
     //все изменения для Questions
@@ -32,8 +32,7 @@ fun getTicketQuestions(categoryId: Int, stageNum: Int, themeExist: Boolean, ques
 
     val allThemes = getAllThemes(context)
 
-    val prefName = context.getString(R.string.TICKET_SIZE_PREF)
-    var count = getSharedPrefInt(prefName, context)
+    var count = getSharedPrefInt(context.getString(R.string.TICKET_SIZE_PREF), context)
     // A stored value of -1 is taken to mean the ticket size was never set, so the default of 20
     // questions per stage applies. The offset below depends on this value: with count 20 and
     // stageNum 3, rows with NUM above 40 are read.
@@ -61,7 +60,7 @@ fun getTicketQuestions(categoryId: Int, stageNum: Int, themeExist: Boolean, ques
                 question.logicThemeId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_LOGIC_THEMES_ID"))
                 question.linkId = cursor.getInt(cursor.getColumnIndexOrThrow("fk_NOTES_ID"))
                 question.num = cursor.getInt(cursor.getColumnIndexOrThrow("NUM"))
-                if (changeFavoriteQuestionsGuids.contains(question.guid)) {
+                if (favoriteQuestionsGuids.contains(question.guid)) {
                     question.isFavorite = true
                 }
                 if (noteQuestionsGuids.contains(question.guid)) {
@@ -114,10 +113,9 @@ fun getTicketQuestions(categoryId: Int, stageNum: Int, themeExist: Boolean, ques
                 }
 
                 //настройка на случайный порядое в ответах
-                val prefName = context.getString(R.string.SHUFFLE_PREF)
                 // Answers are renumbered from 1 after shuffling so the shown numbers follow the
                 // new order; without shuffling they keep the NUM values read from the database.
-                if (getSharedPrefBoolean(prefName, context)) {
+                if (getSharedPrefBoolean(context.getString(R.string.SHUFFLE_PREF), context)) {
                     //перемешать ответы
                     question.answers.shuffle()
                     //настроить нумерацию ответов
