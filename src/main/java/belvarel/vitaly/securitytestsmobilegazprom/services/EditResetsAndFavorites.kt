@@ -256,8 +256,6 @@ fun getFavoriteQuestionByCategoryGuid(categoryId: Int, context: Context, themeEx
     // instead of querying once per question.
     val categoryAnswers = getAllAnswersByCategoryId(context, categoryId)
     var questionNum: Int
-    var logicThemeId: Int
-    var linkId: Int
     val questionsDb = DataSqlite(context)
     val db: SQLiteDatabase = questionsDb.readableDatabase
     var cursorQuestions: Cursor? = null
@@ -284,12 +282,10 @@ fun getFavoriteQuestionByCategoryGuid(categoryId: Int, context: Context, themeEx
                 question.data = cursorQuestions.getString(cursorQuestions.getColumnIndexOrThrow("DATA"))
                 question.themeId =
                     cursorQuestions.getInt(cursorQuestions.getColumnIndexOrThrow("fk_THEMES_ID"))
-                logicThemeId =
+                question.logicThemeId =
                     cursorQuestions.getInt(cursorQuestions.getColumnIndexOrThrow("fk_LOGIC_THEMES_ID"))
-                question.logicThemeId = logicThemeId
-                linkId =
+                question.linkId =
                     cursorQuestions.getInt(cursorQuestions.getColumnIndexOrThrow("fk_NOTES_ID"))
-                question.linkId = linkId
                 questionNum =
                     cursorQuestions.getInt(cursorQuestions.getColumnIndexOrThrow("NUM"))
                 question.num = questionNum
@@ -301,12 +297,12 @@ fun getFavoriteQuestionByCategoryGuid(categoryId: Int, context: Context, themeEx
                 question.isQuestionTextChange = questionChangeGuids.contains(question.guid)
                 if(question.isQuestionTextChange)
                 {
-                    val changetext = getChangeQuestion(context,question.guid)
+                    val changedText = getChangeQuestion(context,question.guid)
                     // An empty edited text is ignored and the stock name is kept.
-                    if(changetext!="")
+                    if(changedText!="")
                     {
-                        question.name=changetext
-                        question.searchName=changetext
+                        question.name=changedText
+                        question.searchName=changedText
                     }
                 }
                 // The theme name and GUID are filled only when requested and when the question has
@@ -318,11 +314,11 @@ fun getFavoriteQuestionByCategoryGuid(categoryId: Int, context: Context, themeEx
                     question.themeTestName = themes.first { it.id==question.themeId }.name
                     question.themeGuid = themes.first { it.id==question.themeId }.guid
                 }
-                categoryAnswers.filter { it.fkQuestionId == question.id }.forEach { l -> question.answers.add(l) }
+                categoryAnswers.filter { it.fkQuestionId == question.id }.forEach { answer -> question.answers.add(answer) }
                 // A user-edited correctness overrides the stored one
                 if (question.answers.any { it.isTrueChange })
                 {
-                    question.answers.forEach { l -> l.isTrue = l.isTrueChange }
+                    question.answers.forEach { answer -> answer.isTrue = answer.isTrueChange }
                 }
                 // A question counts as changed if its text was edited or any answer's text or
                 // correctness was edited.
@@ -342,7 +338,7 @@ fun getFavoriteQuestionByCategoryGuid(categoryId: Int, context: Context, themeEx
         // ids is a 1-based position in the returned list. For three favorites in category order
         // they get 1, 2 and 3, independent of NUM.
         var num = 1
-        questions.forEach { l -> l.ids = num++ }
+        questions.forEach { question -> question.ids = num++ }
     }
     catch (e: Exception) {
         Log.e("TISOHRANA", "#error 137", e)
@@ -393,8 +389,8 @@ fun saveGlobalNote(context: Context,text:String,date:Date?):Boolean
     var success = false
     val userQuestionsDb = UserSqlite(context)
     val db: SQLiteDatabase = userQuestionsDb.writableDatabase
-    val create:Date = if(date!=null) date else Calendar.getInstance().time
-    val createdSQL = convertDateForSQLite(create)
+    val created:Date = if(date!=null) date else Calendar.getInstance().time
+    val createdSQL = convertDateForSQLite(created)
     try
     {
         db.execSQL(

@@ -67,89 +67,88 @@ fun getExamQuestionsByCategoryId(
             if ((cursor != null) && (cursor!!.count > 0)) {
                 cursor!!.moveToFirst()
                 while (true) {
-                    var queObj = QuestionClass()
+                    var question = QuestionClass()
 
-                    queObj.id = cursor!!.getInt(cursor!!.getColumnIndexOrThrow("QID"))
+                    question.id = cursor!!.getInt(cursor!!.getColumnIndexOrThrow("QID"))
                     // The numbering runs across all themes and starts at 1, so with counts 3 and 2
                     // the questions get ids 1 to 5.
-                    queObj.ids = queIds++
-                    queObj.name = cursor!!.getString(cursor!!.getColumnIndexOrThrow("NAME"))
-                    queObj.guid = cursor!!.getString(cursor!!.getColumnIndexOrThrow("GUID"))
-                    queObj.data = cursor!!.getString(cursor!!.getColumnIndexOrThrow("DATA"))
-                    queObj.themeId =
+                    question.ids = queIds++
+                    question.name = cursor!!.getString(cursor!!.getColumnIndexOrThrow("NAME"))
+                    question.guid = cursor!!.getString(cursor!!.getColumnIndexOrThrow("GUID"))
+                    question.data = cursor!!.getString(cursor!!.getColumnIndexOrThrow("DATA"))
+                    question.themeId =
                         cursor!!.getInt(cursor!!.getColumnIndexOrThrow("fk_THEMES_ID"))
-                    queObj.logicThemeId =
+                    question.logicThemeId =
                         cursor!!.getInt(cursor!!.getColumnIndexOrThrow("fk_LOGIC_THEMES_ID"))
-                    queObj.linkId =
+                    question.linkId =
                         cursor!!.getInt(cursor!!.getColumnIndexOrThrow("fk_NOTES_ID"))
-                    queObj.num = cursor!!.getInt(cursor!!.getColumnIndexOrThrow("NUM"))
+                    question.num = cursor!!.getInt(cursor!!.getColumnIndexOrThrow("NUM"))
 
-                    queObj.isFavorite = favoriteQuestions.contains(queObj.guid)
+                    question.isFavorite = favoriteQuestions.contains(question.guid)
 
-                    queObj.isNoteExist = noteQuestions.contains(queObj.guid)
+                    question.isNoteExist = noteQuestions.contains(question.guid)
 
-                    queObj.isQuestionTextChange = changeQuestions.contains(queObj.guid)
+                    question.isQuestionTextChange = changeQuestions.contains(question.guid)
 
-                    if (queObj.isQuestionTextChange) {
-                        val changeText = getChangeQuestion(context, queObj.guid)
+                    if (question.isQuestionTextChange) {
+                        val changeText = getChangeQuestion(context, question.guid)
                         // An empty stored change keeps the original question text.
                         if (changeText != "") {
-                            queObj.name = changeText
+                            question.name = changeText
                         }
                     }
 
-                    if (themeExist && (queObj.themeId > 0)) {
+                    if (themeExist && (question.themeId > 0)) {
                         // first() throws when the theme id is missing from the themes list. The
                         // outer catch then ends the whole build and returns only the questions
                         // built so far.
-                        queObj.themeTestName = themes.first { it.id == queObj.themeId }.name
-                        queObj.themeGuid = themes.first { it.id == queObj.themeId }.guid
+                        question.themeTestName = themes.first { it.id == question.themeId }.name
+                        question.themeGuid = themes.first { it.id == question.themeId }.guid
                     }
 
                     val answers = ArrayList<AnswerClass>()
                     // Answers were loaded once for the whole category, then filtered here by
                     // question id. This avoids one query per question.
                     allAnswers.forEach {
-                        if (it.fkQuestionId == queObj.id) {
+                        if (it.fkQuestionId == question.id) {
                             answers.add(it)
                         }
                     }
 
                     answers.forEach {
-                        queObj.answers.add(it)
+                        question.answers.add(it)
                     }
 
                     // If any answer carries a changed correctness flag, the whole answer set
                     // switches to the changed flags. Answers without one then count as not
                     // correct.
-                    if (queObj.answers.any { it.isTrueChange }) {
-                        queObj.answers.forEach {
+                    if (question.answers.any { it.isTrueChange }) {
+                        question.answers.forEach {
                             it.isTrue = it.isTrueChange
                         }
                     }
 
-                    if (!queObj.isQuestionTextChange) {
+                    if (!question.isQuestionTextChange) {
                         // A question is marked changed when its text was changed or any answer's
                         // text or correctness was changed.
-                        if (queObj.answers.any { (it.isTrueChange) or (it.isChange) }) {
-                            queObj.isChange = true
+                        if (question.answers.any { (it.isTrueChange) or (it.isChange) }) {
+                            question.isChange = true
                         }
                     } else {
-                        queObj.isChange = true
+                        question.isChange = true
                     }
 
-                    val shufflePref = context.getString(R.string.SHUFFLE_PREF)
                     // After shuffling, answers are renumbered 1..n in their new order, so num
                     // shows display position rather than stored order.
-                    if (getSharedPrefBoolean(shufflePref, context)) {
-                        queObj.answers.shuffle()
+                    if (getSharedPrefBoolean(context.getString(R.string.SHUFFLE_PREF), context)) {
+                        question.answers.shuffle()
                         var n = 1
-                        queObj.answers.forEach {
+                        question.answers.forEach {
                             it.num = n++
                         }
                     }
 
-                    returnList.add(queObj)
+                    returnList.add(question)
 
                     if (!cursor!!.moveToNext()) {
                         break

@@ -135,13 +135,13 @@ fun getSearchResult(context: Context, searchText: String, spinnerPosition: Int):
                 } while (cursor.moveToNext())
             }
             // Changed answers whose original text did not match the search
-            val changedIdssThatNotContainInDb: MutableList<Int> = mutableListOf()
+            val changedIdsThatNotContainInDb: MutableList<Int> = mutableListOf()
             for (id in answersIdList) {
                 if (!(searchResult.map { it.id }.contains(id))) {
-                    changedIdssThatNotContainInDb.add(id)
+                    changedIdsThatNotContainInDb.add(id)
                 }
             }
-            for (id in changedIdssThatNotContainInDb) {
+            for (id in changedIdsThatNotContainInDb) {
                 cursor?.close()
                 cursor = database.rawQuery("SELECT * FROM ANSWERS WHERE _ID = $id", arrayOf())
                 if (cursor != null && cursor.count > 0) {
