@@ -151,8 +151,7 @@ fun getNotesByGuid(context: Context, guid: String): List<String> {
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
             do {
-                val note = cursor.getString(cursor.getColumnIndexOrThrow("DATA"))
-                result.add(note)
+                result.add(cursor.getString(cursor.getColumnIndexOrThrow("DATA")))
             } while (cursor.moveToNext())
         }
     } catch (e: Exception) {

@@ -201,8 +201,7 @@ fun setTextViewHTMLWithImage(text: TextView, html: String, context: Context) {
 
 fun getTextSizeSetting(context: Context): Float {
     // Values other than 1 to 3, including the unset -1, fall back to the medium size.
-    val map: Int = getSharedPrefInt(context.getString(R.string.FONT_PREF), context)
-    return when (map) {
+    return when (getSharedPrefInt(context.getString(R.string.FONT_PREF), context)) {
         1 -> context.resources.getInteger(R.integer.SMALL_TEXT_SIZE).toFloat()
         2 -> context.resources.getInteger(R.integer.MEDIUM_TEXT_SIZE).toFloat()
         3 -> context.resources.getInteger(R.integer.LARGE_TEXT_SIZE).toFloat()
@@ -558,8 +557,7 @@ fun resaveErrorSet(context: Context) {
             set.list.removeAt(set.list.size - 1)
         }
     }
-    val resave = Gson().toJson(set)
-    setSharedPrefString(context.getString(R.string.JSON_ERROR_SET),resave,context)
+    setSharedPrefString(context.getString(R.string.JSON_ERROR_SET),Gson().toJson(set),context)
 }
 
 fun getPercentSettings(context: Context): Double {
@@ -635,7 +633,7 @@ fun checkOldSaveTest(context: Context, type: TestType) {
                 getCategoryByGuid(context, oldTest.chooseCategoryGuid)
             } else getCategoryById(context, oldTest.categoryId)
             val allThemes: List<ThemeClass> = getAllThemes(context)
-            val favoriteGuid: List<String> = getFavoriteQuestionsGuid(context)
+            val favoriteGuids: List<String> = getFavoriteQuestionsGuid(context)
             val test = TestClass()
             test.apply {
                 testType = type
@@ -657,7 +655,7 @@ fun checkOldSaveTest(context: Context, type: TestType) {
                         // logicThemeId starts out equal to themeId for migrated questions.
                         logicThemeId = it.themeId
                         num = it.num
-                        isFavorite = favoriteGuid.contains(guid)
+                        isFavorite = favoriteGuids.contains(guid)
                         if (isThemeExist && themeId > 0) {
                             // first throws if the theme id is not among the loaded themes. The
                             // catch below logs the error and drops the old save.
@@ -678,8 +676,7 @@ fun checkOldSaveTest(context: Context, type: TestType) {
                 percentAccept = if (type == TestType.EDUCATE) getEducatePercentSettings(context)
                 else getPercentSettings(context)
             }
-            val saveTestJson: String = Gson().toJson(test)
-            setSharedPrefString(context.getString(type.enumJson), saveTestJson, context)
+            setSharedPrefString(context.getString(type.enumJson), Gson().toJson(test), context)
         } catch (e: Exception) {
             Log.e("TISOHRANA", "#error 301", e)
         } finally {
