@@ -6,23 +6,23 @@ import android.graphics.drawable.Drawable
 import android.text.Html
 import android.widget.ImageView
 
-class ImageHelpGetter(private val privateContext: Context) : Html.ImageGetter {
+class ImageHelpGetter(private val context: Context) : Html.ImageGetter {
 
 
     override fun getDrawable(source: String): Drawable? {
         // The third ';'-separated field names a PNG under assets/pics. With fewer than three
         // fields, no image is shown.
-        val ss = source.split(";");
-        if(ss.size>2) {
+        val sourceParts = source.split(";");
+        if(sourceParts.size>2) {
 
-            val imageView = ImageView(privateContext)
+            val imageView = ImageView(context)
 
-            val inputStream  = privateContext.assets.open("pics/"+ss[2]+".png")
+            val inputStream  = context.assets.open("pics/"+sourceParts[2]+".png")
             imageView.setImageBitmap(inputStream.use { BitmapFactory.decodeStream(it) })
-            val d = imageView.drawable
+            val drawable = imageView.drawable
             // Without bounds, Html would draw the drawable at zero size.
-            d.setBounds(0, 0, d.intrinsicWidth, d.intrinsicHeight)
-            return d
+            drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
+            return drawable
         }
         return null
     }
