@@ -41,7 +41,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.listeners.OnFavoriteClickListe
 import belvarel.vitaly.securitytestsmobilegazprom.listeners.OnQuestionClickListener
 import belvarel.vitaly.securitytestsmobilegazprom.services.clearCategoryFavorite
 import belvarel.vitaly.securitytestsmobilegazprom.services.getCurrentCategory
-import belvarel.vitaly.securitytestsmobilegazprom.services.getFavoriteQuestionByCategoryGuid
+import belvarel.vitaly.securitytestsmobilegazprom.services.getFavoriteQuestionsByCategoryId
 import belvarel.vitaly.securitytestsmobilegazprom.services.getFavoriteQuestionsGuid
 import belvarel.vitaly.securitytestsmobilegazprom.services.getLinkById
 import belvarel.vitaly.securitytestsmobilegazprom.services.setFavoriteQuestion
@@ -142,7 +142,7 @@ class FavoriteActivity : AppCompatActivity() {
         questionAdapter?.clear()
 
         val list =
-            getFavoriteQuestionByCategoryGuid(
+            getFavoriteQuestionsByCategoryId(
                 currentCategory.id,
                 applicationContext,
                 currentCategory.isThemeExist

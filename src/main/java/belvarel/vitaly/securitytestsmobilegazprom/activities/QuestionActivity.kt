@@ -56,7 +56,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.listeners.OnFavoriteClickListe
 import belvarel.vitaly.securitytestsmobilegazprom.listeners.OnQuestionClickListener
 import belvarel.vitaly.securitytestsmobilegazprom.services.getCurrentCategory
 import belvarel.vitaly.securitytestsmobilegazprom.services.getLinkById
-import belvarel.vitaly.securitytestsmobilegazprom.services.getQuestionsByCategoryGuid
+import belvarel.vitaly.securitytestsmobilegazprom.services.getQuestionsByCategoryId
 import belvarel.vitaly.securitytestsmobilegazprom.services.getThemeById
 import belvarel.vitaly.securitytestsmobilegazprom.services.getThemesByCategory
 import belvarel.vitaly.securitytestsmobilegazprom.services.setFavoriteQuestion
@@ -314,7 +314,7 @@ class QuestionActivity : AppCompatActivity() {
 
         doAsync {
 
-            val list = currentCategory.id.getQuestionsByCategoryGuid(applicationContext)
+            val list = currentCategory.id.getQuestionsByCategoryId(applicationContext)
             uiThread {
                 // An empty list leaves questionAdapter holding its previous value, and the menu is
                 // not enabled again.

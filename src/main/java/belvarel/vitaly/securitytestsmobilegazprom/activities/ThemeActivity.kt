@@ -38,7 +38,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.services.getPercentSettings
 import belvarel.vitaly.securitytestsmobilegazprom.services.getQuestionTextByNumber
 import belvarel.vitaly.securitytestsmobilegazprom.services.getSharedPrefBoolean
 import belvarel.vitaly.securitytestsmobilegazprom.services.getSharedPrefString
-import belvarel.vitaly.securitytestsmobilegazprom.services.getThemeNameList
+import belvarel.vitaly.securitytestsmobilegazprom.services.getCategoryNamesWithThemes
 import belvarel.vitaly.securitytestsmobilegazprom.services.getThemeQuestionsByCategoryId
 import belvarel.vitaly.securitytestsmobilegazprom.services.round
 import belvarel.vitaly.securitytestsmobilegazprom.services.setSharedPrefString
@@ -268,7 +268,7 @@ class ThemeActivity : AppCompatActivity() {
 
         @Suppress("HardCodedStringLiteral")
         val themeOrNullTheme = if (allThemeSize == 0) {
-            "Разделение на темы есть для следующих категорий: ${applicationContext.getThemeNameList().joinToString(", ")}"
+            "Разделение на темы есть для следующих категорий: ${applicationContext.getCategoryNamesWithThemes().joinToString(", ")}"
         } else {
             "Всего $allQuestion ${allQuestion.getQuestionTextByNumber()}"
         }

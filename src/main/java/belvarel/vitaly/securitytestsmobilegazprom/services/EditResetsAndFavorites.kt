@@ -246,7 +246,7 @@ fun setDefaultAnswerTrue(context: Context, questionClass: QuestionClass):Boolean
  * Builds the favorite questions of one category in category order, with user edits, favorite and
  * note flags, and optional theme names applied.
  */
-fun getFavoriteQuestionByCategoryGuid(categoryId: Int, context: Context, themeExist: Boolean): MutableList<QuestionClass> {
+fun getFavoriteQuestionsByCategoryId(categoryId: Int, context: Context, themeExist: Boolean): MutableList<QuestionClass> {
     val questions = ArrayList<QuestionClass>()
     val favoriteQuestionGuids: List<String> = getFavoriteQuestionsGuid(context)
     val themes: List<ThemeClass> = getAllThemes(context)

@@ -12,7 +12,7 @@ import belvarel.vitaly.securitytestsmobilegazprom.databases.UserSqlite
 
 // Database helper functions for questions, favourites, notes, user changes and themes.
 
-fun getQuestionsByCategoryGuid(categoryId: Int, context: Context): MutableList<QuestionClass> {
+fun getQuestionsByCategoryId(categoryId: Int, context: Context): MutableList<QuestionClass> {
     val questions: MutableList<QuestionClass> = mutableListOf()
     // These lookups each open and close the user database before the content database is opened
     // below.

@@ -204,7 +204,7 @@ fun getLinkById(context: Context, id: Int): LinkClass? {
 }
 
 //получить наименование всех тем имеющихяся
-fun getThemeNameList(context: Context) : List<String> {
+fun getCategoryNamesWithThemes(context: Context) : List<String> {
     val tempList: MutableList<String> = mutableListOf()
     val dbHelper = DataSqlite(context)
     val db = dbHelper.readableDatabase

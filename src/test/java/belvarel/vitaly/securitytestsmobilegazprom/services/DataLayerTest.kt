@@ -61,7 +61,7 @@ class DataLayerTest {
         assertEquals(1, getNoteCount(context, "q-002"))
         assertTrue(updateQuestionText(context, "q-002", "Новый текст", false))
         assertEquals("Новый текст", getChangeQuestion(context, "q-002"))
-        assertEquals("Новый текст", getQuestionsByCategoryGuid(1, context).first { it.guid == "q-002" }.name)
+        assertEquals("Новый текст", getQuestionsByCategoryId(1, context).first { it.guid == "q-002" }.name)
     }
 
     @Test
