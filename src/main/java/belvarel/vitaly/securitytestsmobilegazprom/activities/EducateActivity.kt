@@ -267,7 +267,7 @@ class EducateActivity : AppCompatActivity() {
                 // the bar.
                 val educateProgressPercent =
                     (currentStage.toDouble() - 1) / (maxEducateStageNum.toDouble() / 100)
-                progressEducateText.text = setPercentText(educateProgressPercent)
+                progressEducateText.text = getPercentText(educateProgressPercent)
                 educateProgress.progress = educateProgressPercent.roundToInt()
             }
             val resultStageNum = "<b>$currentStage-й этап из $maxEducateStageNum</b>"

@@ -610,7 +610,7 @@ fun setParams(textView: TextView, context: Context, isWrapWidth: Boolean = false
     }
 }
 
-fun setPercentText(percent: Double): String {
+fun getPercentText(percent: Double): String {
     return when {
         // Anything under 1 shows as "<1%" and anything strictly between 99 and 100 as "99%", so
         // near-edge values never round to 0% or 100%.
