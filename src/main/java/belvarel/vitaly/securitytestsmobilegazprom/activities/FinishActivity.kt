@@ -131,7 +131,7 @@ class FinishActivity : AppCompatActivity() {
 
         // A timeout replaces the error count text entirely, so the percentage is never appended in
         // that case.
-        if (testClass.isTimeLoose) resultErrorText = "Время вышло"
+        if (testClass.isTimeLost) resultErrorText = "Время вышло"
         else resultErrorText += if (testClass.errorCount > 0) " ($resultError%)" else ""
 
         this.resultErrorText.text = resultErrorText

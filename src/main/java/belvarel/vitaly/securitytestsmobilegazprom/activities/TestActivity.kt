@@ -234,7 +234,7 @@ class TestActivity : AppCompatActivity() {
                                 "ПЛОХО"
                     }
                 }
-            }) + "${if (testClass.isTimeLoose) ", время вышло" else ""}${if (countError == 0) ", ошибок нет" else ", $countError ${getErrorTextByNumber(countError)}"}"
+            }) + "${if (testClass.isTimeLost) ", время вышло" else ""}${if (countError == 0) ", ошибок нет" else ", $countError ${getErrorTextByNumber(countError)}"}"
 
             finishTestText.text = testResultString
         } else {
@@ -632,7 +632,7 @@ class TestActivity : AppCompatActivity() {
                 timeTestText.text = testClass.getTimerString()
             // When time runs out isTimerStop is set first so later ticks cannot end the test
             // again.
-            if (testClass.isTimeLoose) {
+            if (testClass.isTimeLost) {
                 isTimerStop = true
                 stopTest()
             }

@@ -92,16 +92,16 @@ class TestClass() : Serializable {
     var percentAccept: Double = -1.0
     var second: Int = -1
     var fullSecond: Int = -1
-    val isTimeLoose: Boolean get() {
+    val isTimeLost: Boolean get() {
         // With a limit set, time is lost only when second equals fullSecond exactly; overshooting
         // is not counted.
         return fullSecond != -1 && (fullSecond - second) == 0
     }
     val isAcceptExamTest: Boolean get() {
-        return !isTimeLoose && errorCount <= errorAccept
+        return !isTimeLost && errorCount <= errorAccept
     }
     val isAcceptPercentTest: Boolean get() {
-        return !isTimeLoose && percentError <= percentAccept
+        return !isTimeLost && percentError <= percentAccept
     }
     fun upSecond() {
         second++
