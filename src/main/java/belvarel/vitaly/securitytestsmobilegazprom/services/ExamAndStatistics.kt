@@ -33,7 +33,7 @@ fun getExamQuestionsByCategoryId(
 
     val db = DataSqlite(context).readableDatabase
     var cursor: Cursor? = null
-    var queIds  = 1
+    var nextIds  = 1
     try {
         cursor = db.rawQuery(
             "SELECT * FROM LOGIC_LINKS INNER JOIN LOGICS ON LOGICS._ID = LOGIC_LINKS.fk_LOGICS_ID " +
@@ -72,7 +72,7 @@ fun getExamQuestionsByCategoryId(
                     question.id = cursor!!.getInt(cursor!!.getColumnIndexOrThrow("QID"))
                     // The numbering runs across all themes and starts at 1, so with counts 3 and 2
                     // the questions get ids 1 to 5.
-                    question.ids = queIds++
+                    question.ids = nextIds++
                     question.name = cursor!!.getString(cursor!!.getColumnIndexOrThrow("NAME"))
                     question.guid = cursor!!.getString(cursor!!.getColumnIndexOrThrow("GUID"))
                     question.data = cursor!!.getString(cursor!!.getColumnIndexOrThrow("DATA"))

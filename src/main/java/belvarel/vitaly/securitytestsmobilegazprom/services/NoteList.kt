@@ -107,17 +107,17 @@ fun getAllNotes(context: Context, categoryId: Int): MutableList<NoteClass> {
         }
 
         //а теперь добавим к этим заметкам заголовки вопросов с номером, по одному на вопрос
-        val setQuestionInNote = notes.asSequence()
+        val noteQuestionGuids = notes.asSequence()
             .filter { it.type == NoteTypeEnum.QUESTION && !it.isGlobal }
             .map { note -> note.guid }
             .toSet()
         // Skipping the lookup when there are no question notes avoids issuing "IN ()" with an
         // empty list.
-        if (setQuestionInNote.isNotEmpty()) {
+        if (noteQuestionGuids.isNotEmpty()) {
             // Guids are joined inside single quotes into a literal IN list, for example a and b
             // become 'a','b'; guid values are inserted without escaping.
             val arrayString =
-                "'" + setQuestionInNote.joinToString("','") + "'"    //'guid1','guid2','guid3',..
+                "'" + noteQuestionGuids.joinToString("','") + "'"    //'guid1','guid2','guid3',..
             notes.addAll(getAllNotesHeadByGuid(context, arrayString, categoryId))
         }
         //подставим нужный номер вопроса заметке

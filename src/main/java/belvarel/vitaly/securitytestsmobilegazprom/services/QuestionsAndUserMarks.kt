@@ -18,7 +18,7 @@ fun getQuestionsByCategoryId(categoryId: Int, context: Context): MutableList<Que
     // below.
     val favoriteQuestionGuids = getFavoriteQuestionsGuid(context)
     val noteQuestionGuids = getNoteQuestionsGuid(context)
-    val changeQuestionGuid = getChangeQuestionsGuid(context)
+    val changeQuestionGuids = getChangeQuestionsGuid(context)
     val answers = getAllAnswersByCategoryId(context,categoryId)
 
     val dbHelper = DataSqlite(context)
@@ -51,7 +51,7 @@ fun getQuestionsByCategoryId(categoryId: Int, context: Context): MutableList<Que
                 question.searchNum = question.num.toString()
                 question.isFavorite = favoriteQuestionGuids.contains(question.guid)
                 question.isNoteExist = noteQuestionGuids.contains(question.guid)
-                question.isQuestionTextChange = changeQuestionGuid.contains(question.guid)
+                question.isQuestionTextChange = changeQuestionGuids.contains(question.guid)
                 if (question.isQuestionTextChange) {
                     val changeQuestionText = getChangeQuestion(context, question.guid)
                     // An empty stored text is treated as no override, so the original question
@@ -201,7 +201,7 @@ internal fun getChangeQuestionsGuid(context: Context): MutableList<String> {
  * throws, and the ids read before it are returned.
  */
 internal fun getChangeAnswersId(context: Context): MutableList<Int> {
-    val guids: MutableList<Int> = mutableListOf()
+    val ids: MutableList<Int> = mutableListOf()
 
     val dbHelper = UserSqlite(context)
     val database = dbHelper.readableDatabase
@@ -215,7 +215,7 @@ internal fun getChangeAnswersId(context: Context): MutableList<Int> {
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
             do {
-                guids.add(cursor.getString(cursor.getColumnIndexOrThrow("GUID")).toInt())
+                ids.add(cursor.getString(cursor.getColumnIndexOrThrow("GUID")).toInt())
             } while (cursor.moveToNext())
         }
     }
@@ -227,14 +227,14 @@ internal fun getChangeAnswersId(context: Context): MutableList<Int> {
         perfectCloseDb(database)
     }
 
-    return guids
+    return ids
 }
 
 /**
  * Same layout as getChangeAnswersId, with answer ids read from rows of CHANGE_TRUE_TYPE.
  */
 internal fun getChangeTrueAnswersId(context: Context): MutableList<Int> {
-    val guids: MutableList<Int> = mutableListOf()
+    val ids: MutableList<Int> = mutableListOf()
 
     val dbHelper = UserSqlite(context)
     val database = dbHelper.readableDatabase
@@ -248,7 +248,7 @@ internal fun getChangeTrueAnswersId(context: Context): MutableList<Int> {
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
             do {
-                guids.add(cursor.getString(cursor.getColumnIndexOrThrow("GUID")).toInt())
+                ids.add(cursor.getString(cursor.getColumnIndexOrThrow("GUID")).toInt())
             } while (cursor.moveToNext())
         }
     }
@@ -260,7 +260,7 @@ internal fun getChangeTrueAnswersId(context: Context): MutableList<Int> {
         perfectCloseDb(database)
     }
 
-    return guids
+    return ids
 }
 
 /**
