@@ -17,13 +17,13 @@ import java.io.Serializable
  * [THEME]- Помощь при первом входе в темы [theme_help.html]
  * [TICKET]- Помощь при первом входе в билеты [ticket_help.html]
  * [ERROR]- Помощь при первом входе в работу над ошибками [error_help.html]
- * [getEnumTag] - Метод возвращает тип выбранного файла в виде строки
- * [getEnumPath] - Метод возвращает имя файла помощи с расширением
+ * [enumTag] - Свойство возвращает тип выбранного файла в виде строки
+ * [enumPath] - Свойство возвращает имя файла помощи с расширением
  * Добавлен Serializable для возможности перемещения между Fragment
  */
 enum class HelpEnum: Serializable {
     /**
-     * Every constant must be matched in both getEnumTag and getEnumPath. Because the when is
+     * Every constant must be matched in both enumTag and enumPath. Because the when is
      * exhaustive, adding a constant does not compile until both are updated.
      */
     EXAM, TEST, QUESTION, FAVORITE, CHANGE, NOTE, SEARCH,

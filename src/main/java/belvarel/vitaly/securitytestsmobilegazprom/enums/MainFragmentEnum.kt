@@ -6,7 +6,7 @@ package belvarel.vitaly.securitytestsmobilegazprom.enums
  * [DOCS] - Доступ к файлу
  * [STATISTIC] - Посмотреть статистику
  * [LIKE] - Режим изменения вопросов
- * [getEnumTag] - Метод возвращает для каждого типа тег фрагмента
+ * [enumTag] - Свойство возвращает для каждого типа тег фрагмента
  */
 enum class MainFragmentEnum {
     /**
